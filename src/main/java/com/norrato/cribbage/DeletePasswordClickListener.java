@@ -1,0 +1,30 @@
+package com.norrato.cribbage;
+
+import android.content.DialogInterface;
+import android.widget.EditText;
+
+import androidx.appcompat.app.AlertDialog;
+
+/**
+ * Password prompt for account deletion. It acts only when whichButton is 0 and passes the entered
+ * text, possibly empty, to deleteAccount.
+ */
+class DeletePasswordClickListener implements DialogInterface.OnClickListener {
+    final DeleteConfirmListener listener;
+
+    DeletePasswordClickListener(DeleteConfirmListener preferences) {
+        this.listener = preferences;
+    }
+
+    public void onClick(DialogInterface dialog, int whichButton) {
+        AlertDialog alert = (AlertDialog) dialog;
+        if(whichButton==0) {
+            EditText passwordS = (EditText) alert.findViewById(R.id.password_edit);
+            if(passwordS!=null) {
+                String password = passwordS.getText().toString();
+
+                Preferences.deleteAccount(listener.preferences, listener.playerId, password);
+            }
+        }
+    }
+}

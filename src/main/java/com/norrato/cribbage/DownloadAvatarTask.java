@@ -1,0 +1,30 @@
+package com.norrato.cribbage;
+
+import android.graphics.Bitmap;
+import android.os.AsyncTask;
+import android.util.Log;
+import android.widget.ImageView;
+
+/**
+ * params[0] must be an ImageView whose tag is an ImageTag, and params[1] a Long player id.
+ */
+public class DownloadAvatarTask extends AsyncTask<Object, Integer, Bitmap> {
+    private ImageView imageView;
+    public  long playerId;
+    private static final String TAG = DownloadAvatarTask.class.getSimpleName();
+    @Override
+    public Bitmap doInBackground(Object... params) {
+        imageView= (ImageView) params[0];
+        playerId= (Long) params[1];
+
+        Log.d(TAG, "+++++++++++++++++ doInBackground :" + playerId + " for :" + imageView.getTag()); 
+        return new AvatarImageLoader().loadAvatarBitmap(playerId);
+    }
+    @Override
+    public void onPostExecute(Bitmap result){
+        Log.d(TAG, "+++++++++++++++++ DONE onPostExecute :" + playerId + " for :" + imageView.getTag() + "\n Saving to cache....");
+        // The bitmap is cached under the tag the view holds when the download finishes.
+        AvatarImageCache.getInstance().put((ImageTag)imageView.getTag(), result);
+        imageView.setImageBitmap(result);
+    }
+}

@@ -1,0 +1,46 @@
+package com.norrato.cribbage.util;
+
+import android.graphics.Bitmap;
+
+import com.android.volley.toolbox.ImageLoader;
+
+import d.a.a.m;
+
+/**
+ * The cache passed in backs ImageLoader's ImageCache, keyed by the URL string ImageLoader
+ * supplies. The same instance is kept as memoryCache.
+ */
+public class BitmapCacheLoader extends ImageLoader {
+	 private final b.a.e_2<String, Bitmap> memoryCache;
+	 private final d.a.a.b_2 diskCache;
+
+	    public BitmapCacheLoader(m queue, b.a.e_2<String, Bitmap> cache) {
+	        super(queue, new ImageLoader.ImageCache() {
+	            @Override
+	            public Bitmap getBitmap(String url) {
+	                return cache.get(url);
+	            }
+	 
+	            @Override
+	            public void putBitmap(String url, Bitmap bitmap) {
+	                cache.put(url, bitmap);
+	            }
+	        });
+	        
+	        this.memoryCache = cache;
+	        this.diskCache = queue.getCache();
+	    }
+	 
+	    public void clearDiskCache(){ 
+	    	this.diskCache.clear();
+	    }
+	    
+	    public void clearMemoryCache() { 
+	    	this.diskCache.clear();
+	    }
+	    
+	    public void clearAllCache() { 
+	    	this.clearDiskCache();
+	    	this.clearMemoryCache();
+	    }
+}

@@ -1,0 +1,42 @@
+package com.norrato.cribbage.util;
+
+import android.graphics.Bitmap;
+
+import com.android.volley.Cache;
+import com.android.volley.RequestQueue;
+import com.android.volley.toolbox.ImageLoader;
+
+/**
+ * A Volley ImageLoader whose memory cache is the given e_2 map, and which can also clear the
+ * request queue's cache.
+ */
+public class CachedImageLoader extends ImageLoader {
+	private final Cache diskCache;
+
+	/**
+	 * Lookups and stores go straight to the map under ImageLoader's own keys.
+	 */
+	public CachedImageLoader(RequestQueue queue, final a.a.e_2<String, Bitmap> cache) {
+		super(queue, new ImageLoader.ImageCache() {
+			public Bitmap getBitmap(String key) {
+				return (Bitmap)cache.get(key);
+			}
+			public void putBitmap(String key, Bitmap b) {
+				cache.put(key, b);
+			}
+		});
+		diskCache = queue.getCache();
+	}
+
+	public void clearAllCache() {
+		clearDiskCache();
+		clearMemoryCache();
+	}
+
+	public void clearDiskCache() {
+		diskCache.clear();
+	}
+	public void clearMemoryCache() {
+		diskCache.clear();
+	}
+}

@@ -1,0 +1,3 @@
+// Stand-in socket.io game server (login, lobby, rooms, relaying game commands).
+'use strict';
+exports.register = (ctx) => {};

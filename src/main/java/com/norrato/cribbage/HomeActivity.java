@@ -69,7 +69,7 @@ import com.facebook.login.widget.LoginButton;
 import com.mopub.common.MoPub;
 import com.mopub.common.privacy.CribbageConsentDialogController;
 import com.mopub.common.privacy.PersonalInfoManager;
-import com.norrato.cribbage.achievements.AchievementRemover;
+import com.norrato.cribbage.achievements.AchievementUploadTask;
 import com.norrato.cribbage.client.ConnectionHandler;
 import com.norrato.cribbage.client.LoginHandler;
 import com.norrato.cribbage.model.Avatar;
@@ -80,7 +80,7 @@ import com.norrato.cribbage.model.Player;
 import com.norrato.cribbage.model.Stat;
 import com.norrato.cribbage.util.AccessTokenDialogTracker;
 import com.norrato.cribbage.util.RemoteSeedGenerator;
-import com.norrato.cribbage.util.UpdateAchievementsEarnedTask;
+import com.norrato.cribbage.util.AchievementSyncTask;
 import java.io.BufferedReader;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -116,7 +116,7 @@ public class HomeActivity extends BaseActivity {
 	 * Reports the result of a password reset request, showing dialog 16 on success and a toast on
 	 * failure.
 	 */
-	private class PasswordResetTask extends ActivityTask {
+	private class PasswordResetTask extends com.norrato.cribbage.PasswordResetTask {
 
 		public PasswordResetTask(Activity activity) {
 			super(activity);
@@ -300,7 +300,7 @@ public class HomeActivity extends BaseActivity {
 			public void onClick(DialogInterface dialog, int which) {
 				// OK and cancelling both record acceptance, so any way of closing the dialog
 				// counts as accepting.
-				Eula.accept(getSharedPreferences("eula", MODE_PRIVATE));
+				EulaManager.accept(getSharedPreferences("eula", MODE_PRIVATE));
 			}
 		});
 		builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
@@ -309,13 +309,13 @@ public class HomeActivity extends BaseActivity {
 				try {
 					// Errors while recording acceptance on cancel are dropped so closing the
 					// dialog never fails.
-					Eula.accept(getSharedPreferences("eula", MODE_PRIVATE));
+					EulaManager.accept(getSharedPreferences("eula", MODE_PRIVATE));
 				}
 				catch (Exception e) {
 				}
 			}
 		});
-		builder.setMessage(Eula.readEula(activity));
+		builder.setMessage(EulaManager.readEula(activity));
 		return builder.create();
 	}
 
@@ -824,7 +824,7 @@ public class HomeActivity extends BaseActivity {
                                         // The payload is "playerId|referral", for example "42|17",
                                         // and it is encrypted before it is handed to the task.
                                         String values = playerId + "|" + referral;
-                                        final String encValues = CryptoUtils.encrypt(encryptionKey, values);
+                                        final String encValues = CryptoUtil.encrypt(encryptionKey, values);
 
                                         FriendRequestTask friendRequestTask = new FriendRequestTask(HomeActivity.this) {
                                             @Override
@@ -868,7 +868,7 @@ public class HomeActivity extends BaseActivity {
     }
 
     private void syncPlayer(Player player) {
-        new NameCheckTask(this, player.getName()).execute(player);
+        new TransferRegistrationTask(this, player.getName()).execute(player);
     }
 
     private void promptForFacebookAssociation() {
@@ -1409,7 +1409,7 @@ public class HomeActivity extends BaseActivity {
         if((savePassword != null) && (!savePassword.equals(""))) {
             if(savePassword.length()>3) {
                 try {
-                    decPassword = CryptoUtils.decrypt("PLACEHOLDER_KEY1", savePassword);
+                    decPassword = CryptoUtil.decrypt("PLACEHOLDER_KEY1", savePassword);
                     decPassword = decPassword.trim();
                 } catch (Exception e1) {
                     e1.printStackTrace();
@@ -1423,7 +1423,7 @@ public class HomeActivity extends BaseActivity {
                     try {
                         // The older encrypted format is read with decryptNoPadding rather than
                         // decrypt. The result is trimmed the same way as the newer format.
-                        decPassword = CryptoUtils.decryptNoPadding("PLACEHOLDER_KEY1", savePassword);
+                        decPassword = CryptoUtil.decryptNoPadding("PLACEHOLDER_KEY1", savePassword);
                         decPassword = decPassword.trim();
                     } catch (Exception e1) {
                         e1.printStackTrace();
@@ -1558,7 +1558,7 @@ public class HomeActivity extends BaseActivity {
                                 if(savePasswordCheck.isChecked()) {
                                     prefsEditor.remove("savedPassword");
                                     try {
-                                        String encPassword = CryptoUtils.encrypt("PLACEHOLDER_KEY1", password);
+                                        String encPassword = CryptoUtil.encrypt("PLACEHOLDER_KEY1", password);
                                         prefsEditor.putString("savedPasswordENC_v2", encPassword);
                                     } catch (Exception e1) {
                                         e1.printStackTrace();
@@ -2660,7 +2660,7 @@ public class HomeActivity extends BaseActivity {
                 || (avatarId >= 0 && avatarId != preferences.getInt("avatar_preference", 0))
                 || (!initRequired && newAvatarType != avatarType))) {
 
-            AsyncTask<Player, Integer, Integer> doPlayerSaveTask = new PlayerSaveTask(HomeActivity.this, true, false, false);
+            AsyncTask<Player, Integer, Integer> doPlayerSaveTask = new AccountUpdateTask(HomeActivity.this, true, false, false);
             Player[] players = new Player[1];
             Player player = new Player(playerId, preferences.getInt("avatar_preference", 0), deviceUuid,
                     newAvatarType == 1, "", ((newAvatarType == 1 && customAvatarImageId != null && customAvatarImageId.length() > 2) ? new Avatar(AesCrypto.toByte(customAvatarImageId)) : null));
@@ -3116,7 +3116,7 @@ public class HomeActivity extends BaseActivity {
 		super.startActivity(intent);
 	}
 
-	private class TransferRegistrationTask extends PlayerTask {
+	private class TransferRegistrationTask extends RegistrationTask2 {
 		String username;
 		boolean succeeded = false;
 		public TransferRegistrationTask(Activity activity, String username) {
@@ -3154,7 +3154,7 @@ public class HomeActivity extends BaseActivity {
 					// Kick off the achievements earned count task to auto sync higher achievements
 					if (oldPlayerId != playerId) {
 						log("New PlayerID; fetching achievements earned counts...");
-						new UpdateAchievementsEarnedTask(activity.getApplicationContext(), playerId) {
+						new AchievementSyncTask(activity.getApplicationContext(), playerId) {
 							@Override
 							protected void onPostExecute(Long result) {
 								super.onPostExecute(result);
@@ -3238,7 +3238,7 @@ public class HomeActivity extends BaseActivity {
 					// Kick off the achievements earned count task to auto sync higher achievements
 					if (serverId != playerId) {
 						HomeActivity.log("New PlayerID; fetching achievements earned counts...");
-						new UpdateAchievementsEarnedTask(activity.getApplicationContext(), serverId) {
+						new AchievementSyncTask(activity.getApplicationContext(), serverId) {
 							@Override
 							protected void onPostExecute(Long result) {
 								super.onPostExecute(result);
@@ -3851,7 +3851,7 @@ public class HomeActivity extends BaseActivity {
 
         @Override
         protected void onPostExecute(Long result) {
-            // Only the reference is dropped here. A follow-up UpdateAchievementsEarnedTask may
+            // Only the reference is dropped here. A follow-up AchievementSyncTask may
             // already hold the application context.
             activity = null; // release the activity reference
         }
@@ -3995,7 +3995,7 @@ public class HomeActivity extends BaseActivity {
                                 HomeActivity.log("PlayerIdTask - New PlayerID; fetching achievements earned counts...");
                                 // Uses the id just parsed rather than the field. Errors thrown by
                                 // the chained tasks are not caught by the surrounding try.
-                                new UpdateAchievementsEarnedTask(activity.getApplicationContext(), playerId) {
+                                new AchievementSyncTask(activity.getApplicationContext(), playerId) {
                                     @Override
                                     protected void onPostExecute(Long result) {
                                         super.onPostExecute(result);
@@ -4088,7 +4088,7 @@ public class HomeActivity extends BaseActivity {
      * Runs after the achievement upload. It may trigger a points refresh, and it queues a retry
      * for any achievements that could not be removed.
      */
-    private static class AchievementCheckTask extends AchievementRemover {
+    private static class AchievementCheckTask extends AchievementUploadTask {
 
         private WeakReference<HomeActivity> activityRef;
 
@@ -4102,7 +4102,7 @@ public class HomeActivity extends BaseActivity {
             super.onPostExecute(result);
             HomeActivity.log("**** AchievementUploadTask completed; Get latest points from server?");
             try {
-                // contextRef comes from AchievementRemover. If it was cleared, both the points
+                // contextRef comes from AchievementUploadTask. If it was cleared, both the points
                 // refresh and the retry are skipped.
                 if (contextRef.get() != null) {
                     SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(contextRef.get());

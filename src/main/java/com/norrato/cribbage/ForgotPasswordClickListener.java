@@ -29,7 +29,7 @@ class ForgotPasswordClickListener implements DialogInterface.OnClickListener {
                 Toast.makeText(this.listener.activity.getApplicationContext(), "Username must be 9 characters or less.", 0).show();
                 return;
             } else if (username.matches("[0-9a-zA-Z]+")) {
-                this.listener.activity.requestPasswordReset(new Player(this.listener.activity.playerId, username, null, null, this.listener.activity.email, null));
+                this.listener.activity.requestPasswordReset(new Player(this.listener.activity.playerId, username, null, null, this.listener.activity.deviceUuid, null));
                 return;
             } else {
                 Toast.makeText(this.listener.activity.getApplicationContext(), "Username must be alphanumeric characters only.", 0).show();
@@ -37,7 +37,7 @@ class ForgotPasswordClickListener implements DialogInterface.OnClickListener {
             }
         }
         HomeActivity homeActivity = this.listener.activity;
-        // Without a username field, only the player id and the stored email identify the account.
-        homeActivity.requestPasswordReset(new Player(homeActivity.playerId, null, null, null, homeActivity.email, null));
+        // Without a username field, only the player id and the device id identify the account.
+        homeActivity.requestPasswordReset(new Player(homeActivity.playerId, null, null, null, homeActivity.deviceUuid, null));
     }
 }

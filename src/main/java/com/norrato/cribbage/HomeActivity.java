@@ -531,9 +531,9 @@ public class HomeActivity extends BaseActivity {
 							"Please provide a valid email address.", Toast.LENGTH_SHORT).show();
 				}
 				else {
-					// The local TextView named email hides the field, so HomeActivity.this.email
-					// is needed to pass the stored address alongside the one typed into the form.
-					Player player = new Player(playerId,playername, password, emailAddress, HomeActivity.this.email, null);
+					// The address typed into the form is the email. The device id goes in the simSerial
+					// slot, as it does for every Player this activity sends.
+					Player player = new Player(playerId,playername, password, emailAddress, HomeActivity.this.deviceUuid, null);
 					registerAccount(player, existing);
 				}
 			}
@@ -920,7 +920,7 @@ public class HomeActivity extends BaseActivity {
     private void saveFacebookCredentials() {
         // The flag is set before the asynchronous PlayerIdTask starts.
         accountSetupInProgress = true;
-        Player player = new Player(playerId, avatarId, email, false, "", null);
+        Player player = new Player(playerId, avatarId, deviceUuid, false, "", null);
         AccessToken currentToken = AccessToken.getCurrentAccessToken();
         // OAuth fields are copied only from a token that exists, has not expired and has an
         // application id. Otherwise the player is sent without them.
@@ -1594,7 +1594,7 @@ public class HomeActivity extends BaseActivity {
                     if(linkFacebook){
                         if(password != null && password.length() >= 3) {
                             if((accessToken != null) && (accessToken.getUserId() != null) && (!accessToken.isExpired())){
-                                player = new Player(playerId, pid, password, null, email, null);
+                                player = new Player(playerId, pid, password, null, deviceUuid, null);
                                 player.setOauthApplicationId(accessToken.getApplicationId());
                                 player.setOauthUserId(accessToken.getUserId());
                                 player.setOauthToken(accessToken.getToken());
@@ -1620,7 +1620,7 @@ public class HomeActivity extends BaseActivity {
                         // For registration with a password, the username is taken as typed, with
                         // no length or character checks on this path.
                         String username = usernameEdit.getText().toString();
-                        player = new Player(playerId, username, password, null, email, null);
+                        player = new Player(playerId, username, password, null, deviceUuid, null);
                     }
 
                     // player stays null whenever a link check fails, so nothing is synced in that
@@ -1646,7 +1646,7 @@ public class HomeActivity extends BaseActivity {
             builder.setNeutralButton("Forgot\nPassword", new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
                     // In registration, a reset needs a username of 3 to 9 ASCII letters or digits.
-                    // Outside registration, the request carries only the player id and email.
+                    // Outside registration, the request carries only the player id and device id.
                     if(fromRegistration) {
                         String username = usernameEdit.getText().toString();
                         if (username != null && username.length() >= 3) {
@@ -1658,7 +1658,7 @@ public class HomeActivity extends BaseActivity {
                                 Toast.makeText(getApplicationContext(), "Username must be alphanumeric characters only.", Toast.LENGTH_SHORT).show();
                                 return;
                             }
-                                Player player = new Player(playerId, username, null, null, email, null);
+                                Player player = new Player(playerId, username, null, null, deviceUuid, null);
                                 requestPasswordReset(player);
                         }
                         else {
@@ -1666,7 +1666,7 @@ public class HomeActivity extends BaseActivity {
                         }
                     }
                     else{
-                        Player player = new Player(playerId, null, null, null, email, null);
+                        Player player = new Player(playerId, null, null, null, deviceUuid, null);
                         requestPasswordReset(player);
                     }
                 }
@@ -1697,7 +1697,7 @@ public class HomeActivity extends BaseActivity {
                          // so its listener takes the token path.
                          if (fromRegistration) {
                              Player player = new Player(playerId, loginResult.getAccessToken().getUserId(),
-                                     loginResult.getAccessToken().getToken(), null, email, null);
+                                     loginResult.getAccessToken().getToken(), null, deviceUuid, null);
 
                              player.setOauthApplicationId(loginResult.getAccessToken().getApplicationId());
                              player.setOauthUserId(loginResult.getAccessToken().getUserId());
@@ -2087,7 +2087,7 @@ public class HomeActivity extends BaseActivity {
 			dialog = createEulaDialog(this);
 			break;
 		case ONLINE_ACCOUNT_REQUIRED_DIALOG:
-			dialog = createOnlineAccountRequiredDialog(this);
+			dialog = createNetworkUnavailableDialog(this);
 			break;
 		case NETWORK_WARNING_DIALOG:
 			dialog = createNetworkWarningDialog(this);
@@ -2111,7 +2111,7 @@ public class HomeActivity extends BaseActivity {
 			dialog = createLoginDialog(false, true);
 			break;
 		case CANCEL_OAUTH_DIALOG:
-			dialog = createCancelOauthDialog(this);
+			dialog = createServerIncompatibleDialog(this);
 			break;
 		case UPDATE_REQUIRED_DIALOG:
 			dialog = createUpdateRequiredDialog(this);
@@ -2404,7 +2404,7 @@ public class HomeActivity extends BaseActivity {
 		builder.show();
 	}
 
-	private static void log(String s) {
+	static void log(String s) {
 		Log.d("CribbagePro_Home", s);
 	}
 
@@ -2556,7 +2556,7 @@ public class HomeActivity extends BaseActivity {
     protected boolean ignoreManualCountWarning;
     protected boolean blockAvatars;
 
-    private boolean initRequired;
+    private boolean initRequired = true;
 
     @SuppressLint({"HardwareIds"})
     @Override
@@ -3751,10 +3751,10 @@ public class HomeActivity extends BaseActivity {
 								alert.setNeutralButton(optionName, new DialogInterface.OnClickListener() {
 									@Override
 									public void onClick(DialogInterface dialog, int which) {
-										// Only the player id and email are filled in for the reset
+										// Only the player id and device id are filled in for the reset
 										// request.
 										Player player = new Player(playerId, null, null, null,
-												email, null);
+												deviceUuid, null);
 										requestPasswordReset(player);
 									}
 								});

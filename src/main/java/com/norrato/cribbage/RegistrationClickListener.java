@@ -57,8 +57,8 @@ class RegistrationClickListener implements DialogInterface.OnClickListener {
                 }
                 HomeActivity homeActivity = this.callback.activity;
                 // The player gets the chosen name and password, the profile email, the activity's
-                // stored email and all the token fields.
-                Player player = new Player(homeActivity.playerId, username, password, this.email, homeActivity.email, null);
+                // device id and all the token fields.
+                Player player = new Player(homeActivity.playerId, username, password, this.email, homeActivity.deviceUuid, null);
                 player.setOauthApplicationId(this.callback.accessToken.getApplicationId());
                 player.setOauthUserId(this.callback.accessToken.getUserId());
                 player.setOauthToken(this.callback.accessToken.getToken());

@@ -3583,13 +3583,13 @@ public class HomeActivity extends BaseActivity {
 							((com.norrato.cribbage.CribbageApp)activity.getApplicationContext());
 					token = com.norrato.cribbage.AuthTokenFetcher.getToken(playerId, password,
 							app.isOnlineVersion(), app.getUseCount(), app.getSdkInt(), isFBLogin, app.getUUID());
-				} catch (com.norrato.cribbage.AuthRejectedException e) {
+				} catch (com.norrato.cribbage.AppException e) {
 					loginDone = true;
 					failureCode = 3;
-				} catch (com.norrato.cribbage.AuthDeniedException e) {
+				} catch (com.norrato.cribbage.CribbageException e) {
 					loginDone = true;
 					failureCode = 1;
-				} catch (com.norrato.cribbage.AuthTokenException e) {
+				} catch (com.norrato.cribbage.ErrorCodeException e) {
 					loginDone = true;
 					failureCode = 2;
 					// Facebook login errors are handled separately

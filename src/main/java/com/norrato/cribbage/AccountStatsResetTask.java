@@ -52,7 +52,7 @@ public class AccountStatsResetTask extends AsyncTask<Void, Integer, Integer> {
 		BufferedReader in;
 
 		try {
-			String deviceId_enc = CryptoUtils.encrypt(
+			String deviceId_enc = CryptoUtil.encrypt(
 					"Crib" + this.deviceId, this.deviceId);
 
 			String getParams = "playerId=" + this.playerId + "&sig="

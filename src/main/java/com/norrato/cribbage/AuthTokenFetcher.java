@@ -33,7 +33,7 @@ public class AuthTokenFetcher {
 	 * @param useCount - usage count
 	 * @return authToken
 	 */
-	public static String getToken(final long player, final String password, final boolean isOnlineMode, final int useCount, final int sdkInt, final boolean autoLogin, final String deviceCode) throws AuthTokenException, AuthRejectedException, AuthDeniedException, SocketTimeoutException {
+	public static String getToken(final long player, final String password, final boolean isOnlineMode, final int useCount, final int sdkInt, final boolean autoLogin, final String deviceCode) throws ErrorCodeException, AppException, CribbageException, SocketTimeoutException {
 		
 		// Result code: -1 means no answer yet, 0 means a token was read, and any other negative
 		// picks the exception thrown at the end.
@@ -163,7 +163,7 @@ public class AuthTokenFetcher {
 									// Processed|status|authToken; a non-zero status is returned negated
 									String[] splitLineArray = line.split("\\|");									
 									// For example, Processed|0|abc yields the token abc, and
-									// Processed|7 yields -7 and an AuthDeniedException.
+									// Processed|7 yields -7 and an CribbageException.
 									authTokenToReturn = Long.parseLong(splitLineArray[1]);
 									if (authTokenToReturn == 0) {
 										authToken = splitLineArray[2];
@@ -183,7 +183,7 @@ public class AuthTokenFetcher {
 							log("AuthToken failed:" + line);
 							if (line.contains("|")) {
 								String[] splitLineArray = line.split("\\|");
-								// For example, FAILED|8 becomes -8 and an AuthRejectedException,
+								// For example, FAILED|8 becomes -8 and an AppException,
 								// and FAILED with no status becomes -99.
 								authTokenToReturn = (-1) * Long.parseLong(splitLineArray[1]);
 							} else {
@@ -219,7 +219,7 @@ public class AuthTokenFetcher {
 			}			
 		} catch(Exception e) {
 			// Any failure here, including a write error, leaves the result code unchanged, so a
-			// result still at -1 ends as AuthTokenException(0).
+			// result still at -1 ends as ErrorCodeException(0).
 			e.printStackTrace();
 			authToken = null;
 		} finally {
@@ -232,18 +232,18 @@ public class AuthTokenFetcher {
 			}						
 		}
 
-		// -7 is denied, -8 rejected, -9 a timeout and -10 AuthTokenException(1); any other
-		// non-zero code is AuthTokenException(0), and only 0 returns a token.
+		// -7 is denied, -8 rejected, -9 a timeout and -10 ErrorCodeException(1); any other
+		// non-zero code is ErrorCodeException(0), and only 0 returns a token.
 		if (authTokenToReturn == -7) {
-			throw new AuthDeniedException();
+			throw new CribbageException();
 		} else if (authTokenToReturn == -8) {
-			throw new AuthRejectedException();
+			throw new AppException();
 		} else if (authTokenToReturn == -9) {
 			throw new SocketTimeoutException();
 		} else if (authTokenToReturn == -10) {
-			throw new AuthTokenException(1);
+			throw new ErrorCodeException(1);
 		} else if (authTokenToReturn != 0) {
-			throw new AuthTokenException(0);
+			throw new ErrorCodeException(0);
 		} else {
 			// The token is returned with surrounding whitespace trimmed.
 			return authToken != null ? authToken.trim() : null;

@@ -25,7 +25,7 @@ import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
 import com.norrato.cribbage.model.Avatar;
-import com.norrato.cribbage.ui.AvatarGridAdapter;
+import com.norrato.cribbage.ui.AvatarComponentAdapter;
 import com.norrato.cribbage.ui.AvatarImage;
 
 import java.util.ArrayList;
@@ -353,7 +353,7 @@ public class AvatarEditorActivity extends AppCompatActivity {
             log("Section: " + sectionNumber);
             final GridView gridView = rootView.findViewById(R.id.gridview);
             gridView.setChoiceMode(GridView.CHOICE_MODE_SINGLE);
-            final AvatarGridAdapter gridAdapter = new AvatarGridAdapter(getContext(), sectionNumber, genderIndex,skinColorIndex);
+            final AvatarComponentAdapter gridAdapter = new AvatarComponentAdapter(getContext(), sectionNumber, genderIndex,skinColorIndex);
             gridView.setAdapter(gridAdapter);
 
 
@@ -388,7 +388,7 @@ public class AvatarEditorActivity extends AppCompatActivity {
                                     // setNose below stores 43.
                                     int oldSkin = (int) (nose - (10 * (Math.floor(nose / 10))));
                                     int oldSkinMouth = (int) (mouth - (10 * (Math.floor(mouth / 10))));
-                                    ((AvatarGridAdapter)gridView.getAdapter()).setSkinColorIndex(skinColorIndex);
+                                    ((AvatarComponentAdapter)gridView.getAdapter()).setSkinColorIndex(skinColorIndex);
                                     avatar.setNose((byte)(oldSkin + (10 * (skinColorIndex+1))));
                                     avatar.setMouth((byte)(oldSkinMouth + (10 * (skinColorIndex+1))));
                                     log("Skin changed, adjusting nose/mouth from old: " + oldSkin + " / " + oldSkinMouth + " to: " + avatar.getNose() + " / " + avatar.getMouth());
@@ -397,7 +397,7 @@ public class AvatarEditorActivity extends AppCompatActivity {
                                 sectionAvatar.setAvatar(avatar);
                                 // Assumes the host is AvatarEditorActivity. Any other host throws
                                 // ClassCastException here.
-                                AvatarEditorActivity aea = ((AvatarEditorActivity)getLifecycleActivity());
+                                AvatarEditorActivity aea = ((AvatarEditorActivity)getActivity());
                                 aea.copyAvatarId(avatar);
 
                                 final String message = "Grid Section " + sectionNumber + " genderIndex: " + genderIndex + " Selected Position: " + position + " new Avatar: " + String.valueOf(avatar);

@@ -70,7 +70,7 @@ public class  AvatarPreference extends Preference {
         gallery.setFocusable(true);
         gallery.setFocusableInTouchMode(true);
         // Set the adapter for this gallery
-        gallery.setAdapter(new AvatarGalleryAdapter(this.getContext(),CribbagePro.AVATAR_IDS_ALT));
+        gallery.setAdapter(new AvatarImageAdapter(this.getContext(),CribbagePro.AVATAR_IDS_ALT));
 
         gallery.setSpacing(2);
         //now set the selected avatar

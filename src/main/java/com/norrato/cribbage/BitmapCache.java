@@ -4,7 +4,7 @@ import android.graphics.Bitmap;
 
 import java.lang.ref.SoftReference;
 
-import b.a.d_2;
+import androidx.collection.LongSparseArray;
 
 /*
 * BitmapCache is a singleton holding a map of soft-referenced bitmaps.
@@ -14,13 +14,13 @@ import b.a.d_2;
 public class BitmapCache
 {
 	private static BitmapCache instance = null;
-	private static d_2<SoftReference<Bitmap>> cache = null;
+	private static LongSparseArray<SoftReference<Bitmap>> cache = null;
 	
 	private BitmapCache()
 	{
 		// The constructor replaces the static cache, so an instance built after cleanup() starts
 		// with a new cache.
-		cache = new d_2<SoftReference<Bitmap>>();
+		cache = new LongSparseArray<SoftReference<Bitmap>>();
 	};
 	
 	public static synchronized BitmapCache getInstance()

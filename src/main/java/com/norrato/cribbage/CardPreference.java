@@ -34,7 +34,7 @@ public class CardPreference extends AvatarPreference {
         
         gallery.setFocusable(true);
         gallery.setFocusableInTouchMode(true);
-        AvatarGalleryAdapter adapter = new AvatarGalleryAdapter(
+        AvatarImageAdapter adapter = new AvatarImageAdapter(
         		getContext(),
         		new int[] {
         		R.drawable.card1,

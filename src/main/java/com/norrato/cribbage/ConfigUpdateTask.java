@@ -5,7 +5,7 @@ import android.os.AsyncTask;
 import android.preference.PreferenceManager;
 import android.util.Log;
 
-import com.norrato.cribbage.util.ConnectionWatchdog;
+import com.norrato.cribbage.util.ConnectionTimer;
 import com.mopub.common.MoPub;
 import com.mopub.common.privacy.PersonalInfoManager;
 
@@ -227,7 +227,7 @@ public class ConfigUpdateTask extends AsyncTask<Void, Void, String> {
 				readTimeoutCatchConnection.setReadTimeout(15000);
 				// Each attempt gets its own watchdog thread for this thread and this connection.
 				// It is interrupted before the next attempt and again in finally.
-				readTimeoutCatchThread = new Thread(new ConnectionWatchdog("reloadConfig", Thread.currentThread(), readTimeoutCatchConnection, 15000L));
+				readTimeoutCatchThread = new Thread(new ConnectionTimer("reloadConfig", Thread.currentThread(), readTimeoutCatchConnection, 15000L));
 				readTimeoutCatchThread.start();
 				readTimeoutCatchConnection.setRequestMethod("POST");
 				readTimeoutCatchConnection.setDoOutput(true);

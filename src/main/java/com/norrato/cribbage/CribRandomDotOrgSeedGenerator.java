@@ -56,7 +56,7 @@ public class CribRandomDotOrgSeedGenerator implements SeedGenerator {
             String tc = sharedPref.getString(RDO_CACHE, "");
             if (tc.length() > 2) {
                 log("Found cache from disk.");
-                byte temp[] = SimpleCrypto.toByte(tc);
+                byte temp[] = CryptoUtil.toByte(tc);
                 // The stored hex must decode to at least CACHE_SIZE bytes.
                 System.arraycopy(temp, 0, cache, 0, CACHE_SIZE);
 
@@ -86,7 +86,7 @@ public class CribRandomDotOrgSeedGenerator implements SeedGenerator {
             log("Writing cache to disk.");
             SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(cxt);
             SharedPreferences.Editor editor = sharedPref.edit();
-            editor.putString(RDO_CACHE, SimpleCrypto.toHex(cache));
+            editor.putString(RDO_CACHE, CryptoUtil.toHex(cache));
             editor.putInt(RDO_CACHE_OFFSET, cacheOffset);
             // commit writes synchronously on the calling thread.
             editor.commit();

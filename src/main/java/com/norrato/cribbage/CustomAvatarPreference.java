@@ -92,7 +92,7 @@ public class CustomAvatarPreference extends Preference {
 			this.avatarImage.setDefaultImageResId(android.R.color.transparent);
 			this.avatarImage.setErrorImageResId(android.R.color.transparent);
 			this.avatarImage.setLocalImageBitmap(null);
-			byte[] id = CryptoUtils.toByte(this.avatarPath);
+			byte[] id = CryptoUtil.toByte(this.avatarPath);
 			this.avatarImage.setAvatar(new Avatar(id));
 		} else {
 			Bitmap bitmap = null;
@@ -325,7 +325,7 @@ public class CustomAvatarPreference extends Preference {
 				this.avatarImage.setLocalImageBitmap(null);
 			}
 		}
-		hex = CryptoUtils.toHex(id);
+		hex = CryptoUtil.toHex(id);
 		this.avatarPath = hex;
 		this.persistString(hex);
 	}

@@ -29,7 +29,7 @@ public class PromoTask extends AsyncTask<Void, Void, PromoInfo> {
         this.viewedPromoId = viewedPromoId;
     }
 
-    private PromoInfo fetchPromo(long playerId) {
+    private PromoInfo fetchPromo(long playerId) throws IOException {
         long startTime = System.currentTimeMillis();
         HttpURLConnection connection = null;
         PromoInfo promoInfo = null;

@@ -119,7 +119,7 @@ public class RegistrationTask extends AsyncTask<Player, Integer, Integer> {
             conn.setRequestProperty("Accept-Encoding", "gzip, deflate");
 
             String word = "Crib" + supershuffle;
-            String md5enc = CryptoUtils.encrypt(word, supershuffle);
+            String md5enc = CryptoUtil.encrypt(word, supershuffle);
 
             StringBuilder urlParams = new StringBuilder();
             urlParams.append("playerId=");

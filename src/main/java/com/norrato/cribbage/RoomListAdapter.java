@@ -13,7 +13,7 @@ import android.widget.ImageView;
 import android.widget.RatingBar;
 import android.widget.TextView;
 
-import b.a.g_2;
+import androidx.collection.SimpleArrayMap;
 
 import com.android.volley.toolbox.ImageLoader;
 import com.norrato.cribbage.client.ClientRoom;
@@ -40,7 +40,7 @@ public class RoomListAdapter extends BaseAdapter {
 	 * Filled with each room's list position whenever the list is set. getItemId reads it so that
 	 * ids stay stable.
 	 */
-	private g_2<ClientRoom,Integer> roomIndex = new g_2<ClientRoom,Integer>();
+	private SimpleArrayMap<ClientRoom,Integer> roomIndex = new SimpleArrayMap<ClientRoom,Integer>();
 	private boolean blockCustomAvatars = false;
 	private int minSeasonGames = 0;
 	

@@ -512,7 +512,7 @@ public class ShowTopStatActivity extends BaseActivity {
 		                    		// The avatar is decoded only when field 20 is present and
 		                    		// longer than 4 characters.
 		                    		if (numParts > 20 && parts[20].length() > 4) {
-		                    			byte[] ava = CryptoUtils.toByte(parts[20]);
+		                    			byte[] ava = CryptoUtil.toByte(parts[20]);
 		                    			avatar = new Avatar(ava);
 		                    		}
 		                            PlayerInfo pi = new PlayerInfo(id, rk, computer, name, games, wins, sk, ppg, cpg, mpg, mec, gp, avatar);

@@ -1,5 +1,6 @@
 package com.norrato.cribbage;
 
+import androidx.collection.SimpleArrayMap;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.SharedPreferences;
@@ -45,7 +46,7 @@ public class StatPoster extends AsyncTask<Stat, Integer, Long> {
             // Only rows not yet acknowledged are read. Rows that fail stay at uploaded=0 and are
             // retried on the next run.
             String where = "uploaded=0";
-            ArrayList<a.a.g> statList = new ArrayList<a.a.g>();
+            ArrayList<SimpleArrayMap> statList = new ArrayList<SimpleArrayMap>();
             cur = db.query("stats", null, where, null, null, null, null);
 
             if (cur != null) {
@@ -54,7 +55,7 @@ public class StatPoster extends AsyncTask<Stat, Integer, Long> {
                 if (cur.isFirst()) {
                     do {
                         String[] colNames = cur.getColumnNames();
-                        a.a.g statRow = new a.a.g();
+                        SimpleArrayMap statRow = new SimpleArrayMap();
 
                         for(int i=0; i < colNames.length; i++) {
                             // dt, hg and GUID are read as strings and every other column as an
@@ -84,7 +85,7 @@ public class StatPoster extends AsyncTask<Stat, Integer, Long> {
             if (statList.size() > 0) {
                 for (int ii=0; ii < statList.size(); ii++) {
                     Log.d("CribbagePro_PostStat","Trying to POST a stat...");
-                    a.a.g statRow = statList.get(ii);
+                    SimpleArrayMap statRow = statList.get(ii);
 
                     // skip stats from games against human opponents
                     if ((Integer) statRow.get("opponentType") == OpponentType.HUMAN.ordinal()) {

@@ -1,5 +1,6 @@
 package com.norrato.cribbage;
 
+import androidx.collection.SimpleArrayMap;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.SharedPreferences;
@@ -48,7 +49,7 @@ public class StatUploadTask extends AsyncTask<Stat, Integer, Long>
     	Log.d("CribbagePro_PostStat","Check for stats to POST...");
 		SQLiteDatabase db = null;
 		Cursor mycur = null;
-		ArrayList<b.a.g_2> rows = null;
+		ArrayList<SimpleArrayMap> rows = null;
 		ArrayList<Integer> postedStatIds = null;
 		HttpURLConnection conn = null;
 		try
@@ -57,11 +58,11 @@ public class StatUploadTask extends AsyncTask<Stat, Integer, Long>
 			{
 		        db =  contextRef.get().openOrCreateDatabase("db_stats", Context.MODE_PRIVATE, null);
 		        mycur =db.query("stats", null, "uploaded=0", null, null, null, null);
-				rows = new ArrayList<b.a.g_2>();
+				rows = new ArrayList<SimpleArrayMap>();
 				if(mycur!=null)
 				{
 					mycur.moveToFirst();
-					b.a.g_2 row;
+					SimpleArrayMap row;
 					// isFirst is false on an empty cursor, so an empty table leaves rows empty and
 					// nothing is posted.
 					if(mycur.isFirst())
@@ -69,7 +70,7 @@ public class StatUploadTask extends AsyncTask<Stat, Integer, Long>
 						do
 						{
 							String[] colNames = mycur.getColumnNames();
-							row = new b.a.g_2();
+							row = new SimpleArrayMap();
 							for(int i =0; i< colNames.length; i++)
 							{
 								// dt, hg and GUID are read as text and every other column as int;
@@ -106,7 +107,7 @@ public class StatUploadTask extends AsyncTask<Stat, Integer, Long>
 			{
 				if(contextRef.get()!=null)
 				{
-					b.a.g_2 rr;
+					SimpleArrayMap rr;
 					int statId;
 					postedStatIds = new ArrayList<Integer>();
 					for(int i =0; i<rows.size(); i++)

@@ -8,7 +8,7 @@ import android.preference.PreferenceManager;
 import android.util.Log;
 
 import com.norrato.cribbage.CribbageApp;
-import com.norrato.cribbage.CryptoUtils;
+import com.norrato.cribbage.CryptoUtil;
 
 import java.text.Format;
 import java.text.SimpleDateFormat;
@@ -69,7 +69,7 @@ public class AchievementStore {
 			}
 		}
 		try {
-			new AchievementRemover(c) { // sub class adds failures to be flagged
+			new AchievementUploadTask(c) { // sub class adds failures to be flagged
 										// for removal again.
 				@Override
 				protected void onPostExecute(ArrayList<String> failures) {
@@ -285,11 +285,11 @@ public class AchievementStore {
 						String hg = null;
 						try {
 							byte[] seedBytes = CribbageApp.encodedSeedBytes;
-							String key = CryptoUtils.toHex(seedBytes, true);
+							String key = CryptoUtil.toHex(seedBytes, true);
 							String toSign = GUID + key;
 							// hg is the SHA-1 of the GUID followed by the hex form of the seed
 							// bytes.
-							hg = CryptoUtils.generateSHA1(toSign, true);
+							hg = CryptoUtil.generateSHA1(toSign, true);
 						} catch (Exception e) {
 							e.printStackTrace();
 							// Returns after the count UPDATE has already run. finally still closes

@@ -15,6 +15,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
+import java.lang.ref.WeakReference;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
@@ -32,9 +33,11 @@ import java.util.zip.InflaterInputStream;
 public class AchievementUploadTask extends AsyncTask<Void, Integer, ArrayList<String>> {
 
     protected Context context;
+    protected WeakReference<Context> contextRef;
 
     public AchievementUploadTask(Context context) {
         this.context = context;
+        this.contextRef = new WeakReference<Context>(context);
     }
 
     private ArrayList<String> postAchievements(long playerId) throws IOException {

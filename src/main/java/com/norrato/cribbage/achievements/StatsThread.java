@@ -208,7 +208,7 @@ public class StatsThread extends Thread {
 		        // neither stored nor reported.
 		        if( achievements != null && achievements.size() > 0 ){
 			    	if( context != null ){
-		        		AchievementStore.saveAchievements( achievements, context );
+		        		AchievementStore.saveAndUploadAchievements( achievements, context );
 		        		if( mUiHandler != null && msg.what != 3 ){
 			        	    Message newMessage = new Message();
 			        	    // The UI handler expects what 38 with obj {achievements, true}.

@@ -5,9 +5,9 @@ import android.os.AsyncTask;
 import android.util.Log;
 
 import com.norrato.cribbage.AesCrypto;
-import com.norrato.cribbage.AuthDeniedException;
-import com.norrato.cribbage.AuthRejectedException;
-import com.norrato.cribbage.AuthTokenException;
+import com.norrato.cribbage.CribbageException;
+import com.norrato.cribbage.AppException;
+import com.norrato.cribbage.ErrorCodeException;
 import com.norrato.cribbage.AuthTokenFetcher;
 import com.norrato.cribbage.model.Avatar;
 import com.norrato.cribbage.model.Card;
@@ -2582,9 +2582,9 @@ public class ConnectionHandler implements NodeClientListener {
 	    			try {
 						token = AuthTokenFetcher.getToken(params[0], password, isOnlineVersion, useCount, sdkInt, false, deviceId);
 
-					} catch (AuthDeniedException e) {
-					} catch (AuthRejectedException e) {
-					} catch (AuthTokenException e) {
+					} catch (CribbageException e) {
+					} catch (AppException e) {
+					} catch (ErrorCodeException e) {
 					} catch (SocketTimeoutException e) {
 					}
 					

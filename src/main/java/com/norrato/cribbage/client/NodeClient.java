@@ -4,9 +4,9 @@ import android.util.Log;
 
 import com.norrato.cribbage.model.TypedHashMap;
 
-import e.a.b.b_2;
-import e.a.b.e_2;
-import e.a.c.a;
+import io.socket.client.IO;
+import io.socket.client.Socket;
+import io.socket.emitter.Emitter;
 
 import java.net.URISyntaxException;
 import java.util.ArrayList;
@@ -38,7 +38,7 @@ public class NodeClient {
 	private NodeClientListener localRefListener;
 	private int mPeerState;
 	
-	private e_2 mSocket;
+	private Socket mSocket;
 	
 	public void debugReturn(int debugLevel, String msg) {
 		log("debugReturn debugLevel:"+debugLevel+" msg:"+msg);
@@ -78,32 +78,32 @@ public class NodeClient {
 		mPeerState = PEERSTATE_DISCONNECTED;
 		localRefListener = null;
 		
-		b_2.a options = new b_2.a();
-		options.B = true;
-		options.m = new String[] {"websocket"};
-		options.A = 15000L;
-		options.s = false;
-		options.t = 0;
+		IO.Options options = new IO.Options();
+		options.forceNew = true;
+		options.transports = new String[] {"websocket"};
+		options.timeout = 15000L;
+		options.reconnection = false;
+		options.reconnectionAttempts = 0;
 		
-        this.mSocket = b_2.socket(SERVER_HOST, options);
-        mSocket.on("connect", new a.a_2() {
+        this.mSocket = IO.socket(SERVER_HOST, options);
+        mSocket.on("connect", new Emitter.Listener() {
 			@Override public void call(Object... args) {
 				mPeerState = PEERSTATE_CONNECTED;
 				onStatusChanged(mPeerState);
 			}
-		}).on("OpResponse", new a.a_2() {
+		}).on("OpResponse", new Emitter.Listener() {
 			@Override public void call(Object... args) {
 				// args[0] is passed untyped because translateOperationResponse accepts either a
 				// JSONObject or a String.
 				translateOperationResponse(args[0]);
 			}
-		}).on("event", new a.a_2() {
+		}).on("event", new Emitter.Listener() {
 			@Override public void call(Object... args) {
 				// The payload is cast to JSONObject here. Any other payload type throws
 				// ClassCastException inside the handler.
 				translateEvent((JSONObject)args[0]);
 			}
-		}).on("connect_error", new a.a_2() {
+		}).on("connect_error", new Emitter.Listener() {
 			@Override public void call(Object... args) {
 				if (args.length>0) { 
 					log("EVENT_CONNECT_ERROR - ERROR:"+args[0].toString());
@@ -116,7 +116,7 @@ public class NodeClient {
 				mPeerState = PEERSTATE_CONNECT_ERROR;
 				onStatusChanged(mPeerState);
 			}
-		}).on("disconnect", new a.a_2() {
+		}).on("disconnect", new Emitter.Listener() {
 			@Override public void call(Object... args) {
 				mPeerState = PEERSTATE_DISCONNECTED;
 				onStatusChanged(mPeerState);
@@ -124,7 +124,7 @@ public class NodeClient {
 		});
         // Registered on io(), not on the socket. Reports the same CONNECT_ERROR state as
         // "connect_error".
-        mSocket.io().on("error", new a.a_2() {
+        mSocket.io().on("error", new Emitter.Listener() {
 			
 			@Override public void call(Object... args) {
 				debugReturn(0, String.format("EVENT_ERROR args:%s",args));

@@ -3,8 +3,8 @@ package com.norrato.cribbage.model;
 import android.content.Context;
 import android.util.Log;
 
-import com.norrato.cribbage.HexUtil;
-import com.norrato.cribbage.util.CachedSeedGenerator;
+import com.norrato.cribbage.CryptoUtil;
+import com.norrato.cribbage.util.RemoteSeedGenerator;
 import com.norrato.cribbage.util.SeededRandom;
 
 import java.io.IOException;
@@ -93,7 +93,7 @@ public class Deck {
 
     private static final Lock cacheLock = new ReentrantLock();
     private static final ScheduledExecutorService scheduler = Executors.newScheduledThreadPool(1);
-    private static final CachedSeedGenerator mSeedGenerator = new CachedSeedGenerator();
+    private static final RemoteSeedGenerator mSeedGenerator = new RemoteSeedGenerator();
     private byte[] cards;
 
     /**
@@ -151,8 +151,8 @@ public class Deck {
         // check on the same remaining bytes.
         synchronized (mSeedGenerator) {
             // only do this once per pull
-            int curPointer = CachedSeedGenerator.getCacheOffset();
-            int curSize = CachedSeedGenerator.getCacheSize();
+            int curPointer = RemoteSeedGenerator.getCacheOffset();
+            int curSize = RemoteSeedGenerator.getCacheSize();
 
             // Equality counts as too little. With offset 96 and size 128, 96 + 32 >= 128, so this
             // throws and the caller falls back.
@@ -182,8 +182,8 @@ public class Deck {
      * been consumed.
      */
     private static void refreshCache(Context context) throws IOException {
-        int rem = CachedSeedGenerator.getCacheSize() - CachedSeedGenerator.getCacheOffset();
-        mSeedGenerator.refreshCache(CachedSeedGenerator.getCacheSize() - rem, context);
+        int rem = RemoteSeedGenerator.getCacheSize() - RemoteSeedGenerator.getCacheOffset();
+        mSeedGenerator.refreshCache(RemoteSeedGenerator.getCacheSize() - rem, context);
     }
 
     /**
@@ -191,8 +191,8 @@ public class Deck {
      * and any failure is only printed.
      */
     public static void refreshCacheInBackground(boolean force, final Context context) {
-        int curPointer = CachedSeedGenerator.getCacheOffset();
-        int curSize = CachedSeedGenerator.getCacheSize();
+        int curPointer = RemoteSeedGenerator.getCacheOffset();
+        int curSize = RemoteSeedGenerator.getCacheSize();
 
         if (force || (curPointer + SEED_LENGTH >= curSize)) {
             Log.d(CRIBBAGE_PRO_DECK, "Refreshing random cache in background - curOffset:" + curPointer + ":curSize:" + curSize);
@@ -393,7 +393,7 @@ public class Deck {
     }
 
     public String toHexString() {
-        return HexUtil.toHex(cards, true);
+        return CryptoUtil.toHex(cards, true);
     }
 
     @Override

@@ -1,6 +1,6 @@
 package com.norrato.cribbage.model;
 
-import a.a.h;
+import androidx.collection.SparseArrayCompat;
 
 import java.io.Serializable;
 import java.util.Arrays;
@@ -171,7 +171,7 @@ public class Hand implements Serializable {
 		return Arrays.deepToString(cards);
 	}
 	
-	private Score[] convertSparseArray( h<Score> sparseArray ) {
+	private Score[] convertSparseArray( SparseArrayCompat<Score> sparseArray ) {
 		int size = sparseArray.size();
 		Score[] arr = new Score[size];
 		for ( int i = 0; i < size; i++ ) {
@@ -420,7 +420,7 @@ public class Hand implements Serializable {
 		
 		int scoreRet = 0;
 		
-		h<Score> scoreList = new h<Score>();
+		SparseArrayCompat<Score> scoreList = new SparseArrayCompat<Score>();
 		for (int i=0;i<4;i++) {
 			// A null among the first four cards returns the nobs points found so far, and nothing
 			// is cached.

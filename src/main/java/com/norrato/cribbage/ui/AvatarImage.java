@@ -15,7 +15,7 @@ import android.util.TypedValue;
 
 import com.android.volley.toolbox.ImageLoader;
 import com.android.volley.toolbox.NetworkImageView;
-import com.norrato.cribbage.CacheManager;
+import com.norrato.cribbage.BitmapCache;
 import com.norrato.cribbage.Preferences;
 import com.norrato.cribbage.R;
 import com.norrato.cribbage.model.Avatar;
@@ -157,7 +157,7 @@ public class AvatarImage extends NetworkImageView {
 					// Clears the cache, requests a collection and blocks the UI thread for 250 ms.
 					// It then paints black over any layers already drawn.
 					exception.printStackTrace();
-					CacheManager.cleanup();
+					BitmapCache.cleanup();
 					System.gc();
 					try { Thread.sleep(250); }
 					catch (InterruptedException e1) { e1.printStackTrace(); }

@@ -1,20 +1,22 @@
 package com.norrato.cribbage.util;
 
+import com.android.volley.Cache;
+import androidx.collection.LruCache;
 import android.graphics.Bitmap;
 
 import com.android.volley.toolbox.ImageLoader;
 
-import d.a.a.m;
+import com.android.volley.RequestQueue;
 
 /**
  * The cache passed in backs ImageLoader's ImageCache, keyed by the URL string ImageLoader
  * supplies. The same instance is kept as memoryCache.
  */
 public class BitmapCacheLoader extends ImageLoader {
-	 private final b.a.e_2<String, Bitmap> memoryCache;
-	 private final d.a.a.b_2 diskCache;
+	 private final LruCache<String, Bitmap> memoryCache;
+	 private final Cache diskCache;
 
-	    public BitmapCacheLoader(m queue, b.a.e_2<String, Bitmap> cache) {
+	    public BitmapCacheLoader(RequestQueue queue, LruCache<String, Bitmap> cache) {
 	        super(queue, new ImageLoader.ImageCache() {
 	            @Override
 	            public Bitmap getBitmap(String url) {

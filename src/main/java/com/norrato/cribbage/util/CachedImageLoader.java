@@ -1,5 +1,6 @@
 package com.norrato.cribbage.util;
 
+import androidx.collection.LruCache;
 import android.graphics.Bitmap;
 
 import com.android.volley.Cache;
@@ -7,7 +8,7 @@ import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.ImageLoader;
 
 /**
- * A Volley ImageLoader whose memory cache is the given e_2 map, and which can also clear the
+ * A Volley ImageLoader whose memory cache is the given LruCache map, and which can also clear the
  * request queue's cache.
  */
 public class CachedImageLoader extends ImageLoader {
@@ -16,7 +17,7 @@ public class CachedImageLoader extends ImageLoader {
 	/**
 	 * Lookups and stores go straight to the map under ImageLoader's own keys.
 	 */
-	public CachedImageLoader(RequestQueue queue, final a.a.e_2<String, Bitmap> cache) {
+	public CachedImageLoader(RequestQueue queue, final LruCache<String, Bitmap> cache) {
 		super(queue, new ImageLoader.ImageCache() {
 			public Bitmap getBitmap(String key) {
 				return (Bitmap)cache.get(key);

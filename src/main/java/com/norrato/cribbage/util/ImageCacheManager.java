@@ -1,12 +1,13 @@
 package com.norrato.cribbage.util;
 
+import androidx.collection.LruCache;
 import android.content.Context;
 import android.graphics.Bitmap;
 
 import com.android.volley.toolbox.ImageLoader;
 import com.android.volley.toolbox.Volley;
 
-import d.a.a.m;
+import com.android.volley.RequestQueue;
 
 /**
  * Singleton class to handle remote image fetching
@@ -20,16 +21,16 @@ public class ImageCacheManager {
 	 */
 	private static ImageCacheManager instance;
 	private static Context appContext;
-	private m requestQueue;
+	private RequestQueue requestQueue;
 	private BitmapCacheLoader imageLoader;
-	private final b.a.e_2<String, Bitmap> bitmapCache;
+	private final LruCache<String, Bitmap> bitmapCache;
 
 
 	private ImageCacheManager(Context context) {
 		appContext = context;
 		// getRequestQueue reads appContext, so appContext has to be assigned before this call.
 		this.requestQueue = getRequestQueue();
-		bitmapCache = new b.a.e_2<String, Bitmap>(52);
+		bitmapCache = new LruCache<String, Bitmap>(52);
 
 		imageLoader = new BitmapCacheLoader(this.requestQueue,bitmapCache);
 	}
@@ -58,7 +59,7 @@ public class ImageCacheManager {
 	}
 
 
-	public m getRequestQueue() {
+	public RequestQueue getRequestQueue() {
 		if (requestQueue == null) {
 			// The application context is used so the queue does not keep an activity alive.
 			requestQueue = Volley.newRequestQueue(appContext.getApplicationContext());

@@ -7,7 +7,7 @@ import android.preference.PreferenceManager;
 import android.util.Log;
 
 import com.norrato.cribbage.CribbageApp;
-import com.norrato.cribbage.CryptoUtils;
+import com.norrato.cribbage.CryptoUtil;
 import com.norrato.cribbage.model.OpponentType;
 
 import java.io.BufferedReader;
@@ -69,12 +69,12 @@ public class PostReplayTask extends AsyncTask<Double, Integer, Long> {
 			// So the server can check, pass in a checkValue which is
 			// a SHA1 double hash of the replayData string and the hexed version of encodedSeed bytes
 			//
-			String data1 = CryptoUtils.generateSHA1(replayData,true);
+			String data1 = CryptoUtil.generateSHA1(replayData,true);
 			// The order matters: the server-side check needs SHA1(SHA1(replayData) +
 			// hex(encodedSeedBytes)) built the same way. Swapping data1 and data2 gives a
 			// different checkValue.
-			String data2 = CryptoUtils.toHex(CribbageApp.encodedSeedBytes,true);
-			String checkValue = CryptoUtils.generateSHA1(data1 + data2,true);
+			String data2 = CryptoUtil.toHex(CribbageApp.encodedSeedBytes,true);
+			String checkValue = CryptoUtil.generateSHA1(data1 + data2,true);
 
 
 			// Collect all the data together

@@ -6,7 +6,7 @@ import android.preference.PreferenceManager;
 import android.util.Log;
 
 import com.norrato.cribbage.CribbageApp;
-import com.norrato.cribbage.CryptoUtils;
+import com.norrato.cribbage.CryptoUtil;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -153,7 +153,7 @@ public class RemoteSeedGenerator implements SeedGenerator {
             BufferedReader bReader = new BufferedReader(new InputStreamReader(inputStream),8192);
             try{
                 // Only the first line of the response body is used.
-                byte[] tmp = CryptoUtils.toByte(bReader.readLine());
+                byte[] tmp = CryptoUtil.toByte(bReader.readLine());
 
                 // Check if we received enough bytes
                 System.arraycopy(tmp, 0, cache, 0, tmp.length);
@@ -203,7 +203,7 @@ private static void saveCacheToDisk(final Context context){
         SharedPreferences.Editor editor = sp.edit();
         // The whole buffer is stored, including bytes already used. The offset saved next tells a
         // restore where unused data starts.
-        editor.putString("rdo_cache", CryptoUtils.toHex(cache));
+        editor.putString("rdo_cache", CryptoUtil.toHex(cache));
         editor.putInt("rdo_cacheOffset", cacheOffset);
         editor.commit();
     }
@@ -233,7 +233,7 @@ public static boolean checkDiskCache(final Context context){
 
     if(tmpString.length() > 2){
         try {
-            byte[] tmp = CryptoUtils.toByte(tmpString);
+            byte[] tmp = CryptoUtil.toByte(tmpString);
             // Exactly MTU bytes are copied. A stored value that decodes to fewer bytes throws, is
             // caught, and leaves the cache untouched.
             System.arraycopy(tmp, 0, cache, 0, MTU);

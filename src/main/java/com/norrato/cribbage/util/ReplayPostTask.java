@@ -7,7 +7,7 @@ import android.preference.PreferenceManager;
 import android.util.Log;
 
 import com.norrato.cribbage.CribbageApp;
-import com.norrato.cribbage.CryptoUtils;
+import com.norrato.cribbage.CryptoUtil;
 import com.norrato.cribbage.model.OpponentType;
 
 import java.io.BufferedReader;
@@ -57,7 +57,7 @@ public class ReplayPostTask extends AsyncTask<Double, Integer, Long> {
 				}
 				// The check value is SHA-1 over the replay's SHA-1 joined with the hex of
 				// keyBytes. Changing the replay text or keyBytes changes it.
-				String checkValue = CryptoUtils.generateSHA1(CryptoUtils.generateSHA1(replayData, true) + CryptoUtils.toHex(CribbageApp.keyBytes, true), true);
+				String checkValue = CryptoUtil.generateSHA1(CryptoUtil.generateSHA1(replayData, true) + CryptoUtil.toHex(CribbageApp.keyBytes, true), true);
 				StringBuilder postBuilder = new StringBuilder();
 				postBuilder.append("playerId=").append(playerId)
 						.append("&replayValues=").append(URLEncoder.encode(replayData, "UTF-8"))

@@ -25,7 +25,8 @@ import androidx.core.content.FileProvider;
 import com.norrato.cribbage.CribbageApp;
 import com.norrato.cribbage.R;
 
-import h.a.a.e.i;
+import net.lingala.zip4j.io.ZipOutputStream;
+import net.lingala.zip4j.model.ZipParameters;
 
 import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
@@ -99,7 +100,7 @@ public class SendLogActivity extends Activity {
 					// of insertion: device info, time, installer line, player ID, then the log.
 					log.insert(0, LINE_SEPARATOR);
 
-					String playerID = application.getMyPlayerID();
+					String playerID = Long.toString(application.getMyPlayerID());
 					log.insert(0, "ID:" + playerID);
 
 					String packageId = application.getPackageName();
@@ -144,14 +145,14 @@ public class SendLogActivity extends Activity {
 				}
 
 				ByteArrayOutputStream bos = null;
-				h.a.a.d.e_2 zipOutputFile = null;
+				ZipOutputStream zipOutputFile = null;
 				boolean wasZipped = false;
 				try {
 					byte[] raw = log.toString().getBytes(Charset.forName("UTF-8"));
 					bos = new ByteArrayOutputStream();
-					zipOutputFile = new h.a.a.d.e_2(bos);
+					zipOutputFile = new ZipOutputStream(bos);
 
-					i parameters = new i();
+					ZipParameters parameters = new ZipParameters();
 					parameters.setCompressionMethod(8);
 					parameters.setCompressionLevel(5);
 					parameters.setEncryptFiles(true);

@@ -1,5 +1,6 @@
 package com.norrato.cribbage.util;
 
+import androidx.collection.LruCache;
 import android.content.Context;
 import android.graphics.Bitmap;
 
@@ -15,7 +16,7 @@ public class VolleySingleton {
 	private static VolleySingleton instance;
 	private RequestQueue requestQueue;
 	private static Context appContext;
-	private final a.a.e_2<String, Bitmap> imageCache;
+	private final LruCache<String, Bitmap> imageCache;
 	private CachedImageLoader imageLoader;
 
 	private VolleySingleton(Context context) {
@@ -24,7 +25,7 @@ public class VolleySingleton {
 		appContext = context;
 		requestQueue = getRequestQueue();
 
-		imageCache = new a.a.e_2<String, Bitmap>(52);
+		imageCache = new LruCache<String, Bitmap>(52);
 		imageLoader = new CachedImageLoader(requestQueue, imageCache);
 	}
 

@@ -319,7 +319,7 @@ class EnetPeer extends PeerBase
         super.initPeerBase();
 
         m_peerID = -1;
-        m_challenge = SupportClass$ThreadSafeRandom.next();
+        m_challenge = SupportClass.ThreadSafeRandom.next();
         m_reliableCommandsSent = 0;
         m_reliableCommandsRepeated = 0;
         m_packetLoss = 0;

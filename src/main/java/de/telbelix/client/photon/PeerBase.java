@@ -282,7 +282,7 @@ public abstract class PeerBase {
 		m_encryptionAvailable = false;
 		m_cryptoProvider = new DiffieHellmanCryptoProvider();
 		TypedHashMap<Byte, Object> dict = new TypedHashMap<Byte, Object>(Byte.class, Object.class, 1);
-		byte[] clientKey = m_cryptoProvider.publicKeyArray();
+		Byte[] clientKey = m_cryptoProvider.publicKeyArray();
 		// parameter 1 carries the client's public key
 		dict.put((byte) 1, clientKey);
 

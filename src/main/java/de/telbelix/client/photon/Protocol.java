@@ -159,11 +159,11 @@ public class Protocol {
     try {
       if (setType) writer.write((byte) 'p');
       writer.write(value.OperationCode);
-      writer.write(value.ReturnCode);
+      serializeShort(writer, value.ReturnCode, false);
       if (value.DebugMessage == null || value.DebugMessage.length() == 0)
         writer.write((byte) '*');
       else {
-        serializeString(writer, value.DebugMessage, false);
+        serializeString(writer, value.DebugMessage, true);
       }
 
       if (value.Parameters == null) value.Parameters = new TypedHashMap(Byte.class, Object.class);
@@ -194,10 +194,10 @@ public class Protocol {
       writer.writeByte('*');
     else if (serObject instanceof String)
       serializeString(writer, (String) serObject, setType);
-    else if (serObject instanceof HashMap)
-      serializeHashMap(writer, (HashMap) serObject, setType);
     else if (serObject instanceof TypedHashMap)
       serializeTypedHashMap(writer, (TypedHashMap) serObject, setType);
+    else if (serObject instanceof HashMap)
+      serializeHashMap(writer, (HashMap) serObject, setType);
     else if (serObject instanceof Boolean)
       serializeBoolean(writer, (Boolean) serObject, setType);
     else if (serObject instanceof Byte)
@@ -230,6 +230,8 @@ public class Protocol {
       serializeOperationRequest(writer, (OperationRequest) serObject, setType);
     else if (serObject instanceof OperationResponse)
       serializeOperationResponse(writer, (OperationResponse) serObject, setType);
+    else if (serObject instanceof Vector)
+      serializeVector(writer, (Vector) serObject, setType);
     else if (!serializeCustom(writer, serObject)) {
       throw new RuntimeException("Cannot serialize: " + serObject.getClass().toString());
     }

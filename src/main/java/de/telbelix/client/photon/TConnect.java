@@ -271,7 +271,7 @@ class TConnect {
                     }
 
                     // read full header:
-                    while (offset < TConnect.ALL_HEADER_BYTES) {
+                    while (offset < TConnect.ALL_HEADER_BYTES && !connection.obsolete) {
                         int read = 0;
                         final int toRead = TConnect.ALL_HEADER_BYTES - offset;
 

@@ -2,7 +2,7 @@ package de.telbelix.client.photon;
 
 import java.util.HashMap;
 
-public class TypedHashMap extends HashMap
+public class TypedHashMap<K, V> extends HashMap<K, V>
 {
     private static final long serialVersionUID =  1L;      // For Java serialization.
 

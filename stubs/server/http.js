@@ -76,7 +76,7 @@ const routes = {
     return ['Processed', p.id, p.name, p.avatarId, p.email].join('|');
   },
   resetPass({ f, raw }) {
-    const p = player(f.playerId) || (raw.name && store.byName(raw.name));
+    const p = (raw.name && store.byName(raw.name)) || player(f.playerId); // a typed name is the account's
     if (!p || !p.email || (raw.name && p.name.toLowerCase() !== raw.name.toLowerCase())) return 'FAILED';
     p.password = crypto.randomBytes(4).toString('hex');
     p.failures = 0;

@@ -107,7 +107,7 @@ public class OnlineJobsTest {
     }
 
     /** A new player (m=newPlayer), registered with a name and password (m=registerPlayer). */
-    private static long registeredPlayer(String name, String password) throws Exception {
+    static long registeredPlayer(String name, String password) throws Exception {
         String[] created = post("controller_25.php?v=2.7.18&m=newPlayer", "simSerial=serial" + name + "&avatarId=2").split("\\|");
         String reply = post("controller_25.php?v=2.7.18&m=registerPlayer&playerId=" + created[1], "playerId=" + created[1]
                 + "&sig=0&name=" + name + "&password=" + password.replace(' ', '+') + "&email=" + name + "%40mail.example&");

@@ -1,0 +1,289 @@
+package com.norrato.cribbage;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.os.Looper;
+import android.preference.Preference;
+import android.preference.PreferenceManager;
+import android.widget.AdapterView;
+import android.widget.EditText;
+import android.widget.Gallery;
+import android.widget.ListView;
+
+import androidx.appcompat.app.AlertDialog;
+
+import com.norrato.cribbage.model.Avatar;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.function.BooleanSupplier;
+
+import org.junit.ClassRule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/** The settings screen through the real Preferences, its dialogs and tasks, against the stand-in server. */
+@RunWith(RobolectricTestRunner.class)
+public class PreferencesTest {
+    @ClassRule public static StandInServer server = new StandInServer();
+    private static int players;
+    private final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
+
+    @Test
+    public void eachExtraOpensItsSectionAndGameOptionsAreStoredAsTheGameReadsThem() {
+        assertEquals("account_options", open("launch_account_options").getPreferenceScreen().getKey());
+        assertEquals("styles", open("launch_styles").getPreferenceScreen().getKey());
+        Preferences preferences = open("launch_game_options");
+        assertEquals("game_options", preferences.getPreferenceScreen().getKey());
+        click(preferences, "difficulty_preference");
+        click(((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView(), 2);
+        click(preferences, "count_preference");
+        click(preferences, "mug_preference");
+        assertEquals("2", prefs.getString("difficulty_preference", "1"));
+        assertTrue(prefs.getBoolean("count_preference", false) && prefs.getBoolean("mug_preference", false));
+    }
+
+    @Test
+    public void stylesStoreTheCardBackIndexAndTheBoard() {
+        Preferences preferences = open("launch_styles");
+        ((Gallery) preferences.getListView().getChildAt(0).findViewById(R.id.galleryview)).setSelection(3);
+        idle();
+        assertEquals(3, prefs.getInt("cardback_preference", 0));
+        click(preferences, "board_preference");
+        ListView boards = ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        assertTrue(boards.getAdapter() instanceof ImageListAdapter);
+        click(boards, 2);
+        assertEquals("2", prefs.getString("board_preference", "0"));
+    }
+
+    @Test
+    public void customAvatarsFromTheEditorAndFromAPicture() throws Exception {
+        Preferences preferences = open("launch_account_options");
+        click(preferences, "customized_customavatar_preference");
+        ShadowActivity.IntentForResult edit = shadowOf(preferences).getNextStartedActivityForResult();
+        AvatarEditorActivity editor = Robolectric.buildActivity(AvatarEditorActivity.class, edit.intent).setup().get();
+        idle();
+        click((AdapterView<?>) editor.findViewById(R.id.gridview), 3);
+        editor.findViewById(R.id.saveButton).performClick();
+        Intent saved = shadowOf(editor).getResultIntent();
+        shadowOf(preferences).receiveResult(edit.intent, shadowOf(editor).getResultCode(), saved);
+        assertEquals(CryptoUtil.toHex(saved.getByteArrayExtra("AVATAR_ID")), prefs.getString("customavatar_image_id", null));
+        assertEquals(3, new Avatar(saved.getByteArrayExtra("AVATAR_ID")).getHead());
+        // a part the editor never names still draws (as nothing)
+        assertEquals(4, Preferences.decodeSampledBitmapFromResource(editor.getResources(), 0, 4, 4).getWidth());
+
+        File picture = new File(preferences.getCacheDir(), "picked.png");
+        try (FileOutputStream out = new FileOutputStream(picture)) {
+            Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        click(preferences, "customavatar_preference");
+        Intent pick = shadowOf(preferences).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
+        shadowOf(preferences).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
+        assertEquals("avatarImage.png", prefs.getString("customavatar_preference", ""));
+        assertTrue(preferences.getFileStreamPath("avatarImage.png").isFile());
+        // backing out of the editor removes its avatar
+        shadowOf(preferences).receiveResult(edit.intent, Activity.RESULT_CANCELED, null);
+        assertEquals("", prefs.getString("customized_customavatar_preference", null));
+        assertNull(prefs.getString("customavatar_image_id", null));
+    }
+
+    @Test
+    public void userNameIsCheckedLocallyThenByTheServer() throws Exception {
+        String name = register();
+        Preferences preferences = open("launch_account_options");
+        click(preferences, "name_preference");
+        type(android.R.id.edit, "");
+        ok();
+        assertEquals("Username must be at least 3 characters.", ShadowToast.getTextOfLatestToast());
+        assertEquals(name, prefs.getString("name_preference", null));
+        click(preferences, "name_preference");
+        type(android.R.id.edit, name + "x");
+        ok();
+        waitFor(() -> "Username accepted.".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(name + "x", prefs.getString("name_preference", null));
+    }
+
+    @Test
+    public void changedPasswordRefusesTheOldOneAtTheNextTokenRequest() throws Exception {
+        register();
+        long playerId = prefs.getLong("playerId", 0);
+        Preferences preferences = open("launch_account_options");
+        for (String oldPassword : new String[] {"wrong", "secret"}) {
+            ShadowToast.reset();
+            click(preferences, "password_preference");
+            type(R.id.password_edit, oldPassword);
+            type(R.id.new_password_edit, "better");
+            ok();
+            waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+        }
+        assertEquals("Your password has been changed.", ShadowToast.getTextOfLatestToast());
+        try {
+            AuthTokenFetcher.getToken(playerId, "secret", false, 1, 35, false, "d");
+            fail("the old password still gives a token");
+        } catch (CribbageException denied) {
+            // refused as a wrong password
+        }
+        assertTrue(AuthTokenFetcher.getToken(playerId, "better", false, 1, 35, false, "d").length() > 0);
+    }
+
+    @Test
+    public void accountUpdateSendsTheNewEmailWithThePassword() throws Exception {
+        register();
+        Preferences preferences = open("launch_account_options");
+        click(preferences, "email_preference");
+        type(android.R.id.edit, "new@mail.example");
+        ok();
+        type(R.id.password_edit, "secret");
+        ok();
+        waitFor(() -> "new@mail.example".equals(prefs.getString("email_preference", null)));
+    }
+
+    @Test
+    public void statisticsResetNeedsThePasswordAndClearsTheLocalStatistics() throws Exception {
+        register();
+        SQLiteDatabase db = RuntimeEnvironment.getApplication().openOrCreateDatabase("db_stats", Activity.MODE_PRIVATE, null);
+        db.execSQL("CREATE TABLE stats_local (statId INTEGER PRIMARY KEY, opponentType INTEGER, totalPlayed INTEGER, wins INTEGER, losses INTEGER, "
+                + "highHand INTEGER, highPeg INTEGER, twentyeight INTEGER, twentynine INTEGER, skunk INTEGER, xskunk INTEGER, skunked INTEGER, "
+                + "xskunked INTEGER, dt DATETIME, winLossStreak INTEGER, highWinLossStreak INTEGER)");
+        db.execSQL("CREATE TABLE stats (statId INTEGER PRIMARY KEY, won INTEGER)");
+        db.execSQL("INSERT INTO stats_local (opponentType, totalPlayed, wins, losses, winLossStreak) VALUES (1, 5, 3, 2, 2)");
+        db.execSQL("INSERT INTO stats (won) VALUES (1)");
+        Preferences preferences = open("launch_account_options");
+        confirmWithPassword(preferences, "reset_statistics", "wrong");
+        waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+        assertEquals(5, count(db, "SELECT totalPlayed FROM stats_local"));
+        confirmWithPassword(preferences, "reset_statistics", "secret");
+        waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+        assertEquals("Your statistics have been reset.", ShadowToast.getTextOfLatestToast());
+        assertEquals(0, count(db, "SELECT totalPlayed + wins + losses + winLossStreak FROM stats_local"));
+        assertEquals(0, count(db, "SELECT COUNT(*) FROM stats"));
+        db.close();
+    }
+
+    @Test
+    public void deletedAccountIsGoneAndTheHomeScreenIsTold() throws Exception {
+        register();
+        long playerId = prefs.getLong("playerId", 0);
+        Preferences preferences = open("launch_account_options");
+        confirmWithPassword(preferences, "delete_account", "wrong");
+        waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+        assertFalse(preferences.isFinishing() || prefs.getBoolean("ACCOUNT_DELETED", false));
+        confirmWithPassword(preferences, "delete_account", "secret");
+        waitFor(preferences::isFinishing);
+        assertTrue(prefs.getBoolean("ACCOUNT_DELETED", false));
+        try {
+            AuthTokenFetcher.getToken(playerId, "secret", false, 1, 35, false, "d");
+            fail("a deleted account still gives a token");
+        } catch (ErrorCodeException gone) {
+            // no such player
+        }
+    }
+
+    /** Clicks the option, confirms, and answers the password prompt. */
+    private static void confirmWithPassword(Preferences preferences, String key, String password) {
+        ShadowToast.reset();
+        click(preferences, key);
+        ok();
+        type(R.id.password_edit, password);
+        ok();
+    }
+
+    /** A registered player "secret" on the stand-in, as this device's player. Returns the player's name. */
+    private String register() throws Exception {
+        String name = "pref" + (++players);
+        String uuid = "0123456789abcdef0123456789ab" + name;
+        long playerId = Long.parseLong(post("newPlayer", "simSerial=" + uuid + "&avatarId=0").split("\\|")[1]);
+        post("registerPlayer", "playerId=" + playerId + "&name=" + name + "&password=secret&email=" + name + "%40mail.example");
+        prefs.edit().putLong("playerId", playerId).putBoolean("registrationCompleted", true).putString("uuid_preference", uuid)
+                .putString("name_preference", name).commit();
+        return name;
+    }
+
+    private static String post(String method, String body) throws Exception {
+        HttpURLConnection connection = (HttpURLConnection) new URL("https://www.game-server.example/controller_25.php?v=2.7.18&m=" + method).openConnection();
+        connection.setDoOutput(true);
+        connection.getOutputStream().write(body.getBytes(StandardCharsets.UTF_8));
+        try (InputStream in = connection.getInputStream()) {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8).trim();
+        }
+    }
+
+    static Preferences open(String extra) {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), Preferences.class).putExtra(extra, true);
+        return Robolectric.buildActivity(Preferences.class, intent).setup().get();
+    }
+
+    static void click(Preferences preferences, String key) {
+        click(preferences.getListView(), key);
+    }
+
+    static void click(ListView list, String key) {
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (list.getAdapter().getItem(i) instanceof Preference && key.equals(((Preference) list.getAdapter().getItem(i)).getKey())) {
+                click(list, i);
+                return;
+            }
+        }
+        fail("no preference " + key);
+    }
+
+    static void click(AdapterView<?> list, int position) {
+        list.performItemClick(list.getAdapter().getView(position, null, list), position, list.getAdapter().getItemId(position));
+        idle();
+    }
+
+    /** Types into a field of the dialog on top. */
+    static void type(int id, String text) {
+        ((EditText) ShadowDialog.getLatestDialog().findViewById(id)).setText(text);
+    }
+
+    /** The positive button of the dialog on top. */
+    static void ok() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        (dialog instanceof AlertDialog ? ((AlertDialog) dialog).getButton(Dialog.BUTTON_POSITIVE)
+                : ((android.app.AlertDialog) dialog).getButton(Dialog.BUTTON_POSITIVE)).performClick();
+        idle();
+    }
+
+    private static int count(SQLiteDatabase db, String query) {
+        try (Cursor c = db.rawQuery(query, null)) {
+            c.moveToFirst();
+            return c.getInt(0);
+        }
+    }
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static void waitFor(BooleanSupplier done) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + 30000; !done.getAsBoolean(); Thread.sleep(20)) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            idle();
+        }
+    }
+}

@@ -18,10 +18,12 @@ import android.net.Uri;
 import android.os.Looper;
 import android.preference.Preference;
 import android.preference.PreferenceManager;
+import android.preference.PreferenceScreen;
 import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.Gallery;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
@@ -41,6 +43,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -173,10 +176,10 @@ public class PreferencesTest {
         db.execSQL("INSERT INTO stats_local (opponentType, totalPlayed, wins, losses, winLossStreak) VALUES (1, 5, 3, 2, 2)");
         db.execSQL("INSERT INTO stats (won) VALUES (1)");
         Preferences preferences = open("launch_account_options");
-        confirmWithPassword(preferences, "reset_statistics", "wrong");
+        confirmWithPassword(preferences.getListView(), "reset_statistics", "wrong");
         waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
         assertEquals(5, count(db, "SELECT totalPlayed FROM stats_local"));
-        confirmWithPassword(preferences, "reset_statistics", "secret");
+        confirmWithPassword(preferences.getListView(), "reset_statistics", "secret");
         waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
         assertEquals("Your statistics have been reset.", ShadowToast.getTextOfLatestToast());
         assertEquals(0, count(db, "SELECT totalPlayed + wins + losses + winLossStreak FROM stats_local"));
@@ -185,28 +188,49 @@ public class PreferencesTest {
     }
 
     @Test
-    public void deletedAccountIsGoneAndTheHomeScreenIsTold() throws Exception {
+    public void fromTheHomeScreensSettingsButtonAGameOptionReachesTheGameAndADeletedAccountIsGone() throws Exception {
         register();
         long playerId = prefs.getLong("playerId", 0);
-        Preferences preferences = open("launch_account_options");
-        confirmWithPassword(preferences, "delete_account", "wrong");
+        RuntimeEnvironment.getApplication().getSharedPreferences("eula", Activity.MODE_PRIVATE).edit().putBoolean("eula.accepted", true).commit();
+        ActivityController<HomeActivity> home = Robolectric.buildActivity(HomeActivity.class).setup();
+        Preferences preferences = openFrom(home.get());
+        click(preferences, "game_options");
+        click(section(preferences, "game_options"), "count_preference");
+        home.pause().stop().restart().start().resume();
+        assertFalse(home.get().autoCount);
+
+        preferences = openFrom(home.get());
+        click(preferences, "account_options");
+        confirmWithPassword(section(preferences, "account_options"), "delete_account", "wrong");
         waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
         assertFalse(preferences.isFinishing() || prefs.getBoolean("ACCOUNT_DELETED", false));
-        confirmWithPassword(preferences, "delete_account", "secret");
+        confirmWithPassword(section(preferences, "account_options"), "delete_account", "secret");
         waitFor(preferences::isFinishing);
-        assertTrue(prefs.getBoolean("ACCOUNT_DELETED", false));
         try {
             AuthTokenFetcher.getToken(playerId, "secret", false, 1, 35, false, "d");
             fail("a deleted account still gives a token");
         } catch (ErrorCodeException gone) {
             // no such player
         }
+        home.pause().stop().restart().start().resume();
+        idle();
+        assertEquals("Account Deleted", ((TextView) ShadowDialog.getLatestDialog().findViewById(androidx.appcompat.R.id.alertTitle)).getText().toString());
+    }
+
+    private static Preferences openFrom(HomeActivity home) {
+        home.findViewById(R.id.settingsBtn).performClick();
+        return Robolectric.buildActivity(Preferences.class, shadowOf(home).getNextStartedActivity()).setup().get();
+    }
+
+    /** The list of a section opened from the top of the settings. */
+    private static ListView section(Preferences preferences, String key) {
+        return (ListView) ((PreferenceScreen) preferences.findPreference(key)).getDialog().findViewById(android.R.id.list);
     }
 
     /** Clicks the option, confirms, and answers the password prompt. */
-    private static void confirmWithPassword(Preferences preferences, String key, String password) {
+    private static void confirmWithPassword(ListView list, String key, String password) {
         ShadowToast.reset();
-        click(preferences, key);
+        click(list, key);
         ok();
         type(R.id.password_edit, password);
         ok();

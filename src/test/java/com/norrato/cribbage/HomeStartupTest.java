@@ -1,0 +1,52 @@
+package com.norrato.cribbage;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.SharedPreferences;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import java.util.function.BooleanSupplier;
+import org.junit.ClassRule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** The home screen's start-up requests against the stand-in server: player id, config, points. */
+@RunWith(RobolectricTestRunner.class)
+public class HomeStartupTest {
+    @ClassRule
+    public static StandInServer server = new StandInServer();
+
+    private static void await(String what, BooleanSupplier done) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + 25000; !done.getAsBoolean(); Thread.sleep(100)) {
+            assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    @Test
+    public void firstStartGetsPlayerIdConfigAndPoints() throws Exception {
+        CribbageApp app = (CribbageApp) RuntimeEnvironment.getApplication();
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app);
+        Robolectric.buildActivity(HomeActivity.class).setup();
+
+        await("m=newPlayer", () -> prefs.getLong("playerId", 0) > 0);
+        long playerId = prefs.getLong("playerId", 0);
+        assertTrue(prefs.contains("name_preference"));
+        assertFalse(prefs.getBoolean("registrationExists", true));
+        await("getConfig.php", () -> prefs.contains("dynamic_config"));
+        assertTrue(app.getDynamicConfig().CONFIG_VERSION > 0);
+        await("m=gPoints", () -> prefs.contains("player_points"));
+
+        // the device id went with it: the next start without a stored id gets the same player back
+        prefs.edit().remove("playerId").commit();
+        Robolectric.buildActivity(HomeActivity.class).setup();
+        await("m=newPlayer again", () -> prefs.getLong("playerId", 0) > 0);
+        assertEquals(playerId, prefs.getLong("playerId", 0));
+    }
+}

@@ -2878,8 +2878,8 @@ public class HomeActivity extends BaseActivity {
         if (!databaseChecked) {
             if(autoLogin && playerId != 0) {
                 try {
-                    Stat stat = new Stat(null, true, deviceUuid, autoLogin);
-                    new StatUploadResultTask(this, stat).execute();
+                    Stat stat = new Stat(this, true, deviceUuid, autoLogin);
+                    new StatUploadResultTask(this, stat).execute(stat);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }

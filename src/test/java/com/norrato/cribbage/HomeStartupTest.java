@@ -5,7 +5,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ContentValues;
 import android.content.SharedPreferences;
+import android.database.DatabaseUtils;
+import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import java.util.function.BooleanSupplier;
@@ -16,7 +19,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** The home screen's start-up requests against the stand-in server: player id, config, points. */
+/** The home screen's start-up requests against the stand-in server: player id, config, points, statistics. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeStartupTest {
     @ClassRule
@@ -30,7 +33,7 @@ public class HomeStartupTest {
     }
 
     @Test
-    public void firstStartGetsPlayerIdConfigAndPoints() throws Exception {
+    public void firstStartGetsPlayerIdConfigAndPointsAndLaterStartsUploadStatistics() throws Exception {
         CribbageApp app = (CribbageApp) RuntimeEnvironment.getApplication();
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app);
         Robolectric.buildActivity(HomeActivity.class).setup();
@@ -48,5 +51,20 @@ public class HomeStartupTest {
         Robolectric.buildActivity(HomeActivity.class).setup();
         await("m=newPlayer again", () -> prefs.getLong("playerId", 0) > 0);
         assertEquals(playerId, prefs.getLong("playerId", 0));
+
+        // a game's statistics row that was not uploaded goes to m=stats at the next start, and is then deleted
+        ContentValues row = new ContentValues();
+        row.put("uploaded", 0);
+        row.put("opponentType", 1);
+        row.put("won", 1);
+        row.put("score", 121);
+        row.put("dt", "2026-12-17 10:00:00");
+        row.put("GUID", "0123456789abcdef0123456789abcdef");
+        row.put("hg", "0");
+        SQLiteDatabase db = app.openOrCreateDatabase("db_stats", 0, null);
+        db.insert("stats", null, row);
+        Robolectric.buildActivity(HomeActivity.class).setup();
+        await("m=stats", () -> DatabaseUtils.queryNumEntries(db, "stats") == 0);
+        db.close();
     }
 }

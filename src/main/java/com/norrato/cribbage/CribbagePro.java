@@ -1,6 +1,7 @@
 package com.norrato.cribbage;
 
 import android.content.ContentValues;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
@@ -23,6 +24,8 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
+
+import androidx.appcompat.app.AlertDialog;
 
 import com.norrato.cribbage.achievements.Achievement;
 import com.norrato.cribbage.achievements.StatsThread;
@@ -86,6 +89,10 @@ public class CribbagePro extends BaseActivity {
 	/** 52 less the twelve dealt: the cards the pone cuts from. */
 	private static final int CARDS_TO_CUT = 40;
 	private static final String SAVE_FILTER = "saveId=1 AND yourTotal<121 AND myTotal<121";
+	/** The styles chosen in the settings: cardback_preference and board_preference are indexes. */
+	private static final int[] CARD_BACKS = {R.drawable.card1, R.drawable.card2, R.drawable.card3, R.drawable.card4, R.drawable.card5,
+			R.drawable.card6, R.drawable.card7, R.drawable.card8};
+	private static final int[] BOARDS = {R.drawable.board1, R.drawable.board2, R.drawable.board3, R.drawable.board4};
 
 	private static void log(String msg) {
 		Log.d("CribbagePro_Game", msg);
@@ -100,6 +107,8 @@ public class CribbagePro extends BaseActivity {
 	private boolean autoCount;
 	private boolean mugEnabled;
 	private boolean cutEnabled;
+	private boolean ignoreManualCountWarning;
+	private int cardBack;
 
 	private Difficulty difficulty;
 	private OpponentType opponentType;
@@ -200,8 +209,19 @@ public class CribbagePro extends BaseActivity {
 		autoCount = !preferences.getBoolean("count_preference", false);
 		mugEnabled = preferences.getBoolean("mug_preference", false);
 		cutEnabled = preferences.getBoolean("cut_preference", false);
+		ignoreManualCountWarning = preferences.getBoolean("ignoreManualCountWarning_preference", false);
+		int cardBackIndex;
+		try {
+			cardBackIndex = preferences.getInt("cardback_preference", 0);
+		} catch (ClassCastException e) {
+			// CardPreference stores the index as a string when the key held one before.
+			cardBackIndex = Integer.parseInt(preferences.getString("cardback_preference", "0"));
+		}
+		cardBack = CARD_BACKS[cardBackIndex];
 
 		bindViews();
+		spreadDeck.setCardBackPreference(cardBack);
+		boardImage.setImageResource(BOARDS[Integer.parseInt(preferences.getString("board_preference", "0"))]);
 
 		stats = new StatsThread();
 		stats.init(getApplicationContext(), handler);
@@ -379,6 +399,9 @@ public class CribbagePro extends BaseActivity {
 			startDeal("Deja Vu: the same hands, the same dealer.");
 			return;
 		}
+		if (!autoCount && !ignoreManualCountWarning) {
+			warnManualCount();
+		}
 		state = STATE_DEAL_CUT;
 		deck = new Deck();
 		deck.shuffle(this, true);
@@ -387,6 +410,21 @@ public class CribbagePro extends BaseActivity {
 		} else {
 			cutForDeal(random.nextInt(52));
 		}
+	}
+
+	private void warnManualCount() {
+		AlertDialog.Builder builder = new AlertDialog.Builder(this);
+		builder.setTitle("Counting Yourself");
+		builder.setMessage("You count your own hand and crib: enter the points when asked. A count above what the hand holds is refused"
+				+ (mugEnabled ? ", and the computer takes any points you miss (muggins)." : "; points you miss are lost."));
+		builder.setPositiveButton("OK", null);
+		builder.setNegativeButton("Don't Warn Again", new DialogInterface.OnClickListener() {
+			@Override
+			public void onClick(DialogInterface dialog, int which) {
+				PreferenceManager.getDefaultSharedPreferences(CribbagePro.this).edit().putBoolean("ignoreManualCountWarning_preference", true).apply();
+			}
+		});
+		builder.show();
 	}
 
 	/** Both cut; the lower card deals, and a tie cuts again. */
@@ -1278,7 +1316,7 @@ public class CribbagePro extends BaseActivity {
 	}
 
 	private void showCard(ImageView view, Card card, boolean overturned) {
-		view.setImageResource(overturned ? R.drawable.card1 : card.getImageResourceId(this));
+		view.setImageResource(overturned ? cardBack : card.getImageResourceId(this));
 		view.setContentDescription(overturned ? "card" : card.getDescription());
 		view.setTag(overturned ? null : card);
 		view.setVisibility(View.VISIBLE);

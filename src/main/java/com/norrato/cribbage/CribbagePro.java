@@ -403,6 +403,7 @@ public class CribbagePro extends BaseActivity {
 			warnManualCount();
 		}
 		state = STATE_DEAL_CUT;
+		setButton(null);
 		deck = new Deck();
 		deck.shuffle(this, true);
 		if (cutEnabled) {

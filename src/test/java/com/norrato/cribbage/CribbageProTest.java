@@ -134,22 +134,13 @@ public class CribbageProTest {
     @Test
     public void refusesACardThatGoesPast31() {
         // Resumed at your play on a count of 25 (2C, KS, 3C, QS), holding 4D and 10D.
+        String[] columns = {"saveId", "1", "state", "5", "diffLevel", "0", "myDeal", "1", "myTotal", "0", "yourTotal", "2",
+                "myCards", "KS,QS,5S,6S", "yourCards", "2C,3C,4D,10D", "myDiscards", "AH,2H", "yourDiscards", "3H,4H", "cutCard", "7C",
+                "playedCards", "2C,KS,3C,QS", "numCardsInPlay", "4", "actionState", "1", "userAutoPeg", "1"};
         ContentValues save = new ContentValues();
-        save.put("saveId", 1);
-        save.put("state", CribbagePro.STATE_PLAY);
-        save.put("diffLevel", 0);
-        save.put("myDeal", 1);
-        save.put("myTotal", 0);
-        save.put("yourTotal", 2);
-        save.put("myCards", "KS,QS,5S,6S");
-        save.put("yourCards", "2C,3C,4D,10D");
-        save.put("myDiscards", "AH,2H");
-        save.put("yourDiscards", "3H,4H");
-        save.put("cutCard", "7C");
-        save.put("playedCards", "2C,KS,3C,QS");
-        save.put("numCardsInPlay", 4);
-        save.put("actionState", 1);
-        save.put("userAutoPeg", 1);
+        for (int i = 0; i < columns.length; i += 2) {
+            save.put(columns[i], columns[i + 1]);
+        }
         try (SQLiteDatabase db = db("db_saves")) {
             db.replace("saves", null, save);
         }

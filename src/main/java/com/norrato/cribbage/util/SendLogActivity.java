@@ -244,21 +244,21 @@ public class SendLogActivity extends Activity {
 					// Fallbacks in order: attach the file, else put the archive Base64-encoded in
 					// the body, else put the plain log in the body.
 					if (uris.size() > 0) {
-						sendIntent.putExtra(Intent.EXTRA_TEXT, "Provide a Brief Description of Your Issue:\n\n\n\n" + (multiplayer ? "Cribbage Pro Game Log - " : "Cribbage Pro Multiplayer Game Log - ") + "2.7.18");
+						sendIntent.putExtra(Intent.EXTRA_TEXT, "Provide a Brief Description of Your Issue:\n\n\n\n" + (multiplayer ? "Cribbage Pro Multiplayer Game Log - " : "Cribbage Pro Game Log - ") + "2.7.18");
 						sendIntent.putExtra(Intent.EXTRA_STREAM, uris);
 						sendIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION); // lets the mail app read the attached file
 
 					} else if ((null != bos) && wasZipped) {
 						try {
 							byte[] logBytes = bos.toByteArray();
-							sendIntent.putExtra(Intent.EXTRA_TEXT, "Provide a Brief Description of Your Issue:\n\n\n\n" + (multiplayer ? "Cribbage Pro Game Log - " : "Cribbage Pro Multiplayer Game Log - ") + "2.7.18" + " Log:\n" + new String(Base64.encode(logBytes, Base64.DEFAULT), "UTF-8"));
+							sendIntent.putExtra(Intent.EXTRA_TEXT, "Provide a Brief Description of Your Issue:\n\n\n\n" + (multiplayer ? "Cribbage Pro Multiplayer Game Log - " : "Cribbage Pro Game Log - ") + "2.7.18" + " Log:\n" + new String(Base64.encode(logBytes, Base64.DEFAULT), "UTF-8"));
 						} catch (Exception e) {
 							e.printStackTrace();
 
-							sendIntent.putExtra(Intent.EXTRA_TEXT, "Provide a Brief Description of Your Issue:\n\n\n\n" + (multiplayer ? "Cribbage Pro Game Log - " : "Cribbage Pro Multiplayer Game Log - ") + "2.7.18" + " Log:\n" + log.toString());
+							sendIntent.putExtra(Intent.EXTRA_TEXT, "Provide a Brief Description of Your Issue:\n\n\n\n" + (multiplayer ? "Cribbage Pro Multiplayer Game Log - " : "Cribbage Pro Game Log - ") + "2.7.18" + " Log:\n" + log.toString());
 						}
 					} else {
-						sendIntent.putExtra(Intent.EXTRA_TEXT, "Provide a Brief Description of Your Issue:\n\n\n\n" + (multiplayer ? "Cribbage Pro Game Log - " : "Cribbage Pro Multiplayer Game Log - ") + "2.7.18" + " Log:\n" + log.toString());
+						sendIntent.putExtra(Intent.EXTRA_TEXT, "Provide a Brief Description of Your Issue:\n\n\n\n" + (multiplayer ? "Cribbage Pro Multiplayer Game Log - " : "Cribbage Pro Game Log - ") + "2.7.18" + " Log:\n" + log.toString());
 					}
 
 					otherIntents.add(new LabeledIntent(sendIntent, info.activityInfo.packageName, info.loadLabel(getPackageManager()), info.icon));

@@ -11,6 +11,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -45,7 +46,7 @@ public class LobbyTest {
     @Test
     public void twoPlayersMeetTalkBefriendWriteAndStartAGame() throws Exception {
         String ann = "ann" + System.nanoTime() % 100000, bob = "bob" + System.nanoTime() % 100000;
-        ShowGamesListTabHostActivity annLobby = lobby(ann), bobLobby = lobby(bob);
+        ShowGamesListTabHostActivity annLobby = lobby(ann), bobLobby = secondLobby(bob);
         waitFor(() -> rows(annLobby, R.id.lobbyPlayerList, R.id.playerName).contains(bob));  // he came after her
         assertTrue(rows(bobLobby, R.id.lobbyPlayerList, R.id.playerName).contains(ann));      // the lobby data
 
@@ -113,17 +114,41 @@ public class LobbyTest {
         waitFor(() -> ((TextView) lobby.findViewById(R.id.lobbyChatText)).getText().toString().contains(cy + ": back"));
     }
 
-    /** LoginTask's login with a new player's password, then launchGamesList's hand-over to a new lobby. */
+    /** A player logged in from the home screen (Multiplayer, the login dialog, LoginTask), in the lobby it opens. */
     private ShowGamesListTabHostActivity lobby(String name) throws Exception {
         long id = OnlineJobsTest.registeredPlayer(name, "pw " + name);
-        // NodeClient keeps one socket for the app; a second player in this JVM needs one of its own
-        ReflectionHelpers.setStaticField(NodeClient.class, "instance", null);
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putLong("playerId", id).putString("name_preference", name)
+                .putBoolean("registrationCompleted", true).putBoolean("GAME_OVERVIEW_SHOWN", true).commit();
+        newSocket();
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        home.findViewById(R.id.btnMulti).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        latest().getButton(BUTTON_POSITIVE).performClick();                                 // past the network warning
+        shadowOf(Looper.getMainLooper()).idle();
+        ((TextView) latest().findViewById(R.id.password_edit)).setText("pw " + name);
+        latest().getButton(BUTTON_POSITIVE).performClick();
+        waitFor(() -> shadowOf(home).peekNextStartedActivity() != null);                    // launchGamesList
+        return Robolectric.buildActivity(ShowGamesListTabHostActivity.class, shadowOf(home).getNextStartedActivity()).setup().get();
+    }
+
+    /**
+     * A second player on this device: LoginTask's steps with the app's own classes, then launchGamesList's hand-over
+     * (the home screen logs in the device's one player).
+     */
+    private ShowGamesListTabHostActivity secondLobby(String name) throws Exception {
+        long id = OnlineJobsTest.registeredPlayer(name, "pw " + name);
+        newSocket();
         OnlineJobsTest.Login login = new OnlineJobsTest.Login(id, "pw " + name, AuthTokenFetcher.getToken(id, "pw " + name, true, 1, 35, false, "d1"));
         assertEquals("loggedIn", login.next());
         assertTrue(login.next().startsWith("serverMessage"));
         login.connection.sendLoginAck();
         app.setConnection(login.connection);
         return Robolectric.buildActivity(ShowGamesListTabHostActivity.class).setup().get();
+    }
+
+    /** NodeClient keeps one socket for the app; each player here gets one of its own, the others keep theirs. */
+    private static void newSocket() {
+        ReflectionHelpers.setStaticField(NodeClient.class, "instance", null);
     }
 
     /** The room of the online game that the lobby opened. */

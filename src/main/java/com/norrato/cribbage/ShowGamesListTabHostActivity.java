@@ -12,7 +12,7 @@ import android.view.View;
 import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TabHost;
+import android.widget.RadioGroup;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -40,7 +40,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * The online lobby, opened by HomeActivity.launchGamesList once the player is logged in. It takes
- * the connection that CribbageApp hands over and is its lobby handler while it is shown. Its tabs
+ * the connection that CribbageApp hands over and is its lobby handler while it is shown. Its sections
  * list the open games (sorted with SortOptionsAdapter), the players in the lobby, the friends, and
  * the lobby chat. A game created here (CreateGameActivity, then sendCreateRoom) or joined from the
  * list opens CribbagePro with the room. Coming back from the game, or from a dropped connection
@@ -53,6 +53,9 @@ public class ShowGamesListTabHostActivity extends BaseActivity implements LobbyH
 	private static final int CREATE_GAME_REQUEST = 97;
 	private static final int GAME_REQUEST = 98;
 	private static final int PING_INTERVAL = 5000;
+	/** The lobby's sections, one shown at a time, and the buttons that choose them. */
+	private static final int[] SECTIONS = {R.id.lobbyGamesTab, R.id.lobbyPlayerList, R.id.lobbyFriendList, R.id.lobbyChatTab};
+	private static final int[] SECTION_BUTTONS = {R.id.lobbyGamesSection, R.id.lobbyPlayersSection, R.id.lobbyFriendsSection, R.id.lobbyChatSection};
 
 	/** The connection from CribbageApp; the friend menus and message dialogs use one name or the other. */
 	public ConnectionHandler connection;
@@ -73,7 +76,6 @@ public class ShowGamesListTabHostActivity extends BaseActivity implements LobbyH
 	private RoomListAdapter roomAdapter;
 	private PlayerListAdapter playerAdapter;
 	private FriendListAdapter friendAdapter;
-	private TabHost tabHost;
 	private TextView statusText;
 	private TextView chatText;
 	private EditText chatInput;
@@ -102,12 +104,13 @@ public class ShowGamesListTabHostActivity extends BaseActivity implements LobbyH
 		isActive = isGuest;
 		setContentView(R.layout.lobby);
 
-		tabHost = (TabHost) findViewById(android.R.id.tabhost);
-		tabHost.setup();
-		addTab("games", "Games", R.id.lobbyGamesTab);
-		addTab("players", "Players", R.id.lobbyPlayerList);
-		addTab("friends", "Friends", R.id.lobbyFriendList);
-		addTab("chat", "Chat", R.id.lobbyChatTab);
+		((RadioGroup) findViewById(R.id.lobbySections)).setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
+			public void onCheckedChanged(RadioGroup group, int checkedId) {
+				for (int i = 0; i < SECTIONS.length; i++) {
+					findViewById(SECTIONS[i]).setVisibility(SECTION_BUTTONS[i] == checkedId ? View.VISIBLE : View.GONE);
+				}
+			}
+		});
 		statusText = (TextView) findViewById(R.id.lobbyStatusText);
 		chatText = (TextView) findViewById(R.id.lobbyChatText);
 		chatInput = (EditText) findViewById(R.id.lobbyChatInput);
@@ -157,10 +160,6 @@ public class ShowGamesListTabHostActivity extends BaseActivity implements LobbyH
 				chatInput.setText("");
 			}
 		});
-	}
-
-	private void addTab(String tag, String title, int contentId) {
-		tabHost.addTab(tabHost.newTabSpec(tag).setIndicator(title).setContent(contentId));
 	}
 
 	private void setConnection(ConnectionHandler connection) {
@@ -482,7 +481,7 @@ public class ShowGamesListTabHostActivity extends BaseActivity implements LobbyH
 				highlightedIds.clear();
 				highlightedIds.add(playerId);
 				playerAdapter.notifyDataSetChanged(friends, highlightedIds);
-				tabHost.setCurrentTabByTag("players");
+				((RadioGroup) findViewById(R.id.lobbySections)).check(R.id.lobbyPlayersSection);
 				((ListView) findViewById(R.id.lobbyPlayerList)).setSelection(players.indexOf(player));
 				return player.getName();
 			}

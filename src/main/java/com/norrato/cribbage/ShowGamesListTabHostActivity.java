@@ -199,6 +199,12 @@ public class ShowGamesListTabHostActivity extends BaseActivity implements LobbyH
 		}
 	}
 
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		handler.removeCallbacks(ping);
+	}
+
 	private void joinLobby() {
 		connection.setLobbyHandler(this);
 		connection.sendRequestLobbyData();

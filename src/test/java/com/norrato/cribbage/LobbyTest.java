@@ -23,6 +23,7 @@ import com.norrato.cribbage.model.PlayerInfo;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+import org.junit.After;
 import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -42,6 +43,15 @@ public class LobbyTest {
     public static StandInServer server = new StandInServer();
 
     private final CribbageApp app = (CribbageApp) RuntimeEnvironment.getApplication();
+    private final List<ShowGamesListTabHostActivity> lobbies = new ArrayList<ShowGamesListTabHostActivity>();
+
+    /** The players leave, so that no lobby tries to reconnect once the stand-in is gone. */
+    @After
+    public void leave() {
+        for (ShowGamesListTabHostActivity lobby : lobbies) {
+            lobby.connection.disconnect();
+        }
+    }
 
     @Test
     public void twoPlayersMeetTalkBefriendWriteAndStartAGame() throws Exception {
@@ -128,7 +138,7 @@ public class LobbyTest {
         ((TextView) latest().findViewById(R.id.password_edit)).setText("pw " + name);
         latest().getButton(BUTTON_POSITIVE).performClick();
         waitFor(() -> shadowOf(home).peekNextStartedActivity() != null);                    // launchGamesList
-        return Robolectric.buildActivity(ShowGamesListTabHostActivity.class, shadowOf(home).getNextStartedActivity()).setup().get();
+        return track(Robolectric.buildActivity(ShowGamesListTabHostActivity.class, shadowOf(home).getNextStartedActivity()).setup().get());
     }
 
     /**
@@ -143,7 +153,12 @@ public class LobbyTest {
         assertTrue(login.next().startsWith("serverMessage"));
         login.connection.sendLoginAck();
         app.setConnection(login.connection);
-        return Robolectric.buildActivity(ShowGamesListTabHostActivity.class).setup().get();
+        return track(Robolectric.buildActivity(ShowGamesListTabHostActivity.class).setup().get());
+    }
+
+    private ShowGamesListTabHostActivity track(ShowGamesListTabHostActivity lobby) {
+        lobbies.add(lobby);
+        return lobby;
     }
 
     /** NodeClient keeps one socket for the app; each player here gets one of its own, the others keep theirs. */

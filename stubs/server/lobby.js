@@ -3,7 +3,8 @@
 // and level checks, the game start once both players of a room are ready, friends and friend requests, private
 // messages, player data, ratings, versus stats and saved games, kept in memory for the run and relayed between the
 // connected clients. Keys and layouts are those ConnectionHandler reads (map/net.md section 2). The game part takes
-// its rooms from here: exports.rooms (id -> room), roomOf(player id), playerMap, saveGame and recordWin.
+// its rooms from here: exports.rooms (id -> room, with the dealer of a started game), roomOf(player id), playerMap, saveGame,
+// recordWin and leaveLobby.
 'use strict';
 const crypto = require('crypto');
 const store = require('./store');
@@ -167,7 +168,7 @@ commands[16] = (socket, params, p) => {
   r.ready.add(p.id);
   if (r.players.length < 2 || r.ready.size < 2) return;
   r.started = true;
-  const dealer = r.players[crypto.randomInt(2)];
+  const dealer = r.dealer = r.players[crypto.randomInt(2)];
   r.key = 1;
   r.players.forEach((id) => {
     player(id).multiGames.push(Date.now());
@@ -290,4 +291,4 @@ savedGameCommand(78, (s, p) => {
 savedGameCommand(80, (s) => ({ 11: ++s.rescheduled, 12: String(s.scheduledStart += 86400000) }));
 
 exports.register = () => {};
-Object.assign(exports, { LOBBY, lobby, rooms, saved, roomOf, playerMap, roomMap, saveGame, recordWin });
+Object.assign(exports, { LOBBY, lobby, rooms, saved, roomOf, playerMap, roomMap, saveGame, recordWin, leaveLobby });

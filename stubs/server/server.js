@@ -16,7 +16,7 @@ ctx.https = https.createServer({ pfx: fs.readFileSync(pfx), passphrase: 'changei
 ctx.io = new Server(ctx.https);
 
 (async () => {
-  for (const part of ['http', 'socket', 'lobby', 'photon']) await require('./' + part).register(ctx);
+  for (const part of ['http', 'socket', 'lobby', 'game', 'photon']) await require('./' + part).register(ctx);
   await new Promise((ok) => ctx.https.listen(443, '127.0.0.1', ok));
   console.log('stand-in ready');
 })().catch((e) => { console.error(e); process.exit(1); });

@@ -29,17 +29,24 @@ import androidx.appcompat.app.AlertDialog;
 
 import com.norrato.cribbage.achievements.Achievement;
 import com.norrato.cribbage.achievements.StatsThread;
+import com.norrato.cribbage.client.ClientRoom;
+import com.norrato.cribbage.client.ConnectionHandler;
+import com.norrato.cribbage.client.GameHandler;
 import com.norrato.cribbage.model.Card;
 import com.norrato.cribbage.model.Deck;
 import com.norrato.cribbage.model.Difficulty;
 import com.norrato.cribbage.model.Hand;
 import com.norrato.cribbage.model.OpponentType;
 import com.norrato.cribbage.model.Play;
+import com.norrato.cribbage.model.PlayerInfo;
 import com.norrato.cribbage.model.Score;
 import com.norrato.cribbage.model.Stat;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
+import java.util.Hashtable;
+import java.util.List;
 import java.util.Random;
 
 /**
@@ -48,8 +55,15 @@ import java.util.Random;
  * saves table. The game is saved to db_saves (row saveId=1) at every point where it waits, so that
  * "method"="load" brings it back; the computer's moves are made in computerDiscard, computerCut and
  * computerTurn, each of which hands its choice to the same move the player's side uses.
+ *
+ * Started by the lobby with "multiPlayer", it plays an online game in the lobby's room instead: "my" is
+ * then the other player, whose choices come through the connection's GameHandler callbacks (on the
+ * connection's thread, each handed to the UI thread), while the player's own go to the server. The
+ * server deals and shows the hidden cards; both screens peg alike from the same cards, and each claims
+ * its own points (sendManualScore, sendMug) for the server's record. Nothing is saved to db_saves: a
+ * game left for later is the server's, and comes back through its saved messages.
  */
-public class CribbagePro extends BaseActivity {
+public class CribbagePro extends BaseActivity implements GameHandler {
 
 	/** The built-in avatars, by avatar id; 0 is the default. */
 	public static final int[] AVATAR_IDS = {R.drawable.user, R.drawable.avatar_1, R.drawable.avatar_2, R.drawable.avatar_3,
@@ -94,7 +108,7 @@ public class CribbagePro extends BaseActivity {
 			R.drawable.card6, R.drawable.card7, R.drawable.card8};
 	private static final int[] BOARDS = {R.drawable.board1, R.drawable.board2, R.drawable.board3, R.drawable.board4};
 
-	private static void log(String msg) {
+	public void log(String msg) {
 		Log.d("CribbagePro_Game", msg);
 	}
 
@@ -170,6 +184,38 @@ public class CribbagePro extends BaseActivity {
 	private String buttonText;
 	private float lastTouchX;
 
+	// the online game
+	private boolean multiPlayer;
+	private ConnectionHandler conn;
+	private ClientRoom room;
+	private long playerId;
+	private ReconnectTask reconnectTask;
+	private TimerView timerView;
+	private int timerSeconds;
+	private TextView chatText;
+	/** Read by the connection's thread: while set, the connection sends nothing (a saved game's moves replayed). */
+	private volatile boolean loadingSavedGame;
+	private boolean started;
+	private Card yourDealCut;
+	private Card myDealCut;
+	private boolean oppReady;
+	private boolean oppDiscarded;
+	private int oppCardsLeft;
+	private boolean yourGo;
+	private boolean myGo;
+	/** Own Gos sent and not yet come back from the room. */
+	private int goEchoes;
+	/** The other player's counts by hand, by what they are for (1 hand, 2 crib; -1 not yet), and the one awaited. */
+	private final int[] oppCounts = new int[3];
+	private int awaitedCount;
+	private boolean simulatedScore;
+	private boolean askedAgain;
+	private boolean oppLeft;
+	private boolean leaving;
+	private Card[][] summaryHands;
+	private double playerGold;
+	private double goldWon;
+
 	private StatsThread stats;
 	private final Random random = new Random();
 	private final Handler handler = new Handler(Looper.getMainLooper()) {
@@ -186,6 +232,18 @@ public class CribbagePro extends BaseActivity {
 		@Override
 		public void run() {
 			computerTurn();
+		}
+	};
+
+	/** The turn timer's second hand, while the server times this player. */
+	private final Runnable tick = new Runnable() {
+		@Override
+		public void run() {
+			timerView.updateSecondsPassed(++timerSeconds);
+			timerView.invalidate();
+			if (timerSeconds < room.getLimitSeconds()) {
+				handler.postDelayed(this, 1000);
+			}
 		}
 	};
 
@@ -231,6 +289,10 @@ public class CribbagePro extends BaseActivity {
 		if (intent.getBooleanExtra("show_game_help_overlay", false)) {
 			helpOverlay.setVisibility(View.VISIBLE);
 		}
+		if (intent.getBooleanExtra("multiPlayer", false)) {
+			startOnline(intent);
+			return;
+		}
 		// A screen rebuilt after a rotation goes on from what onPause saved.
 		if ((savedInstanceState != null || "load".equals(intent.getStringExtra("method"))) && loadGame()) {
 			return;
@@ -264,7 +326,17 @@ public class CribbagePro extends BaseActivity {
 		if (requestCode != GAME_OVER_REQUEST) {
 			return;
 		}
-		if (resultCode == RESULT_REPLAY) {
+		if (multiPlayer) {
+			// Rematch asks the other player; any other way out refuses and goes back to the lobby.
+			if (resultCode == RESULT_REPLAY && !oppLeft) {
+				askedAgain = true;
+				conn.sendPlayAgain();
+				setPlayText(true, "Waiting for " + opponentName() + " to play again.");
+			} else {
+				conn.sendPlayAgainRejected();
+				finish();
+			}
+		} else if (resultCode == RESULT_REPLAY) {
 			// Deja Vu: the same decks, hand by hand, and the same first dealer.
 			lastFinalScore = board.getYourScore();
 			lastGameWon = lastFinalScore >= 121;
@@ -353,6 +425,18 @@ public class CribbagePro extends BaseActivity {
 				showScores();
 			}
 		});
+		timerView = (TimerView) findViewById(R.id.gameTimer);
+		chatText = (TextView) findViewById(R.id.gameChatText);
+		findViewById(R.id.gameChatSend).setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				EditText input = (EditText) findViewById(R.id.gameChatInput);
+				if (input.getText().toString().trim().length() > 0) {
+					conn.sendChat(input.getText().toString(), false);
+				}
+				input.setText("");
+			}
+		});
 		helpOverlay = findViewById(R.id.helpOverlay);
 		helpOverlay.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -399,7 +483,7 @@ public class CribbagePro extends BaseActivity {
 			startDeal("Deja Vu: the same hands, the same dealer.");
 			return;
 		}
-		if (!autoCount && !ignoreManualCountWarning) {
+		if (!autoCount && !ignoreManualCountWarning && !multiPlayer) {
 			warnManualCount();
 		}
 		state = STATE_DEAL_CUT;
@@ -430,6 +514,12 @@ public class CribbagePro extends BaseActivity {
 
 	/** Both cut; the lower card deals, and a tie cuts again. */
 	private void cutForDeal(int index) {
+		if (multiPlayer) {
+			// The server has the cards of the cut: dealCutCard.
+			spreadDeck.setVisibility(View.GONE);
+			conn.sendDealCutCard(index);
+			return;
+		}
 		Card yourCut = deck.pullCardAtIndex(index);
 		Card myCut = deck.pullCardAtIndex(deck.getTopCard() + random.nextInt(52 - deck.getTopCard()));
 		showCard(cutView, yourCut, false);
@@ -452,7 +542,9 @@ public class CribbagePro extends BaseActivity {
 	private void startDeal(String message) {
 		state = STATE_DEAL;
 		setPlayText(true, message);
-		setButton(myDeal ? "Ready" : "Deal");
+		// Online the dealer deals once the other player is ready for it, and the pone waits.
+		setButton(myDeal ? (multiPlayer ? null : "Ready") : "Deal");
+		actionButton.setEnabled(!multiPlayer || oppReady);
 		saveGame();
 	}
 
@@ -537,10 +629,10 @@ public class CribbagePro extends BaseActivity {
 	private void startDiscard() {
 		dealing = false;
 		state = STATE_DISCARD;
-		if (myDiscards == null) {
+		if (myDiscards == null && !multiPlayer) {
 			computerDiscard();
 		}
-		setPlayText(true, "Tap two cards for " + (myDeal ? "the computer's crib." : "your crib."));
+		setPlayText(true, "Tap two cards for " + (myDeal ? (multiPlayer ? opponentName() + "'s crib." : "the computer's crib.") : "your crib."));
 		setButton("Discard");
 		actionButton.setEnabled(yourHandView.getNumSelected() == 2);
 		saveGame();
@@ -563,6 +655,16 @@ public class CribbagePro extends BaseActivity {
 		yourDiscards = discards;
 		yourCards = without(yourCards, discards);
 		setHandCards(yourHandView, yourCards, false);
+		if (multiPlayer) {
+			conn.sendDiscard(discards);
+			setButton(null);
+			if (oppDiscarded) {
+				bothDiscarded();
+			} else {
+				setPlayText(true, "Waiting for " + opponentName() + " to discard.");
+			}
+			return;
+		}
 		buildHands();
 		startCut();
 	}
@@ -585,7 +687,9 @@ public class CribbagePro extends BaseActivity {
 	private void startCut() {
 		state = STATE_CUT;
 		setButton(null);
-		if (!myDeal) {
+		if (!myDeal && multiPlayer) {
+			setPlayText(true, opponentName() + " cuts.");
+		} else if (!myDeal) {
 			computerCut();
 		} else if (cutEnabled) {
 			showSpreadDeck(CARDS_TO_CUT, "Tap the deck to cut.");
@@ -603,8 +707,17 @@ public class CribbagePro extends BaseActivity {
 	private void cut(int index) {
 		spreadDeck.setVisibility(View.GONE);
 		deckCutPosition = index;
-		setCut(deck.pullCardAtIndex(deck.getTopCard() + index));
+		if (multiPlayer) {
+			// The server turns the starter: cutCard.
+			conn.sendCutCard(index);
+			return;
+		}
 		stats.setCutPositionForLastReplayDeck(handCount, index);
+		starter(deck.pullCardAtIndex(deck.getTopCard() + index));
+	}
+
+	private void starter(Card card) {
+		setCut(card);
 		if (cutCard.getType() == Card.JACK) {
 			// His Heels: a Jack cut pays the dealer.
 			peg(!myDeal, 2);
@@ -626,7 +739,8 @@ public class CribbagePro extends BaseActivity {
 
 	private void startPlay() {
 		state = STATE_PLAY;
-		play = new Play(new Hand(myHand), myDiscards, difficulty);
+		// Online the other hand is unknown: Play is built on yours, and scores either side's cards alike.
+		play = multiPlayer ? new Play(new Hand(yourHand), yourDiscards, difficulty) : new Play(new Hand(myHand), myDiscards, difficulty);
 		nextTurn(myDeal);
 	}
 
@@ -648,7 +762,22 @@ public class CribbagePro extends BaseActivity {
 			startShow();
 			return;
 		}
-		if (!canPlay(user)) {
+		if (multiPlayer) {
+			// Online a player who cannot play says Go (the screen says it for you) and sits out the count,
+			// and 31 ends the count at once; both screens reckon the turn alike from the same cards and Gos.
+			if (play.getTotal() == 31) {
+				newCount();
+				user = !lastPlayerUser;
+			} else if (user ? yourGo : myGo) {
+				user = !user;
+			}
+			if (user && !canPlay(true)) {
+				goEchoes++;
+				conn.sendPlayGo();
+				go(true);
+				return;
+			}
+		} else if (!canPlay(user)) {
 			if (canPlay(!user)) {
 				if (cardsLeft(user) > 0) {
 					setPlayText(user, "Go");
@@ -673,7 +802,9 @@ public class CribbagePro extends BaseActivity {
 		countText.setText("Count: " + play.getTotal() + (user ? "  (your play)" : ""));
 		saveGame();
 		if (!user) {
-			handler.postDelayed(computerTurn, delay());
+			if (!multiPlayer) {
+				handler.postDelayed(computerTurn, delay());
+			}
 			return;
 		}
 		// Auto play: the only card that can go is played, or with the limited option the last card.
@@ -685,17 +816,50 @@ public class CribbagePro extends BaseActivity {
 				numPlayable++;
 			}
 		}
-		if (numPlayable == 1 && (playEnabled || (playLimited && cardsLeft(true) == 1))) {
+		if (numPlayable == 1 && !loadingSavedGame && (playEnabled || (playLimited && cardsLeft(true) == 1))) {
 			final Card card = playable;
 			handler.postDelayed(new Runnable() {
 				@Override
 				public void run() {
-					if (state == STATE_PLAY && userTurn) {
+					if (state == STATE_PLAY && userTurn && !play.isCardPlayed(card)) {
 						playCard(true, card);
 					}
 				}
 			}, delay());
 		}
+	}
+
+	/**
+	 * Online: a Go of either player. Once both have said Go the last to play pegs 1 and the other leads
+	 * a new count.
+	 */
+	private void go(boolean user) {
+		if ((user ? cardsLeft(true) : oppCardsLeft) > 0) {
+			setPlayText(user, "Go");
+		}
+		if (user) {
+			yourGo = true;
+		} else {
+			myGo = true;
+		}
+		if (!yourGo || !myGo) {
+			nextTurn(!user);
+			return;
+		}
+		peg(lastPlayerUser, 1);
+		setPlayText(lastPlayerUser, "Go for 1");
+		if (checkGameOver()) {
+			return;
+		}
+		newCount();
+		nextTurn(!lastPlayerUser);
+	}
+
+	private void newCount() {
+		play.newCount();
+		yourGo = myGo = false;
+		playView.removeAll();
+		showCards(playView);
 	}
 
 	/** The computer's decision: the card Play picks for it. */
@@ -718,8 +882,15 @@ public class CribbagePro extends BaseActivity {
 		}
 		playSound(7);
 		lastPlayerUser = user;
+		if (multiPlayer && user) {
+			conn.sendCardPlay(card, false);
+		}
 		(user ? yourHandView : myHandView).setCardVisible(card, false);
 		showCards(user ? yourHandView : myHandView);
+		if (multiPlayer && !user) {
+			oppCardsLeft--;
+			showBacks();
+		}
 		playView.addCard(card);
 		playView.setAllVisible(true);
 		showCards(playView);
@@ -764,6 +935,15 @@ public class CribbagePro extends BaseActivity {
 		countText.setText("");
 		playView.removeAll();
 		showCards(playView);
+		if (multiPlayer) {
+			// The server shows the other hand and the crib: doShow.
+			conn.sendDoShow();
+			return;
+		}
+		showHands();
+	}
+
+	private void showHands() {
 		setHandCards(myHandView, myCards, false);
 		setHandCards(yourHandView, yourCards, false);
 		showHand(0, false);
@@ -794,6 +974,14 @@ public class CribbagePro extends BaseActivity {
 			setPlayText(true, "Count your " + name + ".");
 			setButton("Count");
 			saveGame();
+		} else if (!autoCount && multiPlayer) {
+			// The other player counts by hand: their claim comes as a manualScoreResult.
+			setButton(null);
+			setPlayText(false, opponentName() + " counts the " + name + ".");
+			awaitedCount = step == 2 ? 2 : 1;
+			if (oppCounts[awaitedCount] >= 0) {
+				oppCount(oppCounts[awaitedCount]);
+			}
 		} else {
 			Hand hand = shownHand();
 			count(user, hand.score(), hand.getScores(), 0);
@@ -819,7 +1007,8 @@ public class CribbagePro extends BaseActivity {
 		hand.setManualScore(requested, requested);
 		countPending = false;
 		countEdit.setVisibility(View.GONE);
-		count(true, requested, scores, mugEnabled ? actual - requested : 0);
+		// Online the other player's screen takes what you miss (mugScoreResult).
+		count(true, requested, scores, mugEnabled && !multiPlayer ? actual - requested : 0);
 	}
 
 	private void count(boolean user, int points, Score[] scores, int missed) {
@@ -857,20 +1046,30 @@ public class CribbagePro extends BaseActivity {
 	}
 
 	private void endHand() {
-		stats.setHandAndPegTotalForLastReplayDeck(handCount, handTotal, peggingTotal);
-		stats.setOppHandAndPegTotalForLastReplayDeck(handCount, oppHandTotal, oppPeggingTotal);
+		if (!multiPlayer) {
+			stats.setHandAndPegTotalForLastReplayDeck(handCount, handTotal, peggingTotal);
+			stats.setOppHandAndPegTotalForLastReplayDeck(handCount, oppHandTotal, oppPeggingTotal);
+		}
 		highPeg = Math.max(highPeg, peggingTotal);
 		peggingTotal = oppPeggingTotal = handTotal = oppHandTotal = 0;
 		myDeal = !myDeal;
 		clearTable();
 		setPlayText(false, "");
-		startDeal(myDeal ? "The computer deals." : "Your deal.");
+		if (multiPlayer) {
+			conn.sendPlayerReady();
+		}
+		startDeal(myDeal ? opponentName() + " deals." : "Your deal.");
 	}
 
 	private void onAction() {
 		switch (state) {
 			case STATE_DEAL:
-				deal();
+				if (multiPlayer) {
+					setButton(null);
+					conn.sendDealCards();
+				} else {
+					deal();
+				}
 				break;
 			case STATE_DISCARD:
 				if (!dealing && yourHandView.getNumSelected() == 2) {
@@ -924,6 +1123,16 @@ public class CribbagePro extends BaseActivity {
 		}
 		if (user) {
 			board.userAutoPeg(points);
+			if (multiPlayer) {
+				// Your points, claimed for the server's record: 0 pegging, 1 a hand, 2 the crib; in the show a
+				// hand not yours is muggins.
+				byte type = (byte) (state != STATE_SHOW ? 0 : showStep == 2 ? 2 : 1);
+				if (state == STATE_SHOW && !showOwnerIsUser()) {
+					conn.sendMug(type, points);
+				} else {
+					conn.sendManualScore(type, points);
+				}
+			}
 		} else {
 			board.myAutoPeg(points);
 		}
@@ -934,7 +1143,7 @@ public class CribbagePro extends BaseActivity {
 		if (board.getMyScore() < 121 && board.getYourScore() < 121) {
 			return false;
 		}
-		gameOver();
+		endGame();
 		return true;
 	}
 
@@ -942,10 +1151,14 @@ public class CribbagePro extends BaseActivity {
 	 * Records the game (stats_local and the uploaded stats row through StatsThread, the replay), makes the
 	 * save non-resumable (a total of 121), then opens the game-over screen for its result.
 	 */
-	private void gameOver() {
+	private void endGame() {
 		state = STATE_GAME_OVER;
 		handler.removeCallbacks(computerTurn);
 		setButton(null);
+		if (multiPlayer) {
+			// The server ends the game with the claims: gameOver or oppForfeit.
+			return;
+		}
 		stats.setHandAndPegTotalForLastReplayDeck(handCount, handTotal, peggingTotal);
 		stats.setOppHandAndPegTotalForLastReplayDeck(handCount, oppHandTotal, oppPeggingTotal);
 		highPeg = Math.max(highPeg, peggingTotal);
@@ -1053,6 +1266,715 @@ public class CribbagePro extends BaseActivity {
 		}
 		playSound(9);
 		Toast.makeText(this, text.toString(), Toast.LENGTH_LONG).show();
+	}
+
+	// ---- the online game (a room from the lobby; see the class comment)
+
+	/** Registers with the lobby's connection and tells the server this screen is ready (GAME_START). */
+	private void startOnline(Intent intent) {
+		multiPlayer = true;
+		room = (ClientRoom) intent.getSerializableExtra("room");
+		playerId = intent.getLongExtra("myPlayerId", 0L);
+		opponentType = OpponentType.HUMAN;
+		autoCount = room.isUserAutoPeg();
+		mugEnabled = room.isAllowMug();
+		findViewById(R.id.gameChat).setVisibility(room.isGameChat() ? View.VISIBLE : View.GONE);
+		showOpponent();
+		setButton(null);
+		setPlayText(true, "Waiting for " + opponentName() + ".");
+		conn = ((CribbageApp) getApplicationContext()).getConnection();
+		conn.setGameHandler(this);
+		conn.sendGameStart();
+	}
+
+	/** The other player's name online; offline the computer. */
+	private String opponentName() {
+		String name = room == null ? "The computer" : room.getOpponentName(playerId);
+		return name == null ? "your opponent" : name;
+	}
+
+	private void showOpponent() {
+		((TextView) findViewById(R.id.p0NameText)).setText(opponentName() + ":");
+	}
+
+	/** The server's deal: your six cards, and the backs of the other hand. */
+	private void dealt(Card[] cards) {
+		handCount++;
+		clearTable();
+		yourCards = cards;
+		myCards = null;
+		myDiscards = yourDiscards = null;
+		oppReady = oppDiscarded = yourGo = myGo = false;
+		goEchoes = 0;
+		oppCardsLeft = 6;
+		Arrays.fill(oppCounts, -1);
+		awaitedCount = 0;
+		setPlayText(false, "");
+		setHandCards(yourHandView, Hand.sortCards(yourCards), false);
+		showBacks();
+		startDiscard();
+	}
+
+	/** The other hand and the crib stay unknown until the show; the pone cuts. */
+	private void bothDiscarded() {
+		yourHand = new Hand();
+		yourHand.setCards(yourCards);
+		yourHand.setDealer(!myDeal);
+		myHand = new Hand();
+		crib = new Hand();
+		setHandCards(cribView, backs(4), true);
+		startCut();
+	}
+
+	private void showBacks() {
+		setHandCards(myHandView, backs(oppCardsLeft), true);
+	}
+
+	/** Cards drawn face down only, for the cards of the other player not yet seen. */
+	private static Card[] backs(int count) {
+		Card[] cards = new Card[count];
+		for (int i = 0; i < count; i++) {
+			cards[i] = new Card(i);
+		}
+		return cards;
+	}
+
+	/** The other player's count by hand; what it misses is yours when muggins is on. */
+	private void oppCount(int points) {
+		awaitedCount = 0;
+		Hand hand = shownHand();
+		int actual = hand.score();
+		count(false, points, hand.getScores(), mugEnabled ? Math.max(0, actual - points) : 0);
+	}
+
+	private Hand summaryHand(int index, Hand shown) {
+		Card[] cards = summaryHands == null ? null : summaryHands[index];
+		if (cards == null || cards.length < 4) {
+			return shown;
+		}
+		Hand hand = new Hand();
+		hand.setCards(cards);
+		hand.setCut(cutCard);
+		return hand;
+	}
+
+	/** The game-over screen in its multiplayer form: the hands of the server's summary, the gold, the rematch. */
+	private void showGameOver(String message) {
+		if (!started) {
+			return;
+		}
+		started = false;
+		state = STATE_GAME_OVER;
+		setButton(null);
+		showTimer(-1);
+		Intent intent = new Intent(this, ShowGameOverActivity.class);
+		intent.putExtra("hand", summaryHand(1, yourHand));
+		intent.putExtra("oppHand", summaryHand(0, myHand));
+		intent.putExtra("crib", summaryHand(2, crib));
+		intent.putExtra("msg", message);
+		intent.putExtra("score", board.getYourScore());
+		intent.putExtra("oppScore", board.getMyScore());
+		intent.putExtra("hh", highHand);
+		intent.putExtra("hp", Math.max(highPeg, peggingTotal));
+		intent.putExtra("c8", count28);
+		intent.putExtra("c9", count29);
+		intent.putExtra("isMultiPlayerGame", true);
+		intent.putExtra("competitiveMode", room.isCompetitiveMode());
+		intent.putExtra("gold", (double) room.getGoldValue());
+		intent.putExtra("playerGold", playerGold);
+		intent.putExtra("lastGamesWinnings", goldWon);
+		startActivityForResult(intent, GAME_OVER_REQUEST);
+	}
+
+	/** The game ends here (the other player left, the time ran out, the connection is lost): a word, then the lobby. */
+	private void leaveGame(String message) {
+		if (leaving || isFinishing()) {
+			return;
+		}
+		leaving = true;
+		showTimer(-1);
+		new AlertDialog.Builder(this).setTitle("Game Over").setMessage(message).setCancelable(false)
+				.setPositiveButton("OK", new DialogInterface.OnClickListener() {
+					@Override
+					public void onClick(DialogInterface dialog, int which) {
+						finish();
+					}
+				}).show();
+	}
+
+	private void left(long id, String name) {
+		if (started) {
+			leaveGame(name + " has left the game; it is saved to finish later.");
+		} else if (state == STATE_GAME_OVER) {
+			oppLeft = true;
+			if (askedAgain) {
+				leaveGame(name + " has left.");
+			}
+		} else {
+			// Before the start the room waits for another opponent.
+			room.removePlayer(id);
+			showOpponent();
+			setPlayText(false, name + " has left.");
+		}
+	}
+
+	/** The turn timer: the seconds gone of this player's turn limit, or -1 to hide it. */
+	private void showTimer(int seconds) {
+		handler.removeCallbacks(tick);
+		timerSeconds = seconds;
+		timerView.setTimerActive(seconds >= 0);
+		timerView.setVisibility(seconds >= 0 ? View.VISIBLE : View.GONE);
+		timerView.updateSecondsTotal(room.getLimitSeconds());
+		timerView.updateSecondsPassed(seconds);
+		timerView.invalidate();
+		if (seconds >= 0) {
+			handler.postDelayed(tick, 1000);
+		}
+	}
+
+	/** A lost connection is taken up again (ReconnectTask); this screen then rejoins its room on the new one. */
+	private void reconnect() {
+		if (reconnectTask != null || leaving) {
+			return;
+		}
+		reconnectTask = new ReconnectTask(this, conn, playerId) {
+			@Override
+			protected void onPostExecute(Long result) {
+				dismissProgress();
+				reconnectTask = null;
+				if (!loginComplete) {
+					leaveGame("Unable to reconnect to the game server.");
+					return;
+				}
+				conn = getConnection();
+				((CribbageApp) getApplicationContext()).setConnection(conn);
+				conn.setGameHandler(CribbagePro.this);
+				conn.sendRejoinRoom(room);
+			}
+		};
+		reconnectTask.execute();
+	}
+
+	/** Leaving a game in play saves it for later with the other player, or forfeits it. */
+	@Override
+	public void onBackPressed() {
+		if (!multiPlayer || !started) {
+			super.onBackPressed();
+			return;
+		}
+		new AlertDialog.Builder(this).setTitle("Leave the Game").setMessage("Save the game to finish it later, or forfeit it?")
+				.setPositiveButton("Save for Later", abandon(true)).setNegativeButton("Forfeit", abandon(false))
+				.setNeutralButton("Cancel", null).show();
+	}
+
+	private DialogInterface.OnClickListener abandon(final boolean save) {
+		return new DialogInterface.OnClickListener() {
+			@Override
+			public void onClick(DialogInterface dialog, int which) {
+				leaving = true;
+				conn.sendAbandon(save);
+				finish();
+			}
+		};
+	}
+
+	// ---- GameHandler: the connection's callbacks, on its thread; each goes on to the UI thread
+
+	public void gameStart(final boolean isMyDeal) {
+		runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				started = true;
+				askedAgain = oppLeft = false;
+				summaryHands = null;
+				myDeal = !isMyDeal;
+				yourDealCut = myDealCut = null;
+				newGame(false);
+			}
+		});
+	}
+
+	/** Each player's card of the cut for the deal; the server has picked them to fit the dealer it named. */
+	public void dealCutCard(final Card card, final long cutterId) {
+		runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				boolean yours = cutterId == playerId;
+				if (yours) {
+					yourDealCut = card;
+					showCard(cutView, card, false);
+				} else {
+					myDealCut = card;
+				}
+				setPlayText(yours, (yours ? "You" : opponentName()) + " cut the " + card.getDescription() + ".");
+				if (yourDealCut != null && myDealCut != null) {
+					oppReady = true;
+					startDeal("You cut the " + yourDealCut.getDescription() + (myDeal ? ": " + opponentName() + " deals." : ": you deal."));
+				}
+			}
+		});
+	}
+
+	public void cardData(final Card[] cards) {
+		runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				dealt(cards);
+			}
+		});
+	}
+
+	public void playerDiscard() {
+		runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				oppDiscarded = true;
+				oppCardsLeft = 4;
+				showBacks();
+				if (yourDiscards != null) {
+					bothDiscarded();
+				}
+			}
+		});
+	}
+
+	public void cutCard(final Card card) {
+		runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				if (state == STATE_CUT) {
+					starter(card);
+				}
+			}
+		});
+	}
+
+	/** A card played in the room: the other player's, or your own coming back, which is already down. */
+	public void cardPlay(final Card card, boolean autoGo) {
+		runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				if (state == STATE_PLAY && !yourHand.contains(card)) {
+					playCard(false, card);
+				}
+			}
+		});
+	}
+
+	public void playGo() {
+		runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				if (goEchoes > 0) {
+					goEchoes--;
+				} else if (state == STATE_PLAY) {
+					go(false);
+				}
+			}
+		});
+	}
+
+	/** The show's cards: [0..3] your hand, [4..7] the other hand, [8..9] the other player's discards. */
+	public void doShow(final Card[] cards) {
+		runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				if (cards == null || state != STATE_SHOW) {
+					return;
+				}
+				myCards = new Card[] {cards[4], cards[5], cards[6], cards[7]};
+				myDiscards = new Card[] {cards[8], cards[9]};
+				buildHands();
+				setCut(cutCard);
+				showHands();
+			}
+		});
+	}
+
+	/** A claim (0 pegging, 1 hand, 2 crib): only the other player's counts by hand are news here. */
+	public void manualScoreResult(final long scorer, final byte type, final int points, int total) {
+		runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				if (scorer == playerId) {
+					// A saved game's own count by hand, replayed (simulateScore).
+					if (simulatedScore && type != 0 && countPending) {
+						countEdit.setText(Integer.toString(points));
+						manualCount();
+					}
+					simulatedScore = false;
+				} else if (type > 0 && type < 3 && !autoCount) {
+					oppCounts[type] = points;
+					if (awaitedCount == type) {
+						oppCount(points);
+					}
+				}
+			}
+		});
+	}
+
+	/** The other player took what your count by hand missed. */
+	public void mugScoreResult(final long scorer, byte type, final int points, int total) {
+		runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				if (scorer != playerId) {
+					peg(false, points);
+					setPlayText(false, "Muggins! " + points + " missed");
+					checkGameOver();
+				}
+			}
+		});
+	}
+
+	public void playerReady() {
+		runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				oppReady = true;
+				if (state == STATE_DEAL) {
+					actionButton.setEnabled(true);
+				}
+			}
+		});
+	}
+
+	/** The server's record of the game: the last hands, the scores (a screen still counting the show takes them), the gold. */
+	public void gameSummary(final Card[] oppHand, final Card[] myHand, final Card[] crib, final int oppScore, int mePegScore, final int myScore,
+			int oppPegScore, int dealerId, final double playerGold, final double gameGold) {
+		runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				if (board.getYourScore() != Math.min(myScore, 121)) {
+					board.userAutoPeg(myScore, true);
+				}
+				if (board.getMyScore() != Math.min(oppScore, 121)) {
+					board.myAutoPeg(oppScore, true);
+				}
+				showPegs();
+				summaryHands = new Card[][] {oppHand, myHand, crib};
+				CribbagePro.this.playerGold = playerGold;
+				goldWon = gameGold;
+				((CribbageApp) getApplicationContext()).setGold(playerGold);
+			}
+		});
+	}
+
+	public void gameOver() {
+		runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				showGameOver(board.getYourScore() > board.getMyScore() ? "You won!" : opponentName() + " won.");
+			}
+		});
+	}
+
+	public void oppForfeit() {
+		runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				showGameOver(opponentName() + " forfeited the game: you won!");
+			}
+		});
+	}
+
+	public void playAgain() {
+		runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				setPlayText(false, opponentName() + " would like to play again.");
+			}
+		});
+	}
+
+	public void playAgainRejected() {
+		runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				oppLeft = true;
+				if (askedAgain) {
+					leaveGame(opponentName() + " does not want to play again.");
+				}
+			}
+		});
+	}
+
+	/** This player's turn limit ran out: the game is lost, and the connection closes. */
+	public void playTimeExpired() {
+		runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				started = false;
+				state = STATE_GAME_OVER;
+				leaveGame("Your time to play ran out: the game is lost.");
+			}
+		});
+	}
+
+	public void timerOffset(final int seconds) {
+		runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				showTimer(seconds);
+			}
+		});
+	}
+
+	public void roomJoined(String roomId, final PlayerInfo player) {
+		runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				room.addPlayer(player, playerId);
+				showOpponent();
+				setPlayText(false, player.getName() + " joined.");
+			}
+		});
+	}
+
+	public void roomLeft(final PlayerInfo player, boolean otherPlayerLeft) {
+		runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				left(player.getPlayerId(), player.getName());
+			}
+		});
+	}
+
+	public void finalRoomLeft(final long id) {
+		runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				left(id, opponentName());
+			}
+		});
+	}
+
+	public void roomRejoined(String roomId) {
+		runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				Toast.makeText(CribbagePro.this, "Back in the game.", Toast.LENGTH_SHORT).show();
+			}
+		});
+	}
+
+	public void roomRejoinFailed(String roomId, final String message) {
+		runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				leaveGame(message);
+			}
+		});
+	}
+
+	public void setCreator(final boolean creator) {
+		runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				room.setCreator(creator, playerId);
+			}
+		});
+	}
+
+	public void setGameOwner() {
+		log("The server made this player the game's owner");
+	}
+
+	public long getPlayerId() {
+		return playerId;
+	}
+
+	// A saved game comes back as its messages of the hand in play, with your own moves simulated between them.
+
+	public void startLoadingSavedGame() {
+		loadingSavedGame = true;
+		runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				started = true;
+				board.reset();
+				showPegs();
+				clearTable();
+			}
+		});
+	}
+
+	public boolean isLoadingSavedGame() {
+		return loadingSavedGame;
+	}
+
+	public void setDealer(final boolean isDealer) {
+		runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				myDeal = !isDealer;
+			}
+		});
+	}
+
+	/** Your deal and cut are the server's cards (cardData, cutCard), your Gos are said for you, the show comes with doShow. */
+	public void simulateMyDeal() {
+	}
+
+	public void simulateMyCut() {
+	}
+
+	public void simulatePlayGo() {
+	}
+
+	public void simulateShow() {
+	}
+
+	public void simulateGameStart() {
+		runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				newGame(false);
+			}
+		});
+	}
+
+	public void simulateMyDiscard(final Card[] cards) {
+		runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				if (state == STATE_DISCARD && yourDiscards == null) {
+					yourDiscard(cards);
+				}
+			}
+		});
+	}
+
+	public void simulateCardPlay(final Card card, boolean hasNext) {
+		runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				if (state == STATE_PLAY && userTurn) {
+					playCard(true, card);
+				}
+			}
+		});
+	}
+
+	/** The manualScoreResult that follows is your own count by hand. */
+	public void simulateScore() {
+		runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				simulatedScore = true;
+			}
+		});
+	}
+
+	public void simulateOK() {
+		runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				if (state == STATE_SHOW && "OK".equals(buttonText)) {
+					nextShow();
+				}
+			}
+		});
+	}
+
+	/** The end of the replay; a player who was ready for the next deal goes on to it. */
+	public void finishLoadingSavedGame(final boolean forcePlayerReady) {
+		runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				loadingSavedGame = false;
+				if (forcePlayerReady && state == STATE_SHOW) {
+					endHand();
+				}
+			}
+		});
+	}
+
+	/** The server's scores, each with its back peg, after a saved game's replay. */
+	public void setScores(final int yourScore, final int myScore, final int yourLastScore, final int myLastScore) {
+		runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				board.userAutoPeg(yourLastScore, true);
+				board.userAutoPeg(yourScore, true);
+				board.myAutoPeg(myLastScore, true);
+				board.myAutoPeg(myScore, true);
+				showPegs();
+			}
+		});
+	}
+
+	public void incomingChat(final String message) {
+		runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				chatText.setText(message);
+			}
+		});
+	}
+
+	public void serverMessage(String version, final String message, long gamesPlayedToday, Date date, long protocolVersion, double gold) {
+		((CribbageApp) getApplicationContext()).setGold(gold);
+		if (message != null && message.length() > 0) {
+			toast(message);
+		}
+	}
+
+	public void goldUpdate(double gold, double bonusGold) {
+		((CribbageApp) getApplicationContext()).setGold(gold);
+	}
+
+	public void disconnected(boolean forced, final String message) {
+		runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				if (ConnectionHandler.DISCONNECTED_TIMEOUT_DISCONNECT.equals(message)) {
+					reconnect();
+				}
+			}
+		});
+	}
+
+	/** The room is rejoined when the ReconnectTask is done (reconnect). */
+	public void reconnected() {
+		log("Reconnected");
+	}
+
+	public void notifyInvite(long playerId, int playerLevel, String playerName, int id, String hostName) {
+		toast(playerName + " invites you to a game.");
+	}
+
+	public void notifyPM(long messageId, int playerId, String playerLevelId, String playerName, String subject, long creationDate) {
+		toast("New message from " + playerName + ": " + subject);
+	}
+
+	private void toast(final String message) {
+		runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				Toast.makeText(CribbagePro.this, message, Toast.LENGTH_LONG).show();
+			}
+		});
+	}
+
+	// The game screen asks for no friends or ratings (the lobby does): their answers are not news here.
+
+	public void friendConfirmSent() {
+	}
+
+	public void friendIgnoreSent() {
+	}
+
+	public void friendRequestSent(int friendListCount) {
+	}
+
+	public void setFriendList(List<PlayerInfo> friendList) {
+	}
+
+	public void playerRatedStatus(long playerXId, long playerOId, boolean isOnProvisionalRating, boolean isOnSeasonProvisionalRating) {
+	}
+
+	public void ratingDetails(long wins, String history, float rating, Hashtable<Integer, Integer> levelCnt) {
 	}
 
 	// ---- saving and resuming (db_saves, table saves, row saveId=1)

@@ -1,0 +1,215 @@
+package com.norrato.cribbage;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.view.View;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+import com.norrato.cribbage.client.ClientRoom;
+import com.norrato.cribbage.client.ConnectionHandler;
+import com.norrato.cribbage.client.NodeClient;
+import com.norrato.cribbage.model.Card;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.ClassRule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
+
+/**
+ * Online games (issue 9): two players, each logged in on a connection of its own, meet in the lobby and play through
+ * their own game screens against the stand-in's game server.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class OnlineGameTest {
+    @ClassRule
+    public static StandInServer server = new StandInServer();
+
+    private static final int[] YOUR_CARDS = {R.id.your_card1, R.id.your_card2, R.id.your_card3, R.id.your_card4, R.id.your_card5, R.id.your_card6};
+
+    private final CribbageApp app = (CribbageApp) RuntimeEnvironment.getApplication();
+    private final List<ConnectionHandler> connections = new ArrayList<ConnectionHandler>();
+    private final List<ShowGamesListTabHostActivity> lobbies = new ArrayList<ShowGamesListTabHostActivity>();
+
+    /** The home screen has made the databases, as when the app starts; the games go fast. */
+    @Before
+    public void start() {
+        Robolectric.buildActivity(HomeActivity.class).setup();
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("fast_preference", true).commit();
+    }
+
+    /** Every connection is closed, so that no reconnect outlives the stand-in. */
+    @After
+    public void leave() {
+        connections.add(app.getConnection());
+        for (ConnectionHandler connection : connections) {
+            connection.disconnect();
+        }
+    }
+
+    @Test
+    public void playsAWholeGameFromTheLobbyToTheEndAndAgain() throws Exception {
+        CribbagePro[] games = table(new Intent().putExtra("goldValue", 5));
+        Intent[] over = playToEnd(games);
+        for (int i = 0; i < 2; i++) {
+            assertEquals(ShowGameOverActivity.class.getName(), over[i].getComponent().getClassName());
+            assertTrue(over[i].getBooleanExtra("isMultiPlayerGame", false));
+            assertEquals(over[i].getIntExtra("score", 0), over[1 - i].getIntExtra("oppScore", -1));    // both screens agree
+        }
+        int winner = over[0].getIntExtra("score", 0) == 121 ? 0 : 1;
+        assertEquals(121, over[1 - winner].getIntExtra("oppScore", 0));
+        assertTrue(over[winner].getStringExtra("msg").startsWith("You won!"));
+        assertEquals(10.0, over[winner].getDoubleExtra("lastGamesWinnings", 0), 0);                 // a contest's gold
+        // Hers (she made the room and knows its gold): the prize, or too little gold for a rematch.
+        ShowGameOverActivity screen = Robolectric.buildActivity(ShowGameOverActivity.class, over[0]).setup().get();
+        assertTrue(text(screen, R.id.messageText).contains(winner == 0 ? "Prize Won: +10.00" : "You need to have more gold"));
+
+        // Rematch on both screens: a new game, dealt by the loser.
+        for (int i = 0; i < 2; i++) {
+            shadowOf(games[i]).receiveResult(over[i], CribbagePro.RESULT_REPLAY, over[i]);
+        }
+        waitFor(() -> dealButton(games[1 - winner]).isShown() && dealButton(games[1 - winner]).isEnabled());
+        for (CribbagePro game : games) {
+            assertEquals("0", text(game, R.id.p0ScoreText));
+            assertEquals("0", text(game, R.id.p1ScoreText));
+        }
+        assertEquals(View.GONE, games[winner].findViewById(R.id.gameButton).getVisibility());
+
+        ((EditText) games[0].findViewById(R.id.gameChatInput)).setText("again!");
+        games[0].findViewById(R.id.gameChatSend).performClick();
+        waitFor(() -> text(games[1], R.id.gameChatText).endsWith(": again!"));
+    }
+
+    /** Two players at a table: she makes a room with these options (as CreateGameActivity returns them), he joins it. */
+    private CribbagePro[] table(Intent options) throws Exception {
+        String name = "t" + System.nanoTime() % 100000;
+        ShowGamesListTabHostActivity annLobby = lobby("ann" + name), bobLobby = lobby("bob" + name);
+        annLobby.findViewById(R.id.lobbyCreateGameButton).performClick();
+        Intent create = shadowOf(annLobby).getNextStartedActivity();
+        shadowOf(annLobby).receiveResult(create, Activity.RESULT_OK, options.putExtra("name", name));
+        CribbagePro ann = game(annLobby);
+        ListView rooms = bobLobby.findViewById(R.id.lobbyRoomList);
+        waitFor(() -> position(rooms, name) >= 0);
+        rooms.performItemClick(null, position(rooms, name), 0);
+        CribbagePro bob = game(bobLobby);
+        waitFor(() -> text(ann, R.id.p0NameText).startsWith("bob"));
+        return new CribbagePro[] {ann, bob};
+    }
+
+    /** A player logged in on a connection (and socket) of its own, in the lobby: LoginTask's steps, then launchGamesList's. */
+    private ShowGamesListTabHostActivity lobby(String name) throws Exception {
+        long id = OnlineJobsTest.registeredPlayer(name, "pw " + name);
+        ReflectionHelpers.setStaticField(NodeClient.class, "instance", null);
+        OnlineJobsTest.Login login = new OnlineJobsTest.Login(id, "pw " + name, AuthTokenFetcher.getToken(id, "pw " + name, true, 1, 35, false, "d1"));
+        assertEquals("loggedIn", login.next());
+        login.next();
+        login.connection.sendLoginAck();
+        connections.add(login.connection);
+        app.setConnection(login.connection);
+        ShowGamesListTabHostActivity lobby = Robolectric.buildActivity(ShowGamesListTabHostActivity.class).setup().get();
+        lobbies.add(lobby);
+        return lobby;
+    }
+
+    /** The game screen the lobby opened, on that lobby's connection (the app holds one; here each player has one). */
+    private CribbagePro game(ShowGamesListTabHostActivity lobby) throws Exception {
+        waitFor(() -> shadowOf(lobby).peekNextStartedActivity() != null);
+        app.setConnection(lobby.connection);
+        return Robolectric.buildActivity(CribbagePro.class, shadowOf(lobby).getNextStartedActivity()).setup().get();
+    }
+
+    private static int position(ListView rooms, String name) {
+        for (int i = 0; i < rooms.getAdapter().getCount(); i++) {
+            if (name.equals(((ClientRoom) rooms.getAdapter().getItem(i)).getName())) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    /**
+     * Both players play until both game-over screens are open. Robolectric keeps one list of started activities for
+     * the app, so each is told from the other by its score, that player's on the board.
+     */
+    private static Intent[] playToEnd(CribbagePro... games) throws Exception {
+        List<Intent> started = new ArrayList<Intent>();
+        long end = System.currentTimeMillis() + 120000;
+        while (started.size() < 2) {
+            Intent next = shadowOf(games[0]).getNextStartedActivity();
+            if (next != null) {
+                started.add(next);
+            }
+            for (CribbagePro game : games) {
+                step(game);
+            }
+            if (System.currentTimeMillis() > end) {
+                fail("the game did not end");
+            }
+            idle();
+        }
+        boolean first = text(games[0], R.id.p1ScoreText).equals(Integer.toString(started.get(0).getIntExtra("score", -1)));
+        return first ? new Intent[] {started.get(0), started.get(1)} : new Intent[] {started.get(1), started.get(0)};
+    }
+
+    /** One move of a player: the action button when it is there (two cards first to discard), or a card that fits. */
+    private static void step(CribbagePro game) {
+        Button button = game.findViewById(R.id.gameButton);
+        if (button.getVisibility() == View.VISIBLE && "Discard".contentEquals(button.getText()) && !button.isEnabled()) {
+            game.findViewById(R.id.your_card1).performClick();
+            game.findViewById(R.id.your_card2).performClick();
+        }
+        if (button.getVisibility() == View.VISIBLE && button.isEnabled()) {
+            button.performClick();
+        } else if (text(game, R.id.countText).endsWith("(your play)")) {
+            int total = Integer.parseInt(text(game, R.id.countText).split(" ")[1]);
+            for (int id : YOUR_CARDS) {
+                View view = game.findViewById(id);
+                if (view.getVisibility() == View.VISIBLE && ((Card) view.getTag()).getValue() + total <= 31) {
+                    view.performClick();
+                    break;
+                }
+            }
+        }
+    }
+
+    /** The action button, when it is Deal. */
+    private static Button dealButton(CribbagePro game) {
+        Button button = game.findViewById(R.id.gameButton);
+        return "Deal".contentEquals(button.getText()) ? button : new Button(game);
+    }
+
+    private static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    private static void idle() throws InterruptedException {
+        Thread.sleep(5);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+    }
+
+    private static void waitFor(BooleanSupplier done) throws InterruptedException {
+        long end = System.currentTimeMillis() + 20000;
+        while (!done.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                fail("timed out");
+            }
+            idle();
+        }
+    }
+}

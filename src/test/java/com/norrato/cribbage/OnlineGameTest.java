@@ -6,6 +6,8 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.preference.PreferenceManager;
@@ -14,6 +16,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
+import androidx.appcompat.app.AlertDialog;
 import com.norrato.cribbage.client.ClientRoom;
 import com.norrato.cribbage.client.ConnectionHandler;
 import com.norrato.cribbage.client.NodeClient;
@@ -30,6 +33,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
@@ -45,7 +50,7 @@ public class OnlineGameTest {
 
     private final CribbageApp app = (CribbageApp) RuntimeEnvironment.getApplication();
     private final List<ConnectionHandler> connections = new ArrayList<ConnectionHandler>();
-    private final List<ShowGamesListTabHostActivity> lobbies = new ArrayList<ShowGamesListTabHostActivity>();
+    private final List<ActivityController<ShowGamesListTabHostActivity>> lobbies = new ArrayList<ActivityController<ShowGamesListTabHostActivity>>();
 
     /** The home screen has made the databases, as when the app starts; the games go fast. */
     @Before
@@ -96,6 +101,72 @@ public class OnlineGameTest {
         waitFor(() -> text(games[1], R.id.gameChatText).endsWith(": again!"));
     }
 
+    @Test
+    public void aGameSavedForLaterComesBackFromTheLobbyAndIsForfeited() throws Exception {
+        CribbagePro[] games = table(new Intent());
+        playUntil(() -> played(games[1]).size() >= 2, games);
+        List<Card> hand = yours(games[1]), played = played(games[1]);
+        String scores = text(games[1], R.id.p0ScoreText) + "/" + text(games[1], R.id.p1ScoreText);
+
+        games[1].onBackPressed();                                                        // he leaves: Save for Later
+        click(DialogInterface.BUTTON_POSITIVE);
+        assertTrue(games[1].isFinishing());
+        waitFor(() -> message(latest()).endsWith("saved to finish later."));              // she is told
+        click(DialogInterface.BUTTON_POSITIVE);
+        assertTrue(games[0].isFinishing());
+
+        // Back in their lobbies, both resume the saved game: the same hand, the same scores.
+        CribbagePro[] resumed = new CribbagePro[2];
+        for (int i = 0; i < 2; i++) {
+            ShowGamesListTabHostActivity lobby = lobbies.get(i).get();
+            app.setConnection(lobby.connection);
+            lobbies.get(i).pause().resume();
+            ListView rooms = lobby.findViewById(R.id.lobbyRoomList);
+            waitFor(() -> rooms.getAdapter().getCount() == 1);
+            rooms.performItemClick(null, 0, 0);
+            latest().getListView().performItemClick(null, 0, 0);                          // Resume Game
+            resumed[i] = game(lobby);
+        }
+        waitFor(() -> played(resumed[1]).equals(played));
+        assertEquals(hand, yours(resumed[1]));
+        assertEquals(scores, text(resumed[1], R.id.p0ScoreText) + "/" + text(resumed[1], R.id.p1ScoreText));
+        assertEquals(text(resumed[0], R.id.p1ScoreText), text(resumed[1], R.id.p0ScoreText));
+
+        resumed[0].onBackPressed();                                                      // she forfeits
+        click(DialogInterface.BUTTON_NEGATIVE);
+        waitFor(() -> shadowOf(resumed[1]).peekNextStartedActivity() != null);
+        Intent over = shadowOf(resumed[1]).getNextStartedActivity();
+        assertTrue(over.getStringExtra("msg").endsWith("forfeited the game: you won!"));
+        shadowOf(resumed[1]).receiveResult(over, CribbagePro.RESULT_REPLAY, over);        // no rematch: she is gone
+        assertTrue(resumed[1].isFinishing());
+    }
+
+    @Test
+    public void aDroppedPlayerComesBackToTheSameHandAndARunOutTurnLoses() throws Exception {
+        CribbagePro[] games = table(new Intent().putExtra("limitSeconds", 4));
+        CribbagePro ann = games[0], bob = games[1];
+        playUntil(() -> text(ann, R.id.countText).endsWith("(your play)"), games);
+        waitFor(() -> ann.findViewById(R.id.gameTimer).isShown() && !bob.findViewById(R.id.gameTimer).isShown());
+        List<Card> hand = yours(bob);
+        ConnectionHandler dropped = app.getConnection();
+
+        NodeClient.getInstance().disconnect();                                           // his socket goes (he logged in last)
+        step(ann);                                                                       // her card reaches his cache
+        Card card = played(ann).get(played(ann).size() - 1);
+        waitFor(() -> app.getConnection() != dropped && played(bob).contains(card));      // ReconnectTask, rejoined
+        assertEquals(hand, yours(bob));
+        assertTrue(app.getConnection().isConnected());
+
+        playUntil(() -> dealButton(ann).isShown() || dealButton(bob).isShown(), games);   // the hand is played out
+        assertEquals(text(ann, R.id.p1ScoreText), text(bob, R.id.p0ScoreText));
+        assertEquals(text(ann, R.id.p0ScoreText), text(bob, R.id.p1ScoreText));
+        CribbagePro dealer = dealButton(ann).isShown() ? ann : bob, pone = dealer == ann ? bob : ann;
+        waitFor(() -> dealButton(dealer).isEnabled());
+        waitFor(() -> shadowOf(pone).peekNextStartedActivity() != null);                 // the dealer does not deal in time
+        assertTrue(shadowOf(pone).getNextStartedActivity().getStringExtra("msg").endsWith("forfeited the game: you won!"));
+        assertEquals("Your time to play ran out: the game is lost.", message(latest()));
+    }
+
     /** Two players at a table: she makes a room with these options (as CreateGameActivity returns them), he joins it. */
     private CribbagePro[] table(Intent options) throws Exception {
         String name = "t" + System.nanoTime() % 100000;
@@ -122,9 +193,8 @@ public class OnlineGameTest {
         login.connection.sendLoginAck();
         connections.add(login.connection);
         app.setConnection(login.connection);
-        ShowGamesListTabHostActivity lobby = Robolectric.buildActivity(ShowGamesListTabHostActivity.class).setup().get();
-        lobbies.add(lobby);
-        return lobby;
+        lobbies.add(Robolectric.buildActivity(ShowGamesListTabHostActivity.class).setup());
+        return lobbies.get(lobbies.size() - 1).get();
     }
 
     /** The game screen the lobby opened, on that lobby's connection (the app holds one; here each player has one). */
@@ -167,6 +237,20 @@ public class OnlineGameTest {
         return first ? new Intent[] {started.get(0), started.get(1)} : new Intent[] {started.get(1), started.get(0)};
     }
 
+    /** Both players play until the condition holds. */
+    private static void playUntil(BooleanSupplier done, CribbagePro... games) throws Exception {
+        long end = System.currentTimeMillis() + 60000;
+        while (!done.getAsBoolean()) {
+            for (CribbagePro game : games) {
+                step(game);
+            }
+            if (System.currentTimeMillis() > end) {
+                fail("timed out");
+            }
+            idle();
+        }
+    }
+
     /** One move of a player: the action button when it is there (two cards first to discard), or a card that fits. */
     private static void step(CribbagePro game) {
         Button button = game.findViewById(R.id.gameButton);
@@ -192,6 +276,40 @@ public class OnlineGameTest {
     private static Button dealButton(CribbagePro game) {
         Button button = game.findViewById(R.id.gameButton);
         return "Deal".contentEquals(button.getText()) ? button : new Button(game);
+    }
+
+    private static List<Card> yours(Activity game) {
+        return cards(game, YOUR_CARDS);
+    }
+
+    private static List<Card> played(Activity game) {
+        return cards(game, R.id.play_card1, R.id.play_card2, R.id.play_card3, R.id.play_card4, R.id.play_card5, R.id.play_card6,
+                R.id.play_card7, R.id.play_card8);
+    }
+
+    private static List<Card> cards(Activity game, int... ids) {
+        List<Card> cards = new ArrayList<Card>();
+        for (int id : ids) {
+            View view = game.findViewById(id);
+            if (view.getVisibility() == View.VISIBLE) {
+                cards.add((Card) view.getTag());
+            }
+        }
+        return cards;
+    }
+
+    /** A button of the latest dialog; its click is handled on the main looper. */
+    private static void click(int button) throws InterruptedException {
+        latest().getButton(button).performClick();
+        idle();
+    }
+
+    private static AlertDialog latest() {
+        return (AlertDialog) ShadowDialog.getLatestDialog();
+    }
+
+    private static String message(Dialog dialog) {
+        return ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
     }
 
     private static String text(Activity activity, int id) {

@@ -1004,6 +1004,10 @@ public class CribbagePro extends BaseActivity implements GameHandler {
 			return;
 		}
 		Score[] scores = hand.getScores();
+		if (multiPlayer && requested == 0) {
+			// The other screen waits for your count, nothing included.
+			claim(0);
+		}
 		hand.setManualScore(requested, requested);
 		countPending = false;
 		countEdit.setVisibility(View.GONE);
@@ -1124,19 +1128,22 @@ public class CribbagePro extends BaseActivity implements GameHandler {
 		if (user) {
 			board.userAutoPeg(points);
 			if (multiPlayer) {
-				// Your points, claimed for the server's record: 0 pegging, 1 a hand, 2 the crib; in the show a
-				// hand not yours is muggins.
-				byte type = (byte) (state != STATE_SHOW ? 0 : showStep == 2 ? 2 : 1);
-				if (state == STATE_SHOW && !showOwnerIsUser()) {
-					conn.sendMug(type, points);
-				} else {
-					conn.sendManualScore(type, points);
-				}
+				claim(points);
 			}
 		} else {
 			board.myAutoPeg(points);
 		}
 		showPegs();
+	}
+
+	/** Online: your points, claimed for the server's record: 0 pegging, 1 a hand, 2 the crib; in the show a hand not yours is muggins. */
+	private void claim(int points) {
+		byte type = (byte) (state != STATE_SHOW ? 0 : showStep == 2 ? 2 : 1);
+		if (state == STATE_SHOW && !showOwnerIsUser()) {
+			conn.sendMug(type, points);
+		} else {
+			conn.sendManualScore(type, points);
+		}
 	}
 
 	private boolean checkGameOver() {

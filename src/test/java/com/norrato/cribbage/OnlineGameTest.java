@@ -143,7 +143,7 @@ public class OnlineGameTest {
 
     @Test
     public void aDroppedPlayerComesBackToTheSameHandAndARunOutTurnLoses() throws Exception {
-        CribbagePro[] games = table(new Intent().putExtra("limitSeconds", 4));
+        CribbagePro[] games = table(new Intent().putExtra("limitSeconds", 4).putExtra("gameCount", true).putExtra("gameMug", true));
         CribbagePro ann = games[0], bob = games[1];
         playUntil(() -> text(ann, R.id.countText).endsWith("(your play)"), games);
         waitFor(() -> ann.findViewById(R.id.gameTimer).isShown() && !bob.findViewById(R.id.gameTimer).isShown());
@@ -257,6 +257,9 @@ public class OnlineGameTest {
         if (button.getVisibility() == View.VISIBLE && "Discard".contentEquals(button.getText()) && !button.isEnabled()) {
             game.findViewById(R.id.your_card1).performClick();
             game.findViewById(R.id.your_card2).performClick();
+        }
+        if (button.getVisibility() == View.VISIBLE && "Count".contentEquals(button.getText())) {
+            ((EditText) game.findViewById(R.id.countEdit)).setText("0");                  // counted by hand: the rest is muggins
         }
         if (button.getVisibility() == View.VISIBLE && button.isEnabled()) {
             button.performClick();

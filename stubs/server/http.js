@@ -233,6 +233,11 @@ function crc32(buf) {
 
 const paths = {
   'authtoken_2.php': authToken,
+  // the oldest token request (AuthTokenUtil): the token alone on the first line, or a refusal without one
+  'authtoken.php'({ raw }) {
+    const p = player(raw.i);
+    return p && p.password != null && raw.p === p.password ? store.issueToken(p, raw.p) : { status: 403, body: '' };
+  },
   'config/getConfig.php'({ f }) {
     const p = player(f.playerId);
     return JSON.stringify({ player: { CONFIG_VERSION: settings.configVersion, USE_AMAZON_ADS: false, USE_KIIP: false,

@@ -72,6 +72,12 @@ public class OnlineJobsTest {
         login = new Login(id, "pass 2", AuthTokenFetcher.getToken(id, "pass 1", true, 1, 35, false, "d1"));
         assertEquals("loginFailed Login Refused", login.next());   // and so does the game server
         login.connection.disconnect();
+
+        // the oldest token request gives a token for the right password only
+        assertEquals(null, AuthTokenUtil.getToken(id, "pass 2"));
+        login = new Login(id, "pass 1", AuthTokenUtil.getToken(id, "pass 1"));
+        assertEquals("loggedIn", login.next());
+        login.connection.disconnect();
     }
 
     /** LoginTask's steps: the password hashed with the token, then a ConnectionHandler login. */

@@ -17,7 +17,6 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
-import com.norrato.cribbage.client.ClientRoom;
 import com.norrato.cribbage.client.ConnectionHandler;
 import com.norrato.cribbage.client.NodeClient;
 import com.norrato.cribbage.model.Card;
@@ -104,7 +103,7 @@ public class OnlineGameTest {
     @Test
     public void aGameSavedForLaterComesBackFromTheLobbyAndIsForfeited() throws Exception {
         CribbagePro[] games = table(new Intent());
-        playUntil(() -> played(games[1]).size() >= 2, games);
+        waitFor(() -> played(games[1]).size() >= 2, games);
         List<Card> hand = yours(games[1]), played = played(games[1]);
         String scores = text(games[1], R.id.p0ScoreText) + "/" + text(games[1], R.id.p1ScoreText);
 
@@ -143,21 +142,21 @@ public class OnlineGameTest {
 
     @Test
     public void aDroppedPlayerComesBackToTheSameHandAndARunOutTurnLoses() throws Exception {
-        CribbagePro[] games = table(new Intent().putExtra("limitSeconds", 4).putExtra("gameCount", true).putExtra("gameMug", true));
+        CribbagePro[] games = table(new Intent().putExtra("limitSeconds", 5).putExtra("gameCount", true).putExtra("gameMug", true));
         CribbagePro ann = games[0], bob = games[1];
-        playUntil(() -> text(ann, R.id.countText).endsWith("(your play)"), games);
-        waitFor(() -> ann.findViewById(R.id.gameTimer).isShown() && !bob.findViewById(R.id.gameTimer).isShown());
-        List<Card> hand = yours(bob);
+        waitFor(() -> text(bob, R.id.countText).endsWith("(your play)"), games);
+        waitFor(() -> bob.findViewById(R.id.gameTimer).isShown() && !ann.findViewById(R.id.gameTimer).isShown());
         ConnectionHandler dropped = app.getConnection();
 
         NodeClient.getInstance().disconnect();                                           // his socket goes (he logged in last)
-        step(ann);                                                                       // her card reaches his cache
-        Card card = played(ann).get(played(ann).size() - 1);
-        waitFor(() -> app.getConnection() != dropped && played(bob).contains(card));      // ReconnectTask, rejoined
+        step(bob);                                                                       // his card waits in his cache
+        List<Card> hand = yours(bob);
+        Card card = played(bob).get(played(bob).size() - 1);
+        waitFor(() -> app.getConnection() != dropped && played(ann).contains(card));      // ReconnectTask, rejoined, resent
         assertEquals(hand, yours(bob));
         assertTrue(app.getConnection().isConnected());
 
-        playUntil(() -> dealButton(ann).isShown() || dealButton(bob).isShown(), games);   // the hand is played out
+        waitFor(() -> dealButton(ann).isShown() || dealButton(bob).isShown(), games);   // the hand is played out
         assertEquals(text(ann, R.id.p1ScoreText), text(bob, R.id.p0ScoreText));
         assertEquals(text(ann, R.id.p0ScoreText), text(bob, R.id.p1ScoreText));
         CribbagePro dealer = dealButton(ann).isShown() ? ann : bob, pone = dealer == ann ? bob : ann;
@@ -176,8 +175,8 @@ public class OnlineGameTest {
         shadowOf(annLobby).receiveResult(create, Activity.RESULT_OK, options.putExtra("name", name));
         CribbagePro ann = game(annLobby);
         ListView rooms = bobLobby.findViewById(R.id.lobbyRoomList);
-        waitFor(() -> position(rooms, name) >= 0);
-        rooms.performItemClick(null, position(rooms, name), 0);
+        waitFor(() -> rooms.getAdapter().getCount() == 1);                                    // hers, the only open room
+        rooms.performItemClick(null, 0, 0);
         CribbagePro bob = game(bobLobby);
         waitFor(() -> text(ann, R.id.p0NameText).startsWith("bob"));
         return new CribbagePro[] {ann, bob};
@@ -204,51 +203,18 @@ public class OnlineGameTest {
         return Robolectric.buildActivity(CribbagePro.class, shadowOf(lobby).getNextStartedActivity()).setup().get();
     }
 
-    private static int position(ListView rooms, String name) {
-        for (int i = 0; i < rooms.getAdapter().getCount(); i++) {
-            if (name.equals(((ClientRoom) rooms.getAdapter().getItem(i)).getName())) {
-                return i;
-            }
-        }
-        return -1;
-    }
-
     /**
      * Both players play until both game-over screens are open. Robolectric keeps one list of started activities for
      * the app, so each is told from the other by its score, that player's on the board.
      */
     private static Intent[] playToEnd(CribbagePro... games) throws Exception {
-        List<Intent> started = new ArrayList<Intent>();
-        long end = System.currentTimeMillis() + 120000;
-        while (started.size() < 2) {
+        List<Intent> over = new ArrayList<Intent>();
+        waitFor(() -> {
             Intent next = shadowOf(games[0]).getNextStartedActivity();
-            if (next != null) {
-                started.add(next);
-            }
-            for (CribbagePro game : games) {
-                step(game);
-            }
-            if (System.currentTimeMillis() > end) {
-                fail("the game did not end");
-            }
-            idle();
-        }
-        boolean first = text(games[0], R.id.p1ScoreText).equals(Integer.toString(started.get(0).getIntExtra("score", -1)));
-        return first ? new Intent[] {started.get(0), started.get(1)} : new Intent[] {started.get(1), started.get(0)};
-    }
-
-    /** Both players play until the condition holds. */
-    private static void playUntil(BooleanSupplier done, CribbagePro... games) throws Exception {
-        long end = System.currentTimeMillis() + 60000;
-        while (!done.getAsBoolean()) {
-            for (CribbagePro game : games) {
-                step(game);
-            }
-            if (System.currentTimeMillis() > end) {
-                fail("timed out");
-            }
-            idle();
-        }
+            return next != null && over.add(next) && over.size() == 2;
+        }, games);
+        boolean first = text(games[0], R.id.p1ScoreText).equals(Integer.toString(over.get(0).getIntExtra("score", -1)));
+        return new Intent[] {over.get(first ? 0 : 1), over.get(first ? 1 : 0)};
     }
 
     /** One move of a player: the action button when it is there (two cards first to discard), or a card that fits. */
@@ -324,11 +290,15 @@ public class OnlineGameTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
     }
 
-    private static void waitFor(BooleanSupplier done) throws InterruptedException {
-        long end = System.currentTimeMillis() + 20000;
+    /** Waits for the condition while these players (if any) play on. */
+    private static void waitFor(BooleanSupplier done, CribbagePro... players) throws InterruptedException {
+        long end = System.currentTimeMillis() + 60000;
         while (!done.getAsBoolean()) {
             if (System.currentTimeMillis() > end) {
                 fail("timed out");
+            }
+            for (CribbagePro game : players) {
+                step(game);
             }
             idle();
         }

@@ -148,8 +148,7 @@ commands[21] = inGame((r, g, id, params) => {
 
 // CUT_CARD (23, 12 where): the starter, from the cards not dealt, to both; the pone leads
 commands[23] = inGame((r, g, id, params) => {
-  g.cut = g.deck[12 + ((params['12'] % 40) + 40) % 40];
-  toRoom(r, { 10: 23, 12: g.cut });
+  toRoom(r, { 10: 23, 12: g.deck[12 + ((params['12'] % 40) + 40) % 40] });
   wait(r, g, [id]);
 });
 

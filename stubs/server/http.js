@@ -39,7 +39,6 @@ function authToken({ q, f, raw }) {
   if (p.password == null) return 'FAILED|2';
   if (secret !== p.password) return (p.failures++, p.failedAt = Date.now(), 'Processed|7');
   p.failures = 0;
-  p.device = f.d;
   return 'Processed|0|' + store.issueToken(p, secret);
 }
 
@@ -185,12 +184,7 @@ const routes = {
     }
     return 'Processed';
   },
-  s_replay({ f }) {
-    const p = player(f.playerId);
-    if (!p) return 'FAILED|1';
-    p.replays.push({ replay: f.replayValues, check: f.checkValue, opponentType: f.opponentType, yTotal: f.yTotal, oppTotal: f.oppTotal });
-    return 'Processed';
-  },
+  s_replay: ({ f }) => (player(f.playerId) ? 'Processed' : 'FAILED|1'), // the client only logs the answer
 };
 
 // account deletion and stats reset: the device signature and the password must match
@@ -268,7 +262,7 @@ exports.handle = (ctx, req, res) => {
   req.on('data', (c) => chunks.push(c));
   req.on('end', () => {
     const url = new URL(req.url, 'https://' + (req.headers.host || 'localhost'));
-    const r = { q: {}, f: {}, raw: {}, req };
+    const r = { q: {}, f: {}, raw: {} };
     form(url.search.slice(1), r.q, {});
     form(Buffer.concat(chunks).toString(), r.f, r.raw);
     r.f = { ...r.q, ...r.f };

@@ -15,22 +15,20 @@ const lobby = new Map(); // player id -> socket, for the players in the lobby ch
 const rooms = new Map(); // room id -> { id, name, password, owner, players: [ids], ready: Set, key, options..., started }
 const saved = new Map(); // room id -> a saved game: the room with its two players and a start time
 const messages = new Map(); // message id -> { id, from, to, subject, body, read, sent }
-const ratings = new Map(); // player id -> { stars: [], reasons: { reason index: count } }
 const versus = new Map(); // "winner id:loser id" -> games won
 let lastRoomId = 1000, lastMessageId = 1000;
 
 const player = (id) => store.players.get(Number(id));
 const level = (p) => store.level(p.multiPoints);
-const stars = (id) => { const s = (ratings.get(id) || { stars: [] }).stars; return s.length ? s.reduce((a, b) => a + b) / s.length : 0; };
 const roomOf = (id) => [...rooms.values()].find((r) => r.players.includes(id));
 const toLobby = (opCode, params, except) => lobby.forEach((s, id) => id !== except && event(s, opCode, params));
 const toRoom = (r, params, except) => r.players.forEach((id) => id !== except && store.online.has(id) && event(store.online.get(id), 112, params));
 const byIndex = (list) => Object.fromEntries(list.map((v, i) => [i, v]));
 
-// a player as getPlayerInfo reads it: 10 id, 11 avatar, 12 level, 13 name, 14 custom avatar, 15 online, 18 stars,
-// 19 points, 20 games, 22 address, 23 avatar bytes (hex)
+// a player as getPlayerInfo reads it: 10 id, 11 avatar, 12 level, 13 name, 14 custom avatar, 15 online, 18 stars (0: no
+// client sends RATE_PLAYER, so nobody is rated), 19 points, 20 games, 22 address, 23 avatar bytes (hex)
 const playerMap = (p, extra) => ({ 10: p.id, 11: p.avatarId, 12: level(p), 13: p.name, 14: p.customAvatar ? 1 : 0,
-  15: store.online.has(p.id) ? 1 : 0, 18: stars(p.id), 19: p.multiPoints, 20: p.multiGames.length, 22: p.address ? 1 : 0,
+  15: store.online.has(p.id) ? 1 : 0, 18: 0, 19: p.multiPoints, 20: p.multiGames.length, 22: p.address ? 1 : 0,
   ...(p.customAvatar && p.caid ? { 23: p.caid } : {}), ...extra });
 
 // a room as getRoomInfos reads it into RoomInfo(id, maxPlayers, started, limitSeconds, lat, lon, createStamp, name, private,
@@ -48,7 +46,7 @@ function createdMap(r, cmd) {
   const o = player(r.owner);
   return { 10: cmd, 11: r.id, 12: 0, 13: o.id, 14: o.avatarId, 15: level(o), 16: r.limitSeconds, 17: 0, 18: r.points ? 1 : 0,
     19: r.createStamp, 20: r.autoPeg ? 1 : 0, 21: r.name, 22: o.name, 23: r.mug ? 1 : 0, 24: r.chat ? 1 : 0,
-    25: o.customAvatar ? 1 : 0, 26: 2, 27: 0, 28: stars(o.id), 29: 0, 30: r.password ? 1 : 0, 31: r.scheduledStart, 32: r.invited,
+    25: o.customAvatar ? 1 : 0, 26: 2, 27: 0, 28: 0, 29: 0, 30: r.password ? 1 : 0, 31: r.scheduledStart, 32: r.invited,
     33: r.levelMin, ...(o.customAvatar && o.caid ? { 34: o.caid } : {}), ...(cmd === 7 ? { 35: o.address ? 1 : 0 } : {}) };
 }
 
@@ -105,14 +103,14 @@ ops[255] = (socket, params, p) => {
 
 // sendCreateRoom's generic options, as ShowGamesListTabHostActivity.createGame fills them: 10 game type bits
 // (1 counted by hand, 2 muggins, 4 chat), 11/12 the contest's gold, 14 password, 16 rated for points, 17 lowest
-// player level, 18 turn limit in seconds (99 none), 22 invited friend, 23 best of, 24 contest
+// player level, 18 turn limit in seconds (99 none), 22 invited friend, 23 best of
 function createRoom(socket, p, name, g) {
   leaveRoom(p);
   leaveLobby(p);
   const r = { id: String(++lastRoomId), name, password: String(g['14'] || ''), owner: p.id, players: [p.id], ready: new Set(), key: 0,
     autoPeg: !(g['10'] & 1), mug: !!(g['10'] & 2), chat: !!(g['10'] & 4), gold: Number(g['11']) || 0, points: g['16'] === 1,
     levelMin: Number(g['17']) || 0, limitSeconds: Number(g['18']) || 99, invited: Number(g['22']) || 0, bestOf: Number(g['23']) || 1,
-    contest: g['24'] === 1, scheduledStart: 0, rescheduled: 0, createStamp: Date.now(), started: false };
+    scheduledStart: 0, rescheduled: 0, createStamp: Date.now(), started: false };
   rooms.set(r.id, r);
   event(socket, 110, createdMap(r, 7));
   toLobby(111, createdMap(r, 6));
@@ -142,7 +140,7 @@ function joinRoom(socket, p, id, password) {
   event(socket, 110, { 10: 8, 11: r.id, 12: 0, 13: r.autoPeg ? 1 : 0, 14: 0,
     15: Object.fromEntries(r.players.map((pid) => [pid, playerMap(player(pid))])), 16: 0, 17: r.points ? 1 : 0,
     18: r.started ? 1 : 0, 19: 0, 20: r.scheduledStart, 22: r.password ? 1 : 0 });
-  toRoom(r, { 10: 8, 11: r.id, 12: p.id, 13: p.avatarId, 14: level(p), 15: p.name, 16: p.customAvatar ? 1 : 0, 18: stars(p.id),
+  toRoom(r, { 10: 8, 11: r.id, 12: p.id, 13: p.avatarId, 14: level(p), 15: p.name, 16: p.customAvatar ? 1 : 0, 18: 0,
     ...(p.customAvatar && p.caid ? { 21: p.caid } : {}) }, p.id);
   if (r.players.length === 2) toLobby(111, { 10: 10, 11: r.id });
 }
@@ -199,8 +197,8 @@ function friendList(p) {
 const sendFriends = (...ps) => ps.forEach((p) => p && store.online.has(p.id) && event(store.online.get(p.id), 110, friendList(p)));
 
 commands[54] = (socket, params, p) => sendFriends(p);
-commands[48] = (socket, params, p) => { // FRIEND_REQUEST, 11 the player's id (or name) as text
-  const to = player(params['11']) || store.byName(params['11']);
+commands[48] = (socket, params, p) => { // FRIEND_REQUEST, 11 the player's id as text
+  const to = player(params['11']);
   if (to && to !== p && !p.friends.has(to.id)) to.friendRequests.add(p.id);
   event(socket, 110, { 10: 49, 11: p.friends.size });
   sendFriends(p, to);
@@ -249,21 +247,12 @@ commands[56] = (socket, params, p) => event(socket, 110, { 10: 56, 11: byIndex([
 commands[57] = (socket, params, p) => { const m = messages.get(Number(params['11'])); if (m && m.to === p.id) m.read = 1; };
 commands[58] = (socket, params, p) => { const m = messages.get(Number(params['11'])); if (m && (m.to === p.id || m.from === p.id)) messages.delete(m.id); };
 
-// Player data (70 -> PLAYER_INFO 71), ratings (RATE_PLAYER 66 stores stars and a reason; 68 -> RATING_DETAILS 69: id, name,
-// average stars, then pairs of reason and count from key 14) and versus stats (91: id, name, own wins, their wins).
+// Player data (70 -> PLAYER_INFO 71), ratings (68 -> RATING_DETAILS 69: id, name, average stars, then pairs of reason and
+// count from key 14; none, as nobody is rated) and versus stats (91: id, name, own wins, their wins).
 commands[70] = (socket, params, p) => player(params['11']) && event(socket, 110, { 10: 71, 11: playerMap(player(params['11'])) });
-commands[66] = (socket, params, p) => {
-  const r = ratings.get(Number(params['11'])) || { stars: [], reasons: {} };
-  ratings.set(Number(params['11']), r);
-  r.stars.push(Number(params['12']) || 0);
-  r.reasons[params['13']] = (r.reasons[params['13']] || 0) + 1;
-};
 commands[68] = (socket, params, p) => {
   const o = player(params['11']);
-  if (!o) return;
-  const reasons = Object.entries((ratings.get(o.id) || { reasons: {} }).reasons);
-  event(socket, 110, Object.assign({ 10: 69, 11: o.id, 12: o.name, 13: stars(o.id) },
-    ...reasons.map(([reason, count], i) => ({ [14 + 2 * i]: Number(reason), [15 + 2 * i]: count }))));
+  if (o) event(socket, 110, { 10: 69, 11: o.id, 12: o.name, 13: 0 });
 };
 commands[91] = (socket, params, p) => {
   const o = player(params['11']);

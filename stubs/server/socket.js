@@ -33,7 +33,6 @@ ops[109] = (socket, params) => {
   respond(socket, 109, 0, store.serverMessage(p));
 };
 ops[110] = (socket, params, p) => commands[params['10']] && commands[params['10']](socket, params, p);
-commands[72] = (socket) => { socket.data.loginAck = true; }; // LOGIN_ACK, once the client accepted the server message
 commands[33] = (socket) => socket.disconnect(true); // DISCONNECT, the client leaves
 
 exports.register = (ctx) => {

@@ -13,7 +13,7 @@ let lastId = 100000; // ids above 255, since the client turns small numeric JSON
 function newPlayer(fields) {
   const p = { id: ++lastId, name: 'Anonymous', email: '', password: null, avatarId: 0, customAvatar: false, caid: null,
     simSerial: '', oauthUserId: null, oauthToken: null, address: null, points: 0, multiPoints: 0, gold: 0,
-    stats: {}, statGuids: new Set(), unfinished: new Set(), ach: {}, achGuids: new Set(), replays: [],
+    stats: {}, statGuids: new Set(), unfinished: new Set(), ach: {}, achGuids: new Set(),
     friends: new Set(), friendRequests: new Set(), multiGames: [], failures: 0, failedAt: 0, ...fields };
   players.set(p.id, p);
   return p;

@@ -11,11 +11,10 @@
 'use strict';
 const crypto = require('crypto');
 const store = require('./store');
-const { ops, commands, event } = require('./socket');
+const { ops, commands, event, byIndex } = require('./socket');
 const lobby = require('./lobby');
 
 const other = (r, id) => r.players.find((o) => o !== id);
-const byIndex = (list) => Object.fromEntries(list.map((v, i) => [i, v]));
 const rank = (card) => card % 13; // card = suit * 13 + rank, ace 0 to king 12
 const value = (card) => Math.min(10, rank(card) + 1);
 function shuffled() {
@@ -75,7 +74,7 @@ function gameOver(r, g, winner, cmd) {
   wait(r, g, []);
   lobby.recordWin(winner, other(r, winner));
   r.players.forEach((id) => {
-    const p = store.players.get(id), o = other(r, id), won = id === winner;
+    const p = store.player(id), o = other(r, id), won = id === winner;
     p.gold = won ? p.gold + r.gold : Math.max(0, p.gold - r.gold);
     send(r, id, 110, { 10: 99, 12: g.hands[o] || [], 13: g.hands[id] || [], 14: g.crib, 15: g.scores[o], 16: g.pegs[id],
       17: g.scores[id], 18: g.pegs[o], 19: g.dealer, 20: p.gold, 21: won ? 2 * r.gold : 0 });

@@ -5,7 +5,7 @@
 const crypto = require('crypto');
 const zlib = require('zlib');
 const store = require('./store');
-const { players, settings, level } = store;
+const { players, settings, player, level, sha1 } = store;
 
 const decode = (s) => { try { return decodeURIComponent(s.replace(/\+/g, ' ')); } catch (e) { return s; } };
 // k=v&k=v into decoded values and into values as sent (for the fields the client does not URL-encode)
@@ -17,8 +17,6 @@ function form(text, dec, raw) {
     dec[decode(kv.slice(0, i))] = decode(kv.slice(i + 1));
   }
 }
-const player = (id) => players.get(parseInt(id, 10));
-const sha1 = (s) => crypto.createHash('sha1').update(s).digest('hex');
 // AES-128-CBC of the text with the key's first 16 characters and the app's fixed IV, as hex (CryptoUtil.encrypt)
 function aes(key, text, decrypt) {
   const args = ['aes-128-cbc', Buffer.from(key.slice(0, 16)), Buffer.from('fedcba9876543210')];
@@ -252,12 +250,9 @@ const paths = {
   },
 };
 
-exports.register = (ctx) => {
-  Object.assign(ctx.paths, paths);
-  Object.assign(ctx.routes, routes);
-};
+exports.register = () => {};
 
-exports.handle = (ctx, req, res) => {
+exports.handle = (req, res) => {
   const chunks = [];
   req.on('data', (c) => chunks.push(c));
   req.on('end', () => {
@@ -267,7 +262,7 @@ exports.handle = (ctx, req, res) => {
     form(Buffer.concat(chunks).toString(), r.f, r.raw);
     r.f = { ...r.q, ...r.f };
     const path = url.pathname.replace(/^\/+|\/+$/g, '');
-    const handler = /^controller_2[35]\.php$/.test(path) ? ctx.routes[r.q.m] : ctx.paths[path];
+    const handler = /^controller_2[35]\.php$/.test(path) ? routes[r.q.m] : paths[path];
     let out = { status: 404, body: '' };
     try { if (handler) out = handler(r); } catch (e) { console.error(e); out = { status: 500, body: '' }; }
     if (typeof out === 'string') out = { body: out + '\n' };

@@ -3,12 +3,12 @@
 // and level checks, the game start once both players of a room are ready, friends and friend requests, private
 // messages, player data, ratings, versus stats and saved games, kept in memory for the run and relayed between the
 // connected clients. Keys and layouts are those ConnectionHandler reads (map/net.md section 2). The game part takes
-// its rooms from here: exports.rooms (id -> room, with the dealer of a started game), roomOf(player id), playerMap, saveGame,
-// recordWin and leaveLobby.
+// its rooms from here: exports.rooms (id -> room, with the dealer of a started game), roomOf(player id), recordWin and
+// leaveLobby.
 'use strict';
 const crypto = require('crypto');
 const store = require('./store');
-const { ops, commands, onJoin, onLeave, event, respond } = require('./socket');
+const { ops, commands, onJoin, onLeave, event, respond, byIndex } = require('./socket');
 
 const LOBBY = 'CribbagePro_!Lobby!';
 const lobby = new Map(); // player id -> socket, for the players in the lobby channel
@@ -18,12 +18,11 @@ const messages = new Map(); // message id -> { id, from, to, subject, body, read
 const versus = new Map(); // "winner id:loser id" -> games won
 let lastRoomId = 1000, lastMessageId = 1000;
 
-const player = (id) => store.players.get(Number(id));
+const { player } = store;
 const level = (p) => store.level(p.multiPoints);
 const roomOf = (id) => [...rooms.values()].find((r) => r.players.includes(id));
 const toLobby = (opCode, params, except) => lobby.forEach((s, id) => id !== except && event(s, opCode, params));
 const toRoom = (r, params, except) => r.players.forEach((id) => id !== except && store.online.has(id) && event(store.online.get(id), 112, params));
-const byIndex = (list) => Object.fromEntries(list.map((v, i) => [i, v]));
 
 // a player as getPlayerInfo reads it: 10 id, 11 avatar, 12 level, 13 name, 14 custom avatar, 15 online, 18 stars (0: no
 // client sends RATE_PLAYER, so nobody is rated), 19 points, 20 games, 22 address, 23 avatar bytes (hex)
@@ -280,4 +279,4 @@ savedGameCommand(78, (s, p) => {
 savedGameCommand(80, (s) => ({ 11: ++s.rescheduled, 12: String(s.scheduledStart += 86400000) }));
 
 exports.register = () => {};
-Object.assign(exports, { LOBBY, lobby, rooms, saved, roomOf, playerMap, roomMap, saveGame, recordWin, leaveLobby });
+Object.assign(exports, { rooms, roomOf, recordWin, leaveLobby });

@@ -15,6 +15,8 @@ const onJoin = [], onLeave = [];
 // server -> client: an event is {opCode, params}; a response is {opCode, returnCode, params}
 const event = (socket, opCode, params) => socket.emit('event', { opCode, params });
 const respond = (socket, opCode, returnCode, params) => socket.emit('OpResponse', { opCode, returnCode, params });
+// a list as the JSON object the client reads lists from: keys 0, 1, 2...
+const byIndex = (list) => Object.fromEntries(list.map((v, i) => [i, v]));
 
 // login: "0" the player id, "1" sha1hex(sha1hex(password) + token) + "|buffer|<protocol version>|"
 ops[109] = (socket, params) => {
@@ -50,4 +52,4 @@ exports.register = (ctx) => {
     });
   });
 };
-Object.assign(exports, { ops, commands, onJoin, onLeave, event, respond });
+Object.assign(exports, { ops, commands, onJoin, onLeave, event, respond, byIndex });

@@ -19,10 +19,12 @@ function newPlayer(fields) {
   return p;
 }
 
+const player = (id) => players.get(Number(id)); // by id, as a number or its text
 const byName = (name) => [...players.values()].find((p) => p.name.toLowerCase() === String(name).toLowerCase());
 const validName = (name) => /^[0-9a-zA-Z]{3,9}$/.test(name ?? '') && name.toLowerCase() !== 'anonymous';
 const validEmail = (email) => /^[^@\s|]+@[^@\s|]+\.[^@\s|]+$/.test(email ?? '');
 const level = (points) => 1 + Math.floor(points / 1000); // XP level shown beside XP points
+const sha1 = (s) => crypto.createHash('sha1').update(s, 'utf8').digest('hex');
 
 // One uploaded game result (a row of the app's stats table) added to the player's totals per opponent type.
 function addStat(p, row) {
@@ -51,7 +53,6 @@ function issueToken(p, secret) {
 
 // The token that turns into this hash (sha1 hex of sha1 hex of the secret, then the token) is used up.
 function useToken(id, hash) {
-  const sha1 = (s) => crypto.createHash('sha1').update(s, 'utf8').digest('hex');
   for (const [token, t] of tokens) {
     if (Date.now() - t.time > 600000) tokens.delete(token);
     else if (t.id === id && sha1(sha1(t.secret) + token) === hash) return tokens.delete(token);
@@ -65,5 +66,5 @@ function removePlayer(p) {
   for (const o of players.values()) o.friends.delete(p.id), o.friendRequests.delete(p.id);
 }
 
-module.exports = { players, tokens, online, settings, newPlayer, byName, validName, validEmail, level, addStat,
+module.exports = { players, tokens, online, settings, newPlayer, player, byName, validName, validEmail, level, sha1, addStat,
   serverMessage, issueToken, useToken, removePlayer };

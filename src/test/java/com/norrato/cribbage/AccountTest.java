@@ -2,23 +2,24 @@ package com.norrato.cribbage;
 
 import static android.content.DialogInterface.BUTTON_NEUTRAL;
 import static android.content.DialogInterface.BUTTON_POSITIVE;
+import static com.norrato.cribbage.Screens.click;
+import static com.norrato.cribbage.Screens.idle;
+import static com.norrato.cribbage.Screens.latest;
+import static com.norrato.cribbage.Screens.message;
+import static com.norrato.cribbage.Screens.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Dialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
-import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.widget.CheckBox;
 import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
-import java.time.Duration;
-import java.util.function.BooleanSupplier;
 import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -68,7 +69,7 @@ public class AccountTest {
         assertEquals(id, prefs.getLong("playerId", 0));
 
         multiplayer();                                       // now the login dialog
-        AlertDialog login = (AlertDialog) latest();
+        AlertDialog login = latest();
         login.findViewById(R.id.fb_login_button).performClick();
         assertEquals(name, ((TextView) login.findViewById(R.id.username_edit)).getText().toString());
         click(BUTTON_POSITIVE);                              // no password
@@ -101,13 +102,13 @@ public class AccountTest {
         click(BUTTON_NEUTRAL);                               // Forgot Password with no username
         assertEquals("You must provide a username.", ShadowToast.getTextOfLatestToast());
         loginToRegister();
-        fill((AlertDialog) latest(), R.id.username_edit, forgotten);
+        fill(latest(), R.id.username_edit, forgotten);
         click(BUTTON_NEUTRAL);                               // m=resetPass for that name
         waitForMessage("Your request to reset your password was successful.");
         assertDenied(forgottenId, "old pw");
 
         loginToRegister();
-        fill((AlertDialog) latest(), R.id.username_edit, name, R.id.password_edit, "old pw");
+        fill(latest(), R.id.username_edit, name, R.id.password_edit, "old pw");
         click(BUTTON_POSITIVE);                              // m=transRegister
         waitForMessage("Your account has now been setup on this device.");
         assertEquals(id, prefs.getLong("playerId", 0));
@@ -115,7 +116,7 @@ public class AccountTest {
         assertTrue(prefs.getBoolean("registrationCompleted", false));
         click(BUTTON_POSITIVE);                              // on to the login dialog
 
-        fill((AlertDialog) latest(), R.id.password_edit, "wrong pw");
+        fill(latest(), R.id.password_edit, "wrong pw");
         click(BUTTON_POSITIVE);
         waitForMessage("Your login failed due to an invalid password.");
         click(BUTTON_NEUTRAL);                               // Forgot Password: m=resetPass for the player id
@@ -147,12 +148,13 @@ public class AccountTest {
     private AlertDialog registrationForm() {
         multiplayer();
         click(BUTTON_POSITIVE);
-        return (AlertDialog) latest();
+        return latest();
     }
 
     /** The form's "Already Registered": the login to register. */
     private void loginToRegister() {
-        click(registrationForm(), BUTTON_NEUTRAL);
+        registrationForm();
+        click(BUTTON_NEUTRAL);
     }
 
     private static void assertDenied(long id, String password) throws Exception {
@@ -177,37 +179,7 @@ public class AccountTest {
         }
     }
 
-    private static Dialog latest() {
-        return ShadowDialog.getLatestDialog();
-    }
-
-    private static String message() {
-        TextView text = latest() == null ? null : latest().findViewById(android.R.id.message);
-        return text == null ? null : text.getText().toString();
-    }
-
-    private static void click(int button) {
-        click((AlertDialog) latest(), button);
-    }
-
-    private static void click(AlertDialog dialog, int button) {
-        dialog.getButton(button).performClick();
-        idle();
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     private static void waitForMessage(String start) throws InterruptedException {
-        waitFor(() -> message() != null && message().startsWith(start));
-    }
-
-    private static void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 600 && !done.getAsBoolean(); i++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-        }
-        assertTrue(done.getAsBoolean());
+        waitFor(() -> message(ShadowDialog.getLatestDialog()) != null && message(ShadowDialog.getLatestDialog()).startsWith(start));
     }
 }

@@ -1,5 +1,12 @@
 package com.norrato.cribbage;
 
+import static com.norrato.cribbage.Screens.YOUR_CARDS;
+import static com.norrato.cribbage.Screens.cards;
+import static com.norrato.cribbage.Screens.playACardThatFits;
+import static com.norrato.cribbage.Screens.playedCards;
+import static com.norrato.cribbage.Screens.text;
+import static com.norrato.cribbage.Screens.waitFor;
+import static com.norrato.cribbage.Screens.yourCards;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -16,15 +23,12 @@ import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import com.norrato.cribbage.model.Card;
 import com.norrato.cribbage.model.Hand;
 
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
 import org.junit.ClassRule;
@@ -43,8 +47,6 @@ public class CribbageProTest {
     @ClassRule
     public static StandInServer server = new StandInServer();
 
-    private static final int[] YOUR_CARDS = {R.id.your_card1, R.id.your_card2, R.id.your_card3, R.id.your_card4, R.id.your_card5, R.id.your_card6};
-
     private SharedPreferences prefs;
     private List<Card> firstHand;
     private String buttonAfterDealCut;
@@ -55,7 +57,7 @@ public class CribbageProTest {
         Robolectric.buildActivity(HomeActivity.class).setup();
         prefs = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
         prefs.edit().putBoolean("fast_preference", true).commit();
-        await(() -> prefs.getLong("playerId", 0) > 0);
+        waitFor(() -> prefs.getLong("playerId", 0) > 0);
     }
 
     @Test
@@ -79,13 +81,13 @@ public class CribbageProTest {
             assertEquals(level, over.getIntExtra("myOppType", -1));
             assertNotNull(over.getSerializableExtra("crib"));
             final int opponentType = level;
-            await(() -> statsLocal(opponentType)[0] == (opponentType == 0 ? 100 : 1));
+            waitFor(() -> statsLocal(opponentType)[0] == (opponentType == 0 ? 100 : 1));
             assertEquals(won ? 1 : 0, statsLocal(level)[1]);
             assertEquals(won ? 1 : -1, statsLocal(level)[2]);
             // The stats row went to the stand-in (posted rows are deleted), and so did the replay.
-            await(() -> count("db_stats", "SELECT * FROM stats") == 0);
+            waitFor(() -> count("db_stats", "SELECT * FROM stats") == 0);
             if (level == 0) {
-                await(() -> ShadowToast.getTextOfLatestToast() != null && ShadowToast.getTextOfLatestToast().startsWith("Achievement earned"));
+                waitFor(() -> ShadowToast.getTextOfLatestToast() != null && ShadowToast.getTextOfLatestToast().startsWith("Achievement earned"));
             }
             // The finished game is no longer offered for resume.
             assertEquals(0, count("db_saves", "SELECT * FROM saves WHERE saveId=1 AND yourTotal<121 AND myTotal<121"));
@@ -245,15 +247,8 @@ public class CribbageProTest {
                 game.findViewById(R.id.your_card2).performClick();
             }
             button.performClick();
-        } else if (text(game, R.id.countText).endsWith("(your play)")) {
-            int total = Integer.parseInt(text(game, R.id.countText).split(" ")[1]);
-            for (int id : YOUR_CARDS) {
-                View view = game.findViewById(id);
-                if (view.getVisibility() == View.VISIBLE && ((Card) view.getTag()).getValue() + total <= 31) {
-                    view.performClick();
-                    break;
-                }
-            }
+        } else {
+            playACardThatFits(game);
         }
         idle();
     }
@@ -267,40 +262,8 @@ public class CribbageProTest {
         throw new AssertionError(card + " is not in your hand");
     }
 
-    private static List<Card> yourCards(Activity game) {
-        return cards(game, YOUR_CARDS);
-    }
-
-    private static List<Card> playedCards(Activity game) {
-        return cards(game, R.id.play_card1, R.id.play_card2, R.id.play_card3, R.id.play_card4, R.id.play_card5, R.id.play_card6,
-                R.id.play_card7, R.id.play_card8);
-    }
-
-    private static List<Card> cards(Activity game, int... ids) {
-        List<Card> cards = new ArrayList<>();
-        for (int id : ids) {
-            View view = game.findViewById(id);
-            if (view.getVisibility() == View.VISIBLE) {
-                cards.add((Card) view.getTag());
-            }
-        }
-        return cards;
-    }
-
-    private static String text(Activity game, int id) {
-        return ((TextView) game.findViewById(id)).getText().toString();
-    }
-
     private static void idle() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
-    }
-
-    private static void await(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
-            Thread.sleep(100);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue(condition.getAsBoolean());
     }
 
     private static SQLiteDatabase db(String name) {

@@ -1,12 +1,14 @@
 package com.norrato.cribbage;
 
+import static com.norrato.cribbage.Screens.idle;
+import static com.norrato.cribbage.Screens.latest;
+import static com.norrato.cribbage.Screens.message;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.ContentValues;
 import android.content.Context;
@@ -16,11 +18,9 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.widget.CheckBox;
 import android.widget.ListView;
-import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import java.util.ArrayList;
 import java.util.Map;
@@ -31,7 +31,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowDialog;
 
 /**
  * The home screen's jobs through the real HomeActivity: each button, the prompts it opens and
@@ -57,25 +56,8 @@ public class HomeActivityTest {
         return home;
     }
 
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     private void click(int id) {
         home.findViewById(id).performClick();
-        idle();
-    }
-
-    private static AlertDialog dialog() {
-        return (AlertDialog) ShadowDialog.getLatestDialog();
-    }
-
-    private static String message(Dialog d) {
-        return ((TextView) d.findViewById(android.R.id.message)).getText().toString();
-    }
-
-    private static void press(AlertDialog d, int button) {
-        d.getButton(button).performClick();
         idle();
     }
 
@@ -111,7 +93,7 @@ public class HomeActivityTest {
     public void newGamePromptsForDifficultyAndRemembersTheChoice() {
         start();
         click(R.id.newBtn);
-        ListView rows = dialog().getListView();
+        ListView rows = latest().getListView();
         rows.getChildAt(3).findViewById(R.id.difficulty_text1).performClick();   // "Remember My Choice"
         shadowOf(rows).performItemClick(2);   // Brutal
         idle();
@@ -127,7 +109,7 @@ public class HomeActivityTest {
     public void difficultyPromptMoreOptionsOpensTheGameSettings() {
         start();
         click(R.id.newBtn);
-        press(dialog(), AlertDialog.BUTTON_NEUTRAL);
+        Screens.click(AlertDialog.BUTTON_NEUTRAL);
         assertTrue(started(Preferences.class).getBooleanExtra("launch_game_options", false));
     }
 
@@ -136,8 +118,8 @@ public class HomeActivityTest {
         start();
         writeSave(0);
         click(R.id.newBtn);
-        assertTrue(message(dialog()).startsWith("Starting a new game will overwrite your existing game."));
-        press(dialog(), AlertDialog.BUTTON_POSITIVE);
+        assertTrue(message(latest()).startsWith("Starting a new game will overwrite your existing game."));
+        Screens.click(AlertDialog.BUTTON_POSITIVE);
         assertEquals("load", started(CribbagePro.class).getStringExtra("method"));
     }
 
@@ -148,8 +130,8 @@ public class HomeActivityTest {
         SQLiteDatabase stats = home.openOrCreateDatabase("db_stats", Context.MODE_PRIVATE, null);
         stats.execSQL("UPDATE stats_local SET winLossStreak = 3");
         click(R.id.newBtn);
-        AlertDialog existing = dialog();
-        press(existing, AlertDialog.BUTTON_NEGATIVE);
+        AlertDialog existing = latest();
+        Screens.click(AlertDialog.BUTTON_NEGATIVE);
         Cursor c = stats.rawQuery("SELECT opponentType, winLossStreak FROM stats_local ORDER BY opponentType", null);
         StringBuilder streaks = new StringBuilder();
         while (c.moveToNext()) {
@@ -158,7 +140,7 @@ public class HomeActivityTest {
         c.close();
         stats.close();
         assertEquals("0:3 1:0 2:3 3:3 4:3 ", streaks.toString());
-        assertTrue(dialog() != existing && dialog().getListView() != null);   // then the difficulty prompt
+        assertTrue(latest() != existing && latest().getListView() != null);   // then the difficulty prompt
     }
 
     @Test
@@ -198,7 +180,7 @@ public class HomeActivityTest {
     public void leaderboardNeedsNetworkAndAnOnlineAccount() {
         start();
         click(R.id.leaderboardBtn);   // not registered
-        assertTrue(message(dialog()).startsWith("You must have a Cribbage Pro account"));
+        assertTrue(message(latest()).startsWith("You must have a Cribbage Pro account"));
 
         prefs.edit().putBoolean("registrationCompleted", true).putString("name_preference", "Alice").commit();
         controller.stop().start();
@@ -209,7 +191,7 @@ public class HomeActivityTest {
 
         network(null);
         click(R.id.leaderboardBtn);
-        assertTrue(message(dialog()).contains("to view the Leaderboard"));
+        assertTrue(message(latest()).contains("to view the Leaderboard"));
         assertNull(shadowOf(home).getNextStartedActivity());
     }
 
@@ -218,29 +200,29 @@ public class HomeActivityTest {
         start();
         NetworkInfo online = network(null);
         click(R.id.btnMulti);
-        assertTrue(message(dialog()).contains("to play Multiplayer games"));
-        press(dialog(), AlertDialog.BUTTON_POSITIVE);
+        assertTrue(message(latest()).contains("to play Multiplayer games"));
+        Screens.click(AlertDialog.BUTTON_POSITIVE);
 
         network(online);
         click(R.id.btnMulti);
-        AlertDialog warning = dialog();
+        AlertDialog warning = latest();
         ((CheckBox) warning.findViewById(R.id.chk_doNotWarn)).setChecked(true);
-        press(warning, AlertDialog.BUTTON_POSITIVE);
+        Screens.click(AlertDialog.BUTTON_POSITIVE);
         assertTrue(prefs.getBoolean("ignoreMultiPlayerWarning_preference", false));
-        assertTrue(message(dialog()).startsWith("An online account is required to play"));
+        assertTrue(message(latest()).startsWith("An online account is required to play"));
     }
 
     @Test
     public void welcomePromptOffersOverviewAndTutorial() {
         prefs.edit().remove("GAME_OVERVIEW_SHOWN").commit();
         start();
-        assertTrue(message(dialog()).contains("view a Tutorial"));
-        press(dialog(), AlertDialog.BUTTON_NEUTRAL);
+        assertTrue(message(latest()).contains("view a Tutorial"));
+        Screens.click(AlertDialog.BUTTON_NEUTRAL);
         assertTrue(started(HelpAboutActivity.class).getBooleanExtra("launch_overview", false));
 
         prefs.edit().remove("GAME_OVERVIEW_SHOWN").commit();
         start();
-        press(dialog(), AlertDialog.BUTTON_POSITIVE);
+        Screens.click(AlertDialog.BUTTON_POSITIVE);
         Intent tutorial = started(CribbagePro.class);
         assertTrue(tutorial.getBooleanExtra("show_game_help_overlay", false));
         assertEquals("0", tutorial.getStringExtra("diff"));

@@ -1,17 +1,15 @@
 package com.norrato.cribbage;
 
+import static com.norrato.cribbage.Screens.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentValues;
 import android.content.SharedPreferences;
 import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
-import android.os.Looper;
 import android.preference.PreferenceManager;
-import java.util.function.BooleanSupplier;
 import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -25,31 +23,24 @@ public class HomeStartupTest {
     @ClassRule
     public static StandInServer server = new StandInServer();
 
-    private static void await(String what, BooleanSupplier done) throws InterruptedException {
-        for (long end = System.currentTimeMillis() + 25000; !done.getAsBoolean(); Thread.sleep(100)) {
-            assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-    }
-
     @Test
     public void firstStartGetsPlayerIdConfigAndPointsAndLaterStartsUploadStatistics() throws Exception {
         CribbageApp app = (CribbageApp) RuntimeEnvironment.getApplication();
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app);
         Robolectric.buildActivity(HomeActivity.class).setup();
 
-        await("m=newPlayer", () -> prefs.getLong("playerId", 0) > 0);
+        waitFor(() -> prefs.getLong("playerId", 0) > 0);   // m=newPlayer
         long playerId = prefs.getLong("playerId", 0);
         assertTrue(prefs.contains("name_preference"));
         assertFalse(prefs.getBoolean("registrationExists", true));
-        await("getConfig.php", () -> prefs.contains("dynamic_config"));
+        waitFor(() -> prefs.contains("dynamic_config"));   // getConfig.php
         assertTrue(app.getDynamicConfig().CONFIG_VERSION > 0);
-        await("m=gPoints", () -> prefs.contains("player_points"));
+        waitFor(() -> prefs.contains("player_points"));   // m=gPoints
 
         // the device id went with it: the next start without a stored id gets the same player back
         prefs.edit().remove("playerId").commit();
         Robolectric.buildActivity(HomeActivity.class).setup();
-        await("m=newPlayer again", () -> prefs.getLong("playerId", 0) > 0);
+        waitFor(() -> prefs.getLong("playerId", 0) > 0);   // m=newPlayer again
         assertEquals(playerId, prefs.getLong("playerId", 0));
 
         // a game's statistics row that was not uploaded goes to m=stats at the next start, and is then deleted
@@ -64,7 +55,7 @@ public class HomeStartupTest {
         SQLiteDatabase db = app.openOrCreateDatabase("db_stats", 0, null);
         db.insert("stats", null, row);
         Robolectric.buildActivity(HomeActivity.class).setup();
-        await("m=stats", () -> DatabaseUtils.queryNumEntries(db, "stats") == 0);
+        waitFor(() -> DatabaseUtils.queryNumEntries(db, "stats") == 0);   // m=stats
         db.close();
     }
 }

@@ -1,16 +1,18 @@
 package com.norrato.cribbage;
 
 import static android.content.DialogInterface.BUTTON_POSITIVE;
+import static com.norrato.cribbage.Screens.idle;
+import static com.norrato.cribbage.Screens.latest;
+import static com.norrato.cribbage.Screens.message;
+import static com.norrato.cribbage.Screens.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
-import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -22,7 +24,6 @@ import com.norrato.cribbage.client.NodeClient;
 import com.norrato.cribbage.model.PlayerInfo;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 import org.junit.After;
 import org.junit.ClassRule;
 import org.junit.Test;
@@ -30,7 +31,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
@@ -129,12 +129,12 @@ public class LobbyTest {
         long id = OnlineJobsTest.registeredPlayer(name, "pw " + name);
         PreferenceManager.getDefaultSharedPreferences(app).edit().putLong("playerId", id).putString("name_preference", name)
                 .putBoolean("registrationCompleted", true).putBoolean("GAME_OVERVIEW_SHOWN", true).commit();
-        newSocket();
+        ReflectionHelpers.setStaticField(NodeClient.class, "instance", null);              // a socket of its own
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
         home.findViewById(R.id.btnMulti).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         latest().getButton(BUTTON_POSITIVE).performClick();                                 // past the network warning
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         ((TextView) latest().findViewById(R.id.password_edit)).setText("pw " + name);
         latest().getButton(BUTTON_POSITIVE).performClick();
         waitFor(() -> shadowOf(home).peekNextStartedActivity() != null);                    // launchGamesList
@@ -146,24 +146,13 @@ public class LobbyTest {
      * (the home screen logs in the device's one player).
      */
     private ShowGamesListTabHostActivity secondLobby(String name) throws Exception {
-        long id = OnlineJobsTest.registeredPlayer(name, "pw " + name);
-        newSocket();
-        OnlineJobsTest.Login login = new OnlineJobsTest.Login(id, "pw " + name, AuthTokenFetcher.getToken(id, "pw " + name, true, 1, 35, false, "d1"));
-        assertEquals("loggedIn", login.next());
-        assertTrue(login.next().startsWith("serverMessage"));
-        login.connection.sendLoginAck();
-        app.setConnection(login.connection);
+        app.setConnection(OnlineJobsTest.loggedIn(name));
         return track(Robolectric.buildActivity(ShowGamesListTabHostActivity.class).setup().get());
     }
 
     private ShowGamesListTabHostActivity track(ShowGamesListTabHostActivity lobby) {
         lobbies.add(lobby);
         return lobby;
-    }
-
-    /** NodeClient keeps one socket for the app; each player here gets one of its own, the others keep theirs. */
-    private static void newSocket() {
-        ReflectionHelpers.setStaticField(NodeClient.class, "instance", null);
     }
 
     /** The room of the online game that the lobby opened. */
@@ -186,9 +175,7 @@ public class LobbyTest {
     }
 
     private static void click(Activity activity, int listId, int position) {
-        ListView list = (ListView) activity.findViewById(listId);
-        list.performItemClick(list.getAdapter().getView(position, null, list), position, list.getAdapter().getItemId(position));
-        shadowOf(Looper.getMainLooper()).idle();
+        Screens.click((ListView) activity.findViewById(listId), position);
     }
 
     private static int friendType(Activity activity) {
@@ -196,28 +183,9 @@ public class LobbyTest {
         return list.getAdapter().getCount() == 1 ? ((PlayerInfo) list.getAdapter().getItem(0)).getFriendType() : -1;
     }
 
-    private static AlertDialog latest() {
-        return (AlertDialog) ShadowDialog.getLatestDialog();
-    }
-
     /** The next dialog shown after this one. */
     private static AlertDialog next(Dialog shown) throws Exception {
-        waitFor(() -> ShadowDialog.getLatestDialog() != shown);
+        waitFor(() -> latest() != shown);
         return latest();
-    }
-
-    private static String message(Dialog dialog) {
-        return ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
-    }
-
-    private static void waitFor(BooleanSupplier done) throws InterruptedException {
-        long end = System.currentTimeMillis() + 20000;
-        while (!done.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) {
-                fail("timed out");
-            }
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
     }
 }

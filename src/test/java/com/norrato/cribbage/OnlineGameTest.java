@@ -1,12 +1,18 @@
 package com.norrato.cribbage;
 
+import static com.norrato.cribbage.Screens.click;
+import static com.norrato.cribbage.Screens.latest;
+import static com.norrato.cribbage.Screens.message;
+import static com.norrato.cribbage.Screens.playACardThatFits;
+import static com.norrato.cribbage.Screens.playedCards;
+import static com.norrato.cribbage.Screens.text;
+import static com.norrato.cribbage.Screens.yourCards;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
@@ -15,8 +21,6 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
-import androidx.appcompat.app.AlertDialog;
 import com.norrato.cribbage.client.ConnectionHandler;
 import com.norrato.cribbage.client.NodeClient;
 import com.norrato.cribbage.model.Card;
@@ -33,8 +37,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Online games (issue 9): two players, each logged in on a connection of its own, meet in the lobby and play through
@@ -44,8 +46,6 @@ import org.robolectric.util.ReflectionHelpers;
 public class OnlineGameTest {
     @ClassRule
     public static StandInServer server = new StandInServer();
-
-    private static final int[] YOUR_CARDS = {R.id.your_card1, R.id.your_card2, R.id.your_card3, R.id.your_card4, R.id.your_card5, R.id.your_card6};
 
     private final CribbageApp app = (CribbageApp) RuntimeEnvironment.getApplication();
     private final List<ConnectionHandler> connections = new ArrayList<ConnectionHandler>();
@@ -103,8 +103,8 @@ public class OnlineGameTest {
     @Test
     public void aGameSavedForLaterComesBackFromTheLobbyAndIsForfeited() throws Exception {
         CribbagePro[] games = table(new Intent());
-        waitFor(() -> played(games[1]).size() >= 2, games);
-        List<Card> hand = yours(games[1]), played = played(games[1]);
+        waitFor(() -> playedCards(games[1]).size() >= 2, games);
+        List<Card> hand = yourCards(games[1]), played = playedCards(games[1]);
         String scores = text(games[1], R.id.p0ScoreText) + "/" + text(games[1], R.id.p1ScoreText);
 
         games[1].onBackPressed();                                                        // he leaves: Save for Later
@@ -126,8 +126,8 @@ public class OnlineGameTest {
             latest().getListView().performItemClick(null, 0, 0);                          // Resume Game
             resumed[i] = game(lobby);
         }
-        waitFor(() -> played(resumed[1]).equals(played));
-        assertEquals(hand, yours(resumed[1]));
+        waitFor(() -> playedCards(resumed[1]).equals(played));
+        assertEquals(hand, yourCards(resumed[1]));
         assertEquals(scores, text(resumed[1], R.id.p0ScoreText) + "/" + text(resumed[1], R.id.p1ScoreText));
         assertEquals(text(resumed[0], R.id.p1ScoreText), text(resumed[1], R.id.p0ScoreText));
 
@@ -150,10 +150,10 @@ public class OnlineGameTest {
 
         NodeClient.getInstance().disconnect();                                           // his socket goes (he logged in last)
         step(bob);                                                                       // his card waits in his cache
-        List<Card> hand = yours(bob);
-        Card card = played(bob).get(played(bob).size() - 1);
-        waitFor(() -> app.getConnection() != dropped && played(ann).contains(card));      // ReconnectTask, rejoined, resent
-        assertEquals(hand, yours(bob));
+        List<Card> hand = yourCards(bob);
+        Card card = playedCards(bob).get(playedCards(bob).size() - 1);
+        waitFor(() -> app.getConnection() != dropped && playedCards(ann).contains(card));      // ReconnectTask, rejoined, resent
+        assertEquals(hand, yourCards(bob));
         assertTrue(app.getConnection().isConnected());
 
         waitFor(() -> dealButton(ann).isShown() || dealButton(bob).isShown(), games);   // the hand is played out
@@ -184,14 +184,9 @@ public class OnlineGameTest {
 
     /** A player logged in on a connection (and socket) of its own, in the lobby: LoginTask's steps, then launchGamesList's. */
     private ShowGamesListTabHostActivity lobby(String name) throws Exception {
-        long id = OnlineJobsTest.registeredPlayer(name, "pw " + name);
-        ReflectionHelpers.setStaticField(NodeClient.class, "instance", null);
-        OnlineJobsTest.Login login = new OnlineJobsTest.Login(id, "pw " + name, AuthTokenFetcher.getToken(id, "pw " + name, true, 1, 35, false, "d1"));
-        assertEquals("loggedIn", login.next());
-        login.next();
-        login.connection.sendLoginAck();
-        connections.add(login.connection);
-        app.setConnection(login.connection);
+        ConnectionHandler connection = OnlineJobsTest.loggedIn(name);
+        connections.add(connection);
+        app.setConnection(connection);
         lobbies.add(Robolectric.buildActivity(ShowGamesListTabHostActivity.class).setup());
         return lobbies.get(lobbies.size() - 1).get();
     }
@@ -229,15 +224,8 @@ public class OnlineGameTest {
         }
         if (button.getVisibility() == View.VISIBLE && button.isEnabled()) {
             button.performClick();
-        } else if (text(game, R.id.countText).endsWith("(your play)")) {
-            int total = Integer.parseInt(text(game, R.id.countText).split(" ")[1]);
-            for (int id : YOUR_CARDS) {
-                View view = game.findViewById(id);
-                if (view.getVisibility() == View.VISIBLE && ((Card) view.getTag()).getValue() + total <= 31) {
-                    view.performClick();
-                    break;
-                }
-            }
+        } else {
+            playACardThatFits(game);
         }
     }
 
@@ -245,44 +233,6 @@ public class OnlineGameTest {
     private static Button dealButton(CribbagePro game) {
         Button button = game.findViewById(R.id.gameButton);
         return "Deal".contentEquals(button.getText()) ? button : new Button(game);
-    }
-
-    private static List<Card> yours(Activity game) {
-        return cards(game, YOUR_CARDS);
-    }
-
-    private static List<Card> played(Activity game) {
-        return cards(game, R.id.play_card1, R.id.play_card2, R.id.play_card3, R.id.play_card4, R.id.play_card5, R.id.play_card6,
-                R.id.play_card7, R.id.play_card8);
-    }
-
-    private static List<Card> cards(Activity game, int... ids) {
-        List<Card> cards = new ArrayList<Card>();
-        for (int id : ids) {
-            View view = game.findViewById(id);
-            if (view.getVisibility() == View.VISIBLE) {
-                cards.add((Card) view.getTag());
-            }
-        }
-        return cards;
-    }
-
-    /** A button of the latest dialog; its click is handled on the main looper. */
-    private static void click(int button) throws InterruptedException {
-        latest().getButton(button).performClick();
-        idle();
-    }
-
-    private static AlertDialog latest() {
-        return (AlertDialog) ShadowDialog.getLatestDialog();
-    }
-
-    private static String message(Dialog dialog) {
-        return ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
-    }
-
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
     private static void idle() throws InterruptedException {

@@ -10,6 +10,7 @@ import android.os.Looper;
 import android.preference.PreferenceManager;
 import com.norrato.cribbage.client.ConnectionHandler;
 import com.norrato.cribbage.client.LoginHandler;
+import com.norrato.cribbage.client.NodeClient;
 import com.norrato.cribbage.util.RemoteSeedGenerator;
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
@@ -25,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 /** The app's online jobs against the stand-in servers (stubs/server). */
 @RunWith(RobolectricTestRunner.class)
@@ -110,6 +112,20 @@ public class OnlineJobsTest {
         public void reconnected() {}
         public void log(String message) {}
         public void notifyPM(long messageId, int playerId, String level, String name, String subject, long date) {}
+    }
+
+    /**
+     * A new registered player, password "pw " + name, logged in as LoginTask does it on a socket of its own (NodeClient
+     * keeps one for the app; here each player has one, the others keep theirs), ready for a lobby.
+     */
+    static ConnectionHandler loggedIn(String name) throws Exception {
+        long id = registeredPlayer(name, "pw " + name);
+        ReflectionHelpers.setStaticField(NodeClient.class, "instance", null);
+        Login login = new Login(id, "pw " + name, AuthTokenFetcher.getToken(id, "pw " + name, true, 1, 35, false, "d1"));
+        assertEquals("loggedIn", login.next());
+        assertTrue(login.next().startsWith("serverMessage"));
+        login.connection.sendLoginAck();
+        return login.connection;
     }
 
     /** A new player (m=newPlayer), registered with a name and password (m=registerPlayer). */

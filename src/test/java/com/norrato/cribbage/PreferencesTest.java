@@ -1,5 +1,7 @@
 package com.norrato.cribbage;
 
+import static com.norrato.cribbage.Screens.idle;
+import static com.norrato.cribbage.Screens.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -15,7 +17,6 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.net.Uri;
-import android.os.Looper;
 import android.preference.Preference;
 import android.preference.PreferenceManager;
 import android.preference.PreferenceScreen;
@@ -31,11 +32,6 @@ import com.norrato.cribbage.model.Avatar;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
-import java.util.function.BooleanSupplier;
 
 import org.junit.ClassRule;
 import org.junit.Test;
@@ -62,7 +58,7 @@ public class PreferencesTest {
         Preferences preferences = open("launch_game_options");
         assertEquals("game_options", preferences.getPreferenceScreen().getKey());
         click(preferences, "difficulty_preference");
-        click(((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView(), 2);
+        Screens.click(((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView(), 2);
         click(preferences, "count_preference");
         click(preferences, "mug_preference");
         assertEquals("2", prefs.getString("difficulty_preference", "1"));
@@ -78,7 +74,7 @@ public class PreferencesTest {
         click(preferences, "board_preference");
         ListView boards = ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView();
         assertTrue(boards.getAdapter() instanceof ImageListAdapter);
-        click(boards, 2);
+        Screens.click(boards, 2);
         assertEquals("2", prefs.getString("board_preference", "0"));
     }
 
@@ -89,7 +85,7 @@ public class PreferencesTest {
         ShadowActivity.IntentForResult edit = shadowOf(preferences).getNextStartedActivityForResult();
         AvatarEditorActivity editor = Robolectric.buildActivity(AvatarEditorActivity.class, edit.intent).setup().get();
         idle();
-        click((AdapterView<?>) editor.findViewById(R.id.gridview), 3);
+        Screens.click((AdapterView<?>) editor.findViewById(R.id.gridview), 3);
         editor.findViewById(R.id.saveButton).performClick();
         Intent saved = shadowOf(editor).getResultIntent();
         shadowOf(preferences).receiveResult(edit.intent, shadowOf(editor).getResultCode(), saved);
@@ -239,21 +235,9 @@ public class PreferencesTest {
     /** A registered player "secret" on the stand-in, as this device's player. Returns the player's name. */
     private String register() throws Exception {
         String name = "pref" + (++players);
-        String uuid = "0123456789abcdef0123456789ab" + name;
-        long playerId = Long.parseLong(post("newPlayer", "simSerial=" + uuid + "&avatarId=0").split("\\|")[1]);
-        post("registerPlayer", "playerId=" + playerId + "&name=" + name + "&password=secret&email=" + name + "%40mail.example");
-        prefs.edit().putLong("playerId", playerId).putBoolean("registrationCompleted", true).putString("uuid_preference", uuid)
-                .putString("name_preference", name).commit();
+        prefs.edit().putLong("playerId", OnlineJobsTest.registeredPlayer(name, "secret")).putBoolean("registrationCompleted", true)
+                .putString("uuid_preference", "0123456789abcdef0123456789ab" + name).putString("name_preference", name).commit();
         return name;
-    }
-
-    private static String post(String method, String body) throws Exception {
-        HttpURLConnection connection = (HttpURLConnection) new URL("https://www.game-server.example/controller_25.php?v=2.7.18&m=" + method).openConnection();
-        connection.setDoOutput(true);
-        connection.getOutputStream().write(body.getBytes(StandardCharsets.UTF_8));
-        try (InputStream in = connection.getInputStream()) {
-            return new String(in.readAllBytes(), StandardCharsets.UTF_8).trim();
-        }
     }
 
     static Preferences open(String extra) {
@@ -268,16 +252,11 @@ public class PreferencesTest {
     static void click(ListView list, String key) {
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             if (list.getAdapter().getItem(i) instanceof Preference && key.equals(((Preference) list.getAdapter().getItem(i)).getKey())) {
-                click(list, i);
+                Screens.click(list, i);
                 return;
             }
         }
         fail("no preference " + key);
-    }
-
-    static void click(AdapterView<?> list, int position) {
-        list.performItemClick(list.getAdapter().getView(position, null, list), position, list.getAdapter().getItemId(position));
-        idle();
     }
 
     /** Types into a field of the dialog on top. */
@@ -300,14 +279,4 @@ public class PreferencesTest {
         }
     }
 
-    static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    static void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (long end = System.currentTimeMillis() + 30000; !done.getAsBoolean(); Thread.sleep(20)) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            idle();
-        }
-    }
 }

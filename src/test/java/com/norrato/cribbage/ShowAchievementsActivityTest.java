@@ -1,6 +1,6 @@
 package com.norrato.cribbage;
 
-import static com.norrato.cribbage.ShowTopStatActivityTest.await;
+import static com.norrato.cribbage.Screens.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -24,7 +24,7 @@ public class ShowAchievementsActivityTest {
 	public void withTheServerUnreachableStatisticsAndAchievementsSayItIsUnavailable() throws Exception {
 		// as the home screen's statistics button opens it online
 		ShowStatsActivity stats = Robolectric.buildActivity(ShowStatsActivity.class, new Intent().putExtra("myStats", Boolean.TRUE)).setup().get();
-		await(() -> "The server is temporarily unavailable.".equals(ShadowToast.getTextOfLatestToast()));
+		waitFor(() -> "The server is temporarily unavailable.".equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals(null, ((ListView) stats.findViewById(android.R.id.list)).getAdapter());
 		// with no player id yet there are no achievements to fetch
 		stats.findViewById(R.id.btnAchievements).performClick();
@@ -34,7 +34,7 @@ public class ShowAchievementsActivityTest {
 		ShadowToast.reset();
 		PlayerInfo other = new PlayerInfo(100042, 1, false, "bob", 1, 0, 0, 0, 0, 0, 0, 0, null);
 		ShowAchievementsActivity achievements = Robolectric.buildActivity(ShowAchievementsActivity.class, new Intent().putExtra("playerInfo", other)).setup().get();
-		await(() -> "The server is temporarily unavailable.".equals(ShadowToast.getTextOfLatestToast()));
+		waitFor(() -> "The server is temporarily unavailable.".equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals(null, ((ListView) achievements.findViewById(android.R.id.list)).getAdapter());
 	}
 }

@@ -1,6 +1,6 @@
 package com.norrato.cribbage;
 
-import static com.norrato.cribbage.ShowTopStatActivityTest.await;
+import static com.norrato.cribbage.Screens.waitFor;
 import static com.norrato.cribbage.ShowTopStatActivityTest.endGame;
 import static com.norrato.cribbage.ShowTopStatActivityTest.rows;
 import static org.junit.Assert.assertEquals;
@@ -65,16 +65,16 @@ public class ShowStatsActivityTest {
 		Application app = RuntimeEnvironment.getApplication();
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app);
 		HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
-		await(() -> prefs.getLong("playerId", 0) > 0);
+		waitFor(() -> prefs.getLong("playerId", 0) > 0);
 		endGame(new Stat(app, false, 0, OpponentType.COMPUTER_CHALLENGING, 100, 121, 1, 0, 1, 0, 0, 0, 0, 12, 28, new Date(), home.deviceUuid, true));
-		await(() -> rows("db_stats", "stats") == 0);
+		waitFor(() -> rows("db_stats", "stats") == 0);
 		prefs.edit().putString("customavatar_preference", "0a0b0c").commit();
 
 		home.findViewById(R.id.statsBtn).performClick();
 		ShowStatsActivity stats = Robolectric.buildActivity(ShowStatsActivity.class, shadowOf(home).getNextStartedActivity()).setup().get();
 		ListView list = stats.findViewById(android.R.id.list);
 		File avatar = new File(app.getFilesDir(), "avatarImage.png");
-		await(() -> list.getAdapter() != null && avatar.length() > 0);
+		waitFor(() -> list.getAdapter() != null && avatar.length() > 0);
 		assertTrue(text(stats.getWindow().getDecorView(), R.id.statsHeadingText).startsWith("Your Statistics as of "));
 		View total = list.getAdapter().getView(0, null, list);
 		assertEquals("1", text(total, R.id.winsText));

@@ -1,7 +1,7 @@
 package com.norrato.cribbage;
 
+import static com.norrato.cribbage.Screens.waitFor;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -9,7 +9,6 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
-import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.ListView;
@@ -28,9 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.time.Duration;
 import java.util.Date;
-import java.util.function.BooleanSupplier;
 
 /**
  * The leaderboard, statistics and achievements against the stand-in server, for a player that the
@@ -40,13 +37,6 @@ import java.util.function.BooleanSupplier;
 public class ShowTopStatActivityTest {
 	@ClassRule
 	public static StandInServer server = new StandInServer();
-
-	static void await(BooleanSupplier done) throws InterruptedException {
-		for (long end = System.currentTimeMillis() + 40000; !done.getAsBoolean() && System.currentTimeMillis() < end; Thread.sleep(20)) {
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-		}
-		assertTrue(done.getAsBoolean());
-	}
 
 	static long rows(String db, String table) {
 		SQLiteDatabase database = RuntimeEnvironment.getApplication().openOrCreateDatabase(db, Context.MODE_PRIVATE, null);
@@ -62,9 +52,9 @@ public class ShowTopStatActivityTest {
 		StatsThread game = new StatsThread();
 		game.init(RuntimeEnvironment.getApplication(), null);
 		game.start();
-		await(() -> game.getState() == Thread.State.WAITING || game.getState() == Thread.State.TIMED_WAITING);
+		waitFor(() -> game.getState() == Thread.State.WAITING || game.getState() == Thread.State.TIMED_WAITING);
 		game.checkEndOfGame(stat, true);
-		await(() -> rows("db_achievements", "achievements") > 0);
+		waitFor(() -> rows("db_achievements", "achievements") > 0);
 		game.quit();
 	}
 
@@ -72,9 +62,9 @@ public class ShowTopStatActivityTest {
 	static HomeActivity registeredHome(String name) throws InterruptedException {
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
 		HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
-		await(() -> prefs.getLong("playerId", 0) > 0);
+		waitFor(() -> prefs.getLong("playerId", 0) > 0);
 		home.registerAccount(new Player(prefs.getLong("playerId", 0), name, "secret", name + "@mail.example", home.deviceUuid, null), false);
-		await(() -> prefs.getBoolean("registrationCompleted", false));
+		waitFor(() -> prefs.getBoolean("registrationCompleted", false));
 		return home;
 	}
 
@@ -83,24 +73,24 @@ public class ShowTopStatActivityTest {
 		Application app = RuntimeEnvironment.getApplication();
 		HomeActivity home = registeredHome("alice");
 		endGame(new Stat(app, false, 0, OpponentType.COMPUTER_STANDARD, 90, 121, 0, 0, 1, 0, 0, 0, 0, 8, 16, new Date(), home.deviceUuid, true));
-		await(() -> rows("db_stats", "stats") == 0 && rows("db_achievements", "achievements_upload") == 0);
+		waitFor(() -> rows("db_stats", "stats") == 0 && rows("db_achievements", "achievements_upload") == 0);
 
 		home.findViewById(R.id.leaderboardBtn).performClick();
 		ShowTopStatActivity top = Robolectric.buildActivity(ShowTopStatActivity.class, shadowOf(home).getNextStartedActivity()).setup().get();
 		ListView ranks = top.findViewById(android.R.id.list);
-		await(() -> ranks.getAdapter() != null);
+		waitFor(() -> ranks.getAdapter() != null);
 		View row = ranks.getAdapter().getView(0, null, ranks);
 		assertEquals("alice", ((TextView) row.findViewById(R.id.name)).getText().toString());
 		assertEquals("Total: 1", ((TextView) row.findViewById(R.id.total)).getText().toString());
 		Object recent = ranks.getAdapter();
 		((RadioGroup) top.findViewById(R.id.topFilter)).check(R.id.radioButtonAllTime);
-		await(() -> ranks.getAdapter() != recent);
+		waitFor(() -> ranks.getAdapter() != recent);
 		assertEquals(1, ranks.getAdapter().getCount());
 
 		shadowOf(ranks).performItemClick(0);
 		ShowStatsActivity stats = Robolectric.buildActivity(ShowStatsActivity.class, shadowOf(top).getNextStartedActivity()).setup().get();
 		ListView statRows = stats.findViewById(android.R.id.list);
-		await(() -> statRows.getAdapter() != null);
+		waitFor(() -> statRows.getAdapter() != null);
 		View total = statRows.getAdapter().getView(0, null, statRows);
 		assertEquals("Total for All Opponents", ((TextView) total.findViewById(R.id.diffLevelText)).getText().toString());
 		assertEquals("1", ((TextView) total.findViewById(R.id.winsText)).getText().toString());
@@ -109,7 +99,7 @@ public class ShowTopStatActivityTest {
 		stats.findViewById(R.id.btnAchievements).performClick();
 		ShowAchievementsActivity achievements = Robolectric.buildActivity(ShowAchievementsActivity.class, shadowOf(stats).getNextStartedActivity()).setup().get();
 		ListView earned = achievements.findViewById(android.R.id.list);
-		await(() -> earned.getAdapter() != null);
+		waitFor(() -> earned.getAdapter() != null);
 		assertEquals(1, earned.getAdapter().getCount());
 		View first = earned.getAdapter().getView(0, null, earned);
 		assertEquals("Winner (Standard)", ((TextView) first.findViewById(R.id.nameTextView)).getText().toString());

@@ -1,5 +1,6 @@
 package com.norrato.cribbage.util;
 
+import static com.norrato.cribbage.Screens.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -9,7 +10,6 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
-import android.os.Looper;
 
 import androidx.appcompat.app.AlertDialog;
 
@@ -39,9 +39,7 @@ public class SendLogActivityTest {
 
 		AlertDialog prompt = (AlertDialog) ShadowDialog.getLatestDialog();
 		prompt.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		for (long end = System.currentTimeMillis() + 10000; shadowOf(activity).peekNextStartedActivity() == null && System.currentTimeMillis() < end; Thread.sleep(50)) {
-			shadowOf(Looper.getMainLooper()).idle();
-		}
+		waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
 
 		Intent chooser = shadowOf(activity).getNextStartedActivity();
 		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());

@@ -24,6 +24,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 
+import com.norrato.cribbage.achievements.StatsThread;
 import com.norrato.cribbage.model.Card;
 import com.norrato.cribbage.model.Hand;
 
@@ -40,6 +41,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 /** The game screen driven as a player would: deal, discard, plays, counts, to the game-over screen. */
 @RunWith(RobolectricTestRunner.class)
@@ -212,10 +214,9 @@ public class CribbageProTest {
         ActivityController<CribbagePro> controller = Robolectric.buildActivity(CribbagePro.class, intent).setup();
         buttonAfterDealCut = ((Button) controller.get().findViewById(R.id.gameButton)).getText().toString();
         // StatsThread drops what it is sent before its looper runs.
-        try {
-            Thread.sleep(200);
-        } catch (InterruptedException e) {
-            throw new RuntimeException(e);
+        StatsThread stats = ReflectionHelpers.getField(controller.get(), "stats");
+        for (long end = System.currentTimeMillis() + 5000; ReflectionHelpers.getField(stats, "mChildHandler") == null; Thread.yield()) {
+            assertTrue("StatsThread did not start", System.currentTimeMillis() < end);
         }
         return controller;
     }

@@ -40,7 +40,7 @@ public class AccountTest {
     private HomeActivity home;
 
     @Test
-    public void registerLogInAndReconnect() throws Exception {
+    public void registerAndLogIn() throws Exception {
         home = start(new Intent());
         waitFor(() -> prefs.getLong("playerId", 0) > 0);   // m=newPlayer gave the device a player id
         long id = prefs.getLong("playerId", 0);
@@ -83,12 +83,7 @@ public class AccountTest {
         assertTrue(app.getConnection().isConnected());
         assertEquals("pw 1", CryptoUtil.decrypt("PLACEHOLDER_KEY1", prefs.getString("savedPasswordENC_v2", "")).trim());
         assertFalse(prefs.contains("savedPassword"));
-
-        ReconnectTask reconnect = new ReconnectTask(home, app.getConnection(), id);   // after a dropped connection
-        reconnect.execute();
-        waitFor(() -> reconnect.loginComplete);
-        assertTrue(reconnect.getConnection().isConnected());
-        reconnect.getConnection().disconnect();
+        app.getConnection().disconnect();                    // (LobbyTest drops a connection and sees it come back)
     }
 
     @Test

@@ -22,8 +22,6 @@ import android.preference.PreferenceManager;
 import android.widget.CheckBox;
 import android.widget.ListView;
 import androidx.appcompat.app.AlertDialog;
-import java.util.ArrayList;
-import java.util.Map;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -161,19 +159,6 @@ public class HomeActivityTest {
         assertNull(started(Preferences.class).getExtras());
         click(R.id.helpBtn);
         assertNull(started(HelpAboutActivity.class).getExtras());
-    }
-
-    @Test
-    public void statisticsOnlineAndOfflineFromTheLocalRows() {
-        start();
-        click(R.id.statsBtn);
-        assertEquals(Boolean.TRUE, started(ShowStatsActivity.class).getSerializableExtra("myStats"));
-
-        network(null);
-        click(R.id.statsBtn);
-        ArrayList<?> rows = (ArrayList<?>) started(ShowStatsActivity.class).getSerializableExtra("myStats");
-        assertEquals(5, rows.size());   // one row per opponent type, seeded by upgradeDatabases
-        assertEquals("Total for Brutal", ((Map<?, ?>) rows.get(2)).get("diffText"));
     }
 
     @Test

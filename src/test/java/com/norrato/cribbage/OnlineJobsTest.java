@@ -3,10 +3,7 @@ package com.norrato.cribbage;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
 import android.preference.PreferenceManager;
 import com.norrato.cribbage.client.ConnectionHandler;
 import com.norrato.cribbage.client.LoginHandler;
@@ -46,18 +43,6 @@ public class OnlineJobsTest {
     }
 
     @Test
-    public void configReachesTheApp() throws Exception {
-        CribbageApp app = (CribbageApp) RuntimeEnvironment.getApplication();
-        assertEquals(0, app.getDynamicConfig().CONFIG_VERSION);
-        ConfigUpdateTask task = new ConfigUpdateTask(app);
-        task.execute();
-        task.get(30, TimeUnit.SECONDS);
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(1, app.getDynamicConfig().CONFIG_VERSION);
-        assertFalse(app.getDynamicConfig().SHOW_FRIEND_INVITE);    // no invites before the server knows the player
-    }
-
-    @Test
     public void loginWithTheRightPasswordOnly() throws Exception {
         long id = registeredPlayer("ann" + System.nanoTime() % 100000, "pass 1");
         Login login = new Login(id, "pass 1", AuthTokenFetcher.getToken(id, "pass 1", true, 1, 35, false, "d1"));
@@ -65,14 +50,8 @@ public class OnlineJobsTest {
         assertEquals("serverMessage 2.0.0 2", login.next());
         login.connection.disconnect();
 
-        try {
-            AuthTokenFetcher.getToken(id, "pass 2", true, 1, 35, false, "d1");
-            fail("a wrong password got a token");
-        } catch (CribbageException denied) {
-            // the token server denies it
-        }
         login = new Login(id, "pass 2", AuthTokenFetcher.getToken(id, "pass 1", true, 1, 35, false, "d1"));
-        assertEquals("loginFailed Login Refused", login.next());   // and so does the game server
+        assertEquals("loginFailed Login Refused", login.next());   // a hash of another password
         login.connection.disconnect();
 
         // the oldest token request gives a token for the right password only

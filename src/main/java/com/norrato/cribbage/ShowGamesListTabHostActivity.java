@@ -697,15 +697,7 @@ public class ShowGamesListTabHostActivity extends BaseActivity implements LobbyH
 				// PlayerInfo orders names from Z to A
 				Collections.sort(players, Collections.reverseOrder());
 				playerAdapter.notifyDataSetChanged();
-				for (ClientRoom room : rooms) {
-					if (!room.isSavedGame()) {
-						rooms.remove(room);
-					}
-				}
-				for (RoomInfo info : lobbyRooms) {
-					rooms.add(new ClientRoom(info));
-				}
-				sortRooms();
+				replaceRooms(false, lobbyRooms);
 			}
 		});
 	}
@@ -717,17 +709,22 @@ public class ShowGamesListTabHostActivity extends BaseActivity implements LobbyH
 	public void savedGamesList(final Set<RoomInfo> savedRooms) {
 		runOnUiThread(new Runnable() {
 			public void run() {
-				for (ClientRoom room : rooms) {
-					if (room.isSavedGame()) {
-						rooms.remove(room);
-					}
-				}
-				for (RoomInfo info : savedRooms) {
-					rooms.add(new ClientRoom(info));
-				}
-				sortRooms();
+				replaceRooms(true, savedRooms);
 			}
 		});
+	}
+
+	/** The lobby's open games and the saved games come in separate lists: each replaces its own kind. */
+	private void replaceRooms(boolean savedGames, Set<RoomInfo> infos) {
+		for (ClientRoom room : rooms) {
+			if (room.isSavedGame() == savedGames) {
+				rooms.remove(room);
+			}
+		}
+		for (RoomInfo info : infos) {
+			rooms.add(new ClientRoom(info));
+		}
+		sortRooms();
 	}
 
 	public void addPlayer(final PlayerInfo info) {

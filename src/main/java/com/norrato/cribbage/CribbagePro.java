@@ -1178,7 +1178,7 @@ public class CribbagePro extends BaseActivity implements GameHandler {
 		// A loser short of 91 is skunked, short of 61 double skunked.
 		int skunk = loserScore < 91 ? 1 : 0;
 		int xskunk = loserScore < 61 ? 1 : 0;
-		String deviceUuid = PreferenceManager.getDefaultSharedPreferences(this).getString("uuid_preference", "");
+		String deviceUuid = ((CribbageApp) getApplicationContext()).getUUID();
 		Stat stat = new Stat(getApplicationContext(), false, 0, opponentType, myScore, yourScore, count28, count29, won ? 1 : 0,
 				won ? skunk : 0, won ? xskunk : 0, won ? 0 : skunk, won ? 0 : xskunk, highPeg, highHand, new Date(), deviceUuid,
 				!"0101010101010101".equals(deviceUuid));

@@ -1987,7 +1987,8 @@ public class CribbagePro extends BaseActivity implements GameHandler {
 	// ---- saving and resuming (db_saves, table saves, row saveId=1)
 
 	private void saveGame() {
-		if (board == null || difficulty == null) {
+		// An online game is the server's to keep.
+		if (multiPlayer) {
 			return;
 		}
 		ContentValues values = new ContentValues();

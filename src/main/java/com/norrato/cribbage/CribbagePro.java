@@ -1050,11 +1050,7 @@ public class CribbagePro extends BaseActivity implements GameHandler {
 	}
 
 	private void endHand() {
-		if (!multiPlayer) {
-			stats.setHandAndPegTotalForLastReplayDeck(handCount, handTotal, peggingTotal);
-			stats.setOppHandAndPegTotalForLastReplayDeck(handCount, oppHandTotal, oppPeggingTotal);
-		}
-		highPeg = Math.max(highPeg, peggingTotal);
+		recordHandTotals();
 		peggingTotal = oppPeggingTotal = handTotal = oppHandTotal = 0;
 		myDeal = !myDeal;
 		clearTable();
@@ -1063,6 +1059,15 @@ public class CribbagePro extends BaseActivity implements GameHandler {
 			conn.sendPlayerReady();
 		}
 		startDeal(myDeal ? opponentName() + " deals." : "Your deal.");
+	}
+
+	/** The totals of the hand just played: into its deck's replay row (offline games only), and the high peg. */
+	private void recordHandTotals() {
+		if (!multiPlayer) {
+			stats.setHandAndPegTotalForLastReplayDeck(handCount, handTotal, peggingTotal);
+			stats.setOppHandAndPegTotalForLastReplayDeck(handCount, oppHandTotal, oppPeggingTotal);
+		}
+		highPeg = Math.max(highPeg, peggingTotal);
 	}
 
 	private void onAction() {
@@ -1166,9 +1171,7 @@ public class CribbagePro extends BaseActivity implements GameHandler {
 			// The server ends the game with the claims: gameOver or oppForfeit.
 			return;
 		}
-		stats.setHandAndPegTotalForLastReplayDeck(handCount, handTotal, peggingTotal);
-		stats.setOppHandAndPegTotalForLastReplayDeck(handCount, oppHandTotal, oppPeggingTotal);
-		highPeg = Math.max(highPeg, peggingTotal);
+		recordHandTotals();
 		firstDealerMine = myDeal == (handCount % 2 == 1);
 
 		int yourScore = board.getYourScore();

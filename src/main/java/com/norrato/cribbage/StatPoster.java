@@ -1,6 +1,5 @@
 package com.norrato.cribbage;
 
-import androidx.collection.SimpleArrayMap;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.SharedPreferences;
@@ -9,6 +8,8 @@ import android.database.sqlite.SQLiteDatabase;
 import android.os.AsyncTask;
 import android.preference.PreferenceManager;
 import android.util.Log;
+
+import androidx.collection.SimpleArrayMap;
 
 import com.norrato.cribbage.model.OpponentType;
 import com.norrato.cribbage.model.Stat;

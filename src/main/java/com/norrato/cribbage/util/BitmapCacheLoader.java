@@ -1,9 +1,10 @@
 package com.norrato.cribbage.util;
 
-import com.android.volley.Cache;
-import androidx.collection.LruCache;
 import android.graphics.Bitmap;
 
+import androidx.collection.LruCache;
+
+import com.android.volley.Cache;
 import com.android.volley.toolbox.ImageLoader;
 
 import com.android.volley.RequestQueue;

@@ -1,7 +1,8 @@
 package com.norrato.cribbage.util;
 
-import androidx.collection.LruCache;
 import android.graphics.Bitmap;
+
+import androidx.collection.LruCache;
 
 import com.android.volley.Cache;
 import com.android.volley.RequestQueue;

@@ -1,8 +1,9 @@
 package com.norrato.cribbage.util;
 
-import androidx.collection.LruCache;
 import android.content.Context;
 import android.graphics.Bitmap;
+
+import androidx.collection.LruCache;
 
 import com.android.volley.toolbox.ImageLoader;
 import com.android.volley.toolbox.Volley;

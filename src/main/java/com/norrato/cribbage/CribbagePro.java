@@ -1050,11 +1050,7 @@ public class CribbagePro extends BaseActivity implements GameHandler {
 	}
 
 	private void endHand() {
-		if (!multiPlayer) {
-			stats.setHandAndPegTotalForLastReplayDeck(handCount, handTotal, peggingTotal);
-			stats.setOppHandAndPegTotalForLastReplayDeck(handCount, oppHandTotal, oppPeggingTotal);
-		}
-		highPeg = Math.max(highPeg, peggingTotal);
+		recordHandTotals();
 		peggingTotal = oppPeggingTotal = handTotal = oppHandTotal = 0;
 		myDeal = !myDeal;
 		clearTable();
@@ -1063,6 +1059,15 @@ public class CribbagePro extends BaseActivity implements GameHandler {
 			conn.sendPlayerReady();
 		}
 		startDeal(myDeal ? opponentName() + " deals." : "Your deal.");
+	}
+
+	/** The totals of the hand just played: into its deck's replay row (offline games only), and the high peg. */
+	private void recordHandTotals() {
+		if (!multiPlayer) {
+			stats.setHandAndPegTotalForLastReplayDeck(handCount, handTotal, peggingTotal);
+			stats.setOppHandAndPegTotalForLastReplayDeck(handCount, oppHandTotal, oppPeggingTotal);
+		}
+		highPeg = Math.max(highPeg, peggingTotal);
 	}
 
 	private void onAction() {
@@ -1166,9 +1171,7 @@ public class CribbagePro extends BaseActivity implements GameHandler {
 			// The server ends the game with the claims: gameOver or oppForfeit.
 			return;
 		}
-		stats.setHandAndPegTotalForLastReplayDeck(handCount, handTotal, peggingTotal);
-		stats.setOppHandAndPegTotalForLastReplayDeck(handCount, oppHandTotal, oppPeggingTotal);
-		highPeg = Math.max(highPeg, peggingTotal);
+		recordHandTotals();
 		firstDealerMine = myDeal == (handCount % 2 == 1);
 
 		int yourScore = board.getYourScore();
@@ -1178,7 +1181,7 @@ public class CribbagePro extends BaseActivity implements GameHandler {
 		// A loser short of 91 is skunked, short of 61 double skunked.
 		int skunk = loserScore < 91 ? 1 : 0;
 		int xskunk = loserScore < 61 ? 1 : 0;
-		String deviceUuid = PreferenceManager.getDefaultSharedPreferences(this).getString("uuid_preference", "");
+		String deviceUuid = ((CribbageApp) getApplicationContext()).getUUID();
 		Stat stat = new Stat(getApplicationContext(), false, 0, opponentType, myScore, yourScore, count28, count29, won ? 1 : 0,
 				won ? skunk : 0, won ? xskunk : 0, won ? 0 : skunk, won ? 0 : xskunk, highPeg, highHand, new Date(), deviceUuid,
 				!"0101010101010101".equals(deviceUuid));
@@ -1987,7 +1990,8 @@ public class CribbagePro extends BaseActivity implements GameHandler {
 	// ---- saving and resuming (db_saves, table saves, row saveId=1)
 
 	private void saveGame() {
-		if (board == null || difficulty == null) {
+		// An online game is the server's to keep.
+		if (multiPlayer) {
 			return;
 		}
 		ContentValues values = new ContentValues();

@@ -44,13 +44,9 @@ public class OnlineJobsTest {
 
     @Test
     public void loginWithTheRightPasswordOnly() throws Exception {
+        // the right password logs in through loggedIn (below), which every lobby and game test uses
         long id = registeredPlayer("ann" + System.nanoTime() % 100000, "pass 1");
-        Login login = new Login(id, "pass 1", AuthTokenFetcher.getToken(id, "pass 1", true, 1, 35, false, "d1"));
-        assertEquals("loggedIn", login.next());
-        assertEquals("serverMessage 2.0.0 2", login.next());
-        login.connection.disconnect();
-
-        login = new Login(id, "pass 2", AuthTokenFetcher.getToken(id, "pass 1", true, 1, 35, false, "d1"));
+        Login login = new Login(id, "pass 2", AuthTokenFetcher.getToken(id, "pass 1", true, 1, 35, false, "d1"));
         assertEquals("loginFailed Login Refused", login.next());   // a hash of another password
         login.connection.disconnect();
 
@@ -102,7 +98,7 @@ public class OnlineJobsTest {
         ReflectionHelpers.setStaticField(NodeClient.class, "instance", null);
         Login login = new Login(id, "pw " + name, AuthTokenFetcher.getToken(id, "pw " + name, true, 1, 35, false, "d1"));
         assertEquals("loggedIn", login.next());
-        assertTrue(login.next().startsWith("serverMessage"));
+        assertEquals("serverMessage 2.0.0 2", login.next());   // lowest client version and protocol
         login.connection.sendLoginAck();
         return login.connection;
     }

@@ -8,7 +8,6 @@ import android.content.Intent;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.webkit.WebView;
-import android.webkit.WebViewClient;
 
 import com.norrato.cribbage.util.SendLogActivity;
 

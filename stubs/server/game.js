@@ -11,7 +11,7 @@
 'use strict';
 const crypto = require('crypto');
 const store = require('./store');
-const { ops, commands, event, byIndex } = require('./socket');
+const { ops, commands, event, toPlayer, byIndex } = require('./socket');
 const lobby = require('./lobby');
 
 const other = (r, id) => r.players.find((o) => o !== id);
@@ -31,7 +31,7 @@ function shuffled() {
 function send(r, id, opCode, params) {
   const msg = { ...params, 11: ++r.key };
   r.game.cache[id].push({ 10: msg[11], 11: opCode === 110 ? 0 : 1, 12: msg });
-  if (store.online.has(id)) event(store.online.get(id), opCode, msg);
+  toPlayer(id, opCode, msg);
 }
 const toRoom = (r, params) => r.players.forEach((id) => send(r, id, 112, params));
 
@@ -62,7 +62,7 @@ function wait(r, g, ids) {
 function expire(r, g) {
   if (g.over || lobby.rooms.get(r.id) !== r) return;
   const late = g.waiting[0];
-  if (store.online.has(late)) event(store.online.get(late), 110, { 10: 29 }); // PLAY_TIME_EXPIRED
+  toPlayer(late, 110, { 10: 29 }); // PLAY_TIME_EXPIRED
   gameOver(r, g, other(r, late), 81);
 }
 
@@ -110,7 +110,7 @@ function resume(r, p) {
   r.players.forEach((id) => {
     const o = other(r, id);
     g.clientKey[id] = -1;
-    event(store.online.get(id), 110, { 10: 79, 11: byIndex(g.cache[id].slice(g.handStart[id] ?? g.cache[id].length)),
+    toPlayer(id, 110, { 10: 79, 11: byIndex(g.cache[id].slice(g.handStart[id] ?? g.cache[id].length)),
       12: g.dealer === id ? 1 : 0, 13: g.scores[id], 14: g.scores[o], 15: g.discards[id] || [], 16: ready.has(id) ? 1 : 0,
       17: g.prev[id], 18: g.prev[o], 19: r.owner === id ? 1 : 0 });
   });

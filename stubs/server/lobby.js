@@ -8,7 +8,7 @@
 'use strict';
 const crypto = require('crypto');
 const store = require('./store');
-const { ops, commands, onJoin, onLeave, event, respond, byIndex } = require('./socket');
+const { ops, commands, onJoin, onLeave, event, respond, toPlayer, byIndex } = require('./socket');
 
 const LOBBY = 'CribbagePro_!Lobby!';
 const lobby = new Map(); // player id -> socket, for the players in the lobby channel
@@ -22,7 +22,7 @@ const { player } = store;
 const level = (p) => store.level(p.multiPoints);
 const roomOf = (id) => [...rooms.values()].find((r) => r.players.includes(id));
 const toLobby = (opCode, params, except) => lobby.forEach((s, id) => id !== except && event(s, opCode, params));
-const toRoom = (r, params, except) => r.players.forEach((id) => id !== except && store.online.has(id) && event(store.online.get(id), 112, params));
+const toRoom = (r, params, except) => r.players.forEach((id) => id !== except && toPlayer(id, 112, params));
 
 // a player as getPlayerInfo reads it: 10 id, 11 avatar, 12 level, 13 name, 14 custom avatar, 15 online, 18 stars (0: no
 // client sends RATE_PLAYER, so nobody is rated), 19 points, 20 games, 22 address, 23 avatar bytes (hex)
@@ -113,8 +113,7 @@ function createRoom(socket, p, name, g) {
   rooms.set(r.id, r);
   event(socket, 110, createdMap(r, 7));
   toLobby(111, createdMap(r, 6));
-  const friend = store.online.get(r.invited);
-  if (friend) event(friend, 110, { 10: 90, 11: p.id, 12: level(p), 13: p.name, 14: r.gold, 15: r.id });
+  toPlayer(r.invited, 110, { 10: 90, 11: p.id, 12: level(p), 13: p.name, 14: r.gold, 15: r.id });
 }
 
 function joinRoom(socket, p, id, password) {
@@ -169,7 +168,7 @@ commands[16] = (socket, params, p) => {
   r.key = 1;
   r.players.forEach((id) => {
     player(id).multiGames.push(Date.now());
-    if (store.online.has(id)) event(store.online.get(id), 112, { 10: 16, 11: r.key, 12: id === dealer ? 1 : 0 });
+    toPlayer(id, 112, { 10: 16, 11: r.key, 12: id === dealer ? 1 : 0 });
   });
   toLobby(111, { 10: 16, 11: r.id });
 };
@@ -193,7 +192,7 @@ function friendList(p) {
   store.players.forEach((o) => o.friendRequests.has(p.id) && add(o.id, 0));
   return { 10: 54, 11: list };
 }
-const sendFriends = (...ps) => ps.forEach((p) => p && store.online.has(p.id) && event(store.online.get(p.id), 110, friendList(p)));
+const sendFriends = (...ps) => ps.forEach((p) => p && toPlayer(p.id, 110, friendList(p)));
 
 commands[54] = (socket, params, p) => sendFriends(p);
 commands[48] = (socket, params, p) => { // FRIEND_REQUEST, 11 the player's id as text
@@ -235,10 +234,8 @@ commands[55] = (socket, params, p) => {
   const m = { id: ++lastMessageId, from: p.id, to: to.id, subject: String(params['12'] || ''), body: String(params['13'] || ''), read: 0, sent: Date.now() };
   messages.set(m.id, m);
   event(socket, 110, { 10: 55 });
-  if (store.online.has(to.id)) {
-    event(store.online.get(to.id), 110, { 10: 74, 11: m.id, 12: p.id, 13: String(level(p)), 14: p.name, 15: m.subject, 16: m.sent });
-    sendFriends(to);
-  }
+  toPlayer(to.id, 110, { 10: 74, 11: m.id, 12: p.id, 13: String(level(p)), 14: p.name, 15: m.subject, 16: m.sent });
+  sendFriends(to);
 };
 commands[56] = (socket, params, p) => event(socket, 110, { 10: 56, 11: byIndex([...messages.values()]
   .filter((m) => m.from === Number(params['11']) && m.to === p.id)

@@ -15,6 +15,8 @@ const onJoin = [], onLeave = [];
 // server -> client: an event is {opCode, params}; a response is {opCode, returnCode, params}
 const event = (socket, opCode, params) => socket.emit('event', { opCode, params });
 const respond = (socket, opCode, returnCode, params) => socket.emit('OpResponse', { opCode, returnCode, params });
+// an event to a player by id, when logged in
+const toPlayer = (id, opCode, params) => store.online.has(id) && event(store.online.get(id), opCode, params);
 // a list as the JSON object the client reads lists from: keys 0, 1, 2...
 const byIndex = (list) => Object.fromEntries(list.map((v, i) => [i, v]));
 
@@ -52,4 +54,4 @@ exports.register = (ctx) => {
     });
   });
 };
-Object.assign(exports, { ops, commands, onJoin, onLeave, event, respond, byIndex });
+Object.assign(exports, { ops, commands, onJoin, onLeave, event, respond, toPlayer, byIndex });

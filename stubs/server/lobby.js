@@ -39,13 +39,13 @@ const roomMap = (r) => ({ 10: r.id, 11: 2, 12: r.limitSeconds, 13: 0, 14: 0, 15:
 
 // ROOM_CREATED (6) for the lobby and ROOM_CREATED_CONFIRM (7, with 35: the creator has an address) for the creator,
 // read as LobbyHandler.roomCreated(roomId 11, lat 12, creator, limitSeconds 16, lon 17, gamePoints 18, createStamp 19,
-// name 21, autoPeg 20, mug 23, chat 24, maxPlayers 26, distance 27, contest, competitive 29, private 30, start 31,
+// name 21, autoPeg 20, mug 23, chat 24, bestOf 26, gold 27 (ConnectionHandler's names), contest, competitive 29, private 30, start 31,
 // invited 32, level 33); the creator is (name 22, id 13, avatar 14, level 15, custom avatar 25, stars 28, avatar 34)
 function createdMap(r, cmd) {
   const o = player(r.owner);
   return { 10: cmd, 11: r.id, 12: 0, 13: o.id, 14: o.avatarId, 15: level(o), 16: r.limitSeconds, 17: 0, 18: r.points ? 1 : 0,
     19: r.createStamp, 20: r.autoPeg ? 1 : 0, 21: r.name, 22: o.name, 23: r.mug ? 1 : 0, 24: r.chat ? 1 : 0,
-    25: o.customAvatar ? 1 : 0, 26: 2, 27: 0, 28: 0, 29: 0, 30: r.password ? 1 : 0, 31: r.scheduledStart, 32: r.invited,
+    25: o.customAvatar ? 1 : 0, 26: r.bestOf, 27: r.gold, 28: 0, 29: 0, 30: r.password ? 1 : 0, 31: r.scheduledStart, 32: r.invited,
     33: r.levelMin, ...(o.customAvatar && o.caid ? { 34: o.caid } : {}), ...(cmd === 7 ? { 35: o.address ? 1 : 0 } : {}) };
 }
 

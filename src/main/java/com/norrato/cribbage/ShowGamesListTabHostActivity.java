@@ -80,7 +80,6 @@ public class ShowGamesListTabHostActivity extends BaseActivity implements LobbyH
 	private TextView chatText;
 	private EditText chatInput;
 	/** The options of the game being created, for the room the server confirms. */
-	private Intent createdGame;
 	private long messagesPlayerId;
 	private ReconnectTask reconnectTask;
 	private final Handler handler = new Handler(Looper.getMainLooper());
@@ -259,7 +258,6 @@ public class ShowGamesListTabHostActivity extends BaseActivity implements LobbyH
 	 * holds the lowest player level and the turn limit, linkedOnly marks a friend's invitation.
 	 */
 	private void createGame(Intent game) {
-		createdGame = game;
 		int limitSeconds = game.getIntExtra("limitSeconds", 99);
 		int goldValue = game.getIntExtra("goldValue", 0);
 		long friendId = game.getLongExtra("invitedFriendPlayerId", 0L);
@@ -440,7 +438,7 @@ public class ShowGamesListTabHostActivity extends BaseActivity implements LobbyH
 
 	/** A room as ROOM_CREATED and ROOM_CREATED_CONFIRM describe it, with its creator as the only player. */
 	private ClientRoom newRoom(String roomId, int lat, PlayerInfo player, int limitSeconds, int lon, int gamePoints, long createStamp,
-			String name, boolean userAutoPeg, boolean allowMug, boolean gameChat, int maxPlayers, int distance, boolean competitiveMatching,
+			String name, boolean userAutoPeg, boolean allowMug, boolean gameChat, int bestOfGames, int goldValue, boolean competitiveMatching,
 			boolean privateRoom, long startTimeMilliseconds, long invitedFriendId, int playerLevel) {
 		ClientRoom room = new ClientRoom(roomId, player);
 		room.setLat(lat);
@@ -452,8 +450,8 @@ public class ShowGamesListTabHostActivity extends BaseActivity implements LobbyH
 		room.setUserAutoPeg(userAutoPeg);
 		room.setAllowMug(allowMug);
 		room.setGameChat(gameChat);
-		room.setMaxPlayers(maxPlayers);
-		room.setDistance(distance);
+		room.setBestOfGames(bestOfGames);
+		room.setGoldValue(goldValue);
 		room.setCompetitiveMode(competitiveMatching);
 		room.setPrivate(privateRoom);
 		room.setScheduledStartTime(startTimeMilliseconds);
@@ -749,10 +747,10 @@ public class ShowGamesListTabHostActivity extends BaseActivity implements LobbyH
 	}
 
 	public void roomCreated(String roomId, int lat, PlayerInfo player, int limitSeconds, int lon, int gamePoints, long createStamp, String name,
-			boolean userAutoPeg, boolean allowMug, boolean gameChat, int maxPlayers, int distance, boolean b, boolean competitiveMatching,
+			boolean userAutoPeg, boolean allowMug, boolean gameChat, int bestOfGames, int goldValue, boolean b, boolean competitiveMatching,
 			boolean privateRoom, long startTimeMilliseconds, long invitedFriendId, int playerLevel) {
 		final ClientRoom room = newRoom(roomId, lat, player, limitSeconds, lon, gamePoints, createStamp, name, userAutoPeg, allowMug, gameChat,
-				maxPlayers, distance, competitiveMatching, privateRoom, startTimeMilliseconds, invitedFriendId, playerLevel);
+				bestOfGames, goldValue, competitiveMatching, privateRoom, startTimeMilliseconds, invitedFriendId, playerLevel);
 		runOnUiThread(new Runnable() {
 			public void run() {
 				// a room offered again (its other player left) replaces the one shown
@@ -765,19 +763,15 @@ public class ShowGamesListTabHostActivity extends BaseActivity implements LobbyH
 
 	/** The own room is made: its creator waits for an opponent in the game screen. */
 	public void roomCreatedConfirm(String roomId, int lat, PlayerInfo player, int limitSeconds, int lon, int gamePoints, long createStamp,
-			String name, boolean userAutoPeg, boolean allowMug, boolean gameChat, int maxPlayers, int distance, final boolean b,
+			String name, boolean userAutoPeg, boolean allowMug, boolean gameChat, int bestOfGames, int goldValue, final boolean b,
 			boolean competitiveMatching, boolean privateRoom, long startTimeMilliseconds, long invitedFriendId, int playerLevel,
 			final boolean enterContest) {
 		final ClientRoom room = newRoom(roomId, lat, player, limitSeconds, lon, gamePoints, createStamp, name, userAutoPeg, allowMug, gameChat,
-				maxPlayers, distance, competitiveMatching, privateRoom, startTimeMilliseconds, invitedFriendId, playerLevel);
+				bestOfGames, goldValue, competitiveMatching, privateRoom, startTimeMilliseconds, invitedFriendId, playerLevel);
 		room.setPassword(connection.getLastRoomPass());
 		room.setCreator(true, myPlayerId);
 		runOnUiThread(new Runnable() {
 			public void run() {
-				if (createdGame != null) {
-					room.setBestOfGames(createdGame.getIntExtra("bestOfGames", 1));
-					room.setGoldValue(createdGame.getIntExtra("goldValue", 0));
-				}
 				if (b && !enterContest) {
 					toast("Add your postal address to your account to receive a contest prize.");
 				}

@@ -75,12 +75,13 @@ public class OnlineGameTest {
             assertEquals(ShowGameOverActivity.class.getName(), over[i].getComponent().getClassName());
             assertTrue(over[i].getBooleanExtra("isMultiPlayerGame", false));
             assertEquals(over[i].getIntExtra("score", 0), over[1 - i].getIntExtra("oppScore", -1));    // both screens agree
+            assertEquals(5.0, over[i].getDoubleExtra("gold", 0), 0);                                    // the room's gold, joiner too
         }
         int winner = over[0].getIntExtra("score", 0) == 121 ? 0 : 1;
         assertEquals(121, over[1 - winner].getIntExtra("oppScore", 0));
         assertTrue(over[winner].getStringExtra("msg").startsWith("You won!"));
         assertEquals(10.0, over[winner].getDoubleExtra("lastGamesWinnings", 0), 0);                 // a contest's gold
-        // Hers (she made the room and knows its gold): the prize, or too little gold for a rematch.
+        // Hers: the prize, or too little gold for a rematch.
         ShowGameOverActivity screen = Robolectric.buildActivity(ShowGameOverActivity.class, over[0]).setup().get();
         assertTrue(text(screen, R.id.messageText).contains(winner == 0 ? "Prize Won: +10.00" : "You need to have more gold"));
 

@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Configuration;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.database.SQLException;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteException;
@@ -913,6 +914,39 @@ public class HomeActivity extends BaseActivity {
                     database.close();
                 } catch (Exception ex) {
                 }
+            }
+        }
+    }
+
+    /**
+     * Records the saved game given up with Take Loss in stats_unfin, for UnfinishedStatsUploader. The save's
+     * savedUnfinStat marks it as recorded, so the same save counts once.
+     */
+    private void saveUnfinishedStat(OpponentType opponentType) {
+        SQLiteDatabase saves = null;
+        SQLiteDatabase stats = null;
+        try {
+            saves = openOrCreateDatabase("db_saves", MODE_PRIVATE, null);
+            if (DatabaseUtils.queryNumEntries(saves, "saves", "saveId = ? AND savedUnfinStat = ?", new String[] {"1", "0"}) > 0) {
+                // GUID, hg and dt as StatsThread.saveStat makes them for a stats row
+                String guid = UUID.randomUUID().toString().replace("-", "");
+                ContentValues values = new ContentValues();
+                values.put("type", opponentType.ordinal());
+                values.put("dt", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date()));
+                values.put("GUID", guid);
+                values.put("hg", CryptoUtil.generateSHA1(guid + CryptoUtil.toHex(CribbageApp.keyBytes, true), true));
+                stats = openOrCreateDatabase("db_stats", MODE_PRIVATE, null);
+                stats.insertOrThrow("stats_unfin", null, values);
+                saves.execSQL("UPDATE saves SET savedUnfinStat = ? WHERE saveId = ?", new Object[] {1, 1});
+            }
+        } catch (Exception ex) {
+            ex.printStackTrace();
+        } finally {
+            if (stats != null) {
+                stats.close();
+            }
+            if (saves != null) {
+                saves.close();
             }
         }
     }
@@ -2754,6 +2788,7 @@ public class HomeActivity extends BaseActivity {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 resetWinStreak(existingGameOpponentType);
+                                saveUnfinishedStat(existingGameOpponentType);
                                 showDifficultyPrompt();
                             }
                         });
@@ -2880,6 +2915,7 @@ public class HomeActivity extends BaseActivity {
                 try {
                     Stat stat = new Stat(this, true, deviceUuid, autoLogin);
                     new StatUploadResultTask(this, stat).execute(stat);
+                    new UnfinishedStatsUploader().execute(stat);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }

@@ -74,8 +74,8 @@ public class HomeActivityTest {
     }
 
     /** The resumable game that the game screen keeps in db_saves (saveId 1). */
-    private void writeSave(int diffLevel) {
-        SQLiteDatabase db = home.openOrCreateDatabase("db_saves", Context.MODE_PRIVATE, null);
+    static void writeSave(Context context, int diffLevel) {
+        SQLiteDatabase db = context.openOrCreateDatabase("db_saves", Context.MODE_PRIVATE, null);
         ContentValues save = new ContentValues();
         save.put("saveId", 1);
         save.put("state", 3);
@@ -114,7 +114,7 @@ public class HomeActivityTest {
     @Test
     public void existingGameResumes() {
         start();
-        writeSave(0);
+        writeSave(home, 0);
         click(R.id.newBtn);
         assertTrue(message(latest()).startsWith("Starting a new game will overwrite your existing game."));
         Screens.click(AlertDialog.BUTTON_POSITIVE);
@@ -124,7 +124,7 @@ public class HomeActivityTest {
     @Test
     public void existingGameTakeLossResetsThatLevelsWinStreak() {
         start();
-        writeSave(1);   // Challenging
+        writeSave(home, 1);   // Challenging
         SQLiteDatabase stats = home.openOrCreateDatabase("db_stats", Context.MODE_PRIVATE, null);
         stats.execSQL("UPDATE stats_local SET winLossStreak = 3");
         click(R.id.newBtn);
@@ -145,7 +145,7 @@ public class HomeActivityTest {
     public void continueIsEnabledBySaveAndLoadsIt() {
         start();
         assertFalse(home.findViewById(R.id.loadBtn).isEnabled());
-        writeSave(2);
+        writeSave(home, 2);
         controller.pause().resume();
         assertTrue(home.findViewById(R.id.loadBtn).isEnabled());
         click(R.id.loadBtn);

@@ -112,7 +112,7 @@ public class OnlineJobsTest {
         return Long.parseLong(created[1]);
     }
 
-    private static String post(String path, String body) throws Exception {
+    static String post(String path, String body) throws Exception {
         HttpURLConnection connection = (HttpURLConnection) new URL("https://www.game-server.example/" + path).openConnection();
         connection.setDoOutput(true);
         try (OutputStream out = connection.getOutputStream()) {

@@ -59,10 +59,13 @@ const routes = {
       oauth(other, f); // an existing account registered on this device: its id replaces the device's
       return 'Processed|0|' + other.id;
     }
-    if ([...players.values()].some((o) => o !== p && o.email.toLowerCase() === f.email.toLowerCase())) return 'FAILED|3';
-    Object.assign(p, { name: f.name, password: f.password, email: f.email });
-    oauth(p, f);
-    return 'Processed|0|' + p.id;
+    // "New" where the device's player has an account under another name: another player for the device
+    const owner = p.password != null && !other ? null : p;
+    if ([...players.values()].some((o) => o !== owner && o.email.toLowerCase() === f.email.toLowerCase())) return 'FAILED|3';
+    const registered = owner || store.newPlayer({ simSerial: p.simSerial, avatarId: p.avatarId });
+    Object.assign(registered, { name: f.name, password: f.password, email: f.email });
+    oauth(registered, f);
+    return 'Processed|0|' + registered.id;
   },
   transRegister({ f }) {
     const p = store.byName(f.name);

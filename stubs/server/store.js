@@ -34,8 +34,10 @@ function addStat(p, row) {
   s[n('won') ? 'wins' : 'losses']++;
   s.totalPlayed++;
   for (const k of ['skunk', 'xskunk', 'twentyeight', 'twentynine', 'skunked', 'xskunked']) s[k] += n(k);
-  for (const k of ['highHand', 'highPeg', 'highWinLossStreak']) s[k] = Math.max(s[k], n(k));
-  s.winLossStreak = n('winLossStreak');
+  for (const k of ['highHand', 'highPeg']) s[k] = Math.max(s[k], n(k));
+  // the streak as the app keeps it locally: wins in a row count up, losses in a row down
+  s.winLossStreak = n('won') ? Math.max(s.winLossStreak, 0) + 1 : Math.min(s.winLossStreak, 0) - 1;
+  s.highWinLossStreak = Math.max(s.highWinLossStreak, s.winLossStreak);
   s.dt = String(row.dt || '').slice(0, 10);
   s.time = Date.now();
 }

@@ -753,8 +753,7 @@ public class CribbagePro extends BaseActivity implements GameHandler {
 	private void nextTurn(boolean user) {
 		if (play.getNumCardsPlayed() == 8) {
 			if (play.getTotal() != 31) {
-				peg(lastPlayerUser, 1);
-				setPlayText(lastPlayerUser, "Last card for 1");
+				pegGo("Last card for 1");
 				if (checkGameOver()) {
 					return;
 				}
@@ -785,8 +784,7 @@ public class CribbagePro extends BaseActivity implements GameHandler {
 				user = !user;
 			} else {
 				if (play.getTotal() != 31) {
-					peg(lastPlayerUser, 1);
-					setPlayText(lastPlayerUser, "Go for 1");
+					pegGo("Go for 1");
 					if (checkGameOver()) {
 						return;
 					}
@@ -846,13 +844,23 @@ public class CribbagePro extends BaseActivity implements GameHandler {
 			nextTurn(!user);
 			return;
 		}
-		peg(lastPlayerUser, 1);
-		setPlayText(lastPlayerUser, "Go for 1");
+		pegGo("Go for 1");
 		if (checkGameOver()) {
 			return;
 		}
 		newCount();
 		nextTurn(!lastPlayerUser);
+	}
+
+	/** A Go or the last card: 1 for the last to play, counted in the hand's pegging total. */
+	private void pegGo(String text) {
+		peg(lastPlayerUser, 1);
+		setPlayText(lastPlayerUser, text);
+		if (lastPlayerUser) {
+			peggingTotal++;
+		} else {
+			oppPeggingTotal++;
+		}
 	}
 
 	private void newCount() {
@@ -2137,6 +2145,7 @@ public class CribbagePro extends BaseActivity implements GameHandler {
 				showCards(myHandView);
 				showCards(yourHandView);
 				showCards(playView);
+				setButton(null);
 				nextTurn(actionState == 1);
 				return true;
 			}

@@ -177,7 +177,8 @@ public class Preferences extends PreferenceActivity implements Preference.OnPref
 		} else if (requestCode == EDIT_AVATAR) {
 			byte[] avatarId = data.getByteArrayExtra("AVATAR_ID");
 			preference.setAvatarImageFromCustomId(avatarId);
-			editor.putString("customavatar_image_id", CryptoUtil.toHex(avatarId)).commit();
+			// doPlayerUpdate: the next home start sends the new avatar (updPlayer)
+			editor.putString("customavatar_image_id", CryptoUtil.toHex(avatarId)).putBoolean("doPlayerUpdate", true).commit();
 		} else {
 			try {
 				Bitmap bitmap = BitmapFactory.decodeStream(getContentResolver().openInputStream(data.getData()));

@@ -597,6 +597,7 @@ public class ShowStatsActivity extends BaseActivity {
 		        	avatarView.setDefaultImageResId(CribbagePro.AVATAR_IDS[playerInfo.getAvatarId()]);
 		        	avatarView.setErrorImageResId(CribbagePro.AVATAR_IDS[playerInfo.getAvatarId()]);
 		        	avatarView.setImageUrl(null, imageLoader);
+		        	avatarView.setLocalImageBitmap(null);
 		        }
         	}
 

@@ -120,6 +120,22 @@ public class AccountTest {
     }
 
     @Test
+    public void newAccountOnADeviceWithAnAccountLeavesThatAccount() throws Exception {
+        String old = "fay" + System.nanoTime() % 100000, name = "gus" + System.nanoTime() % 100000;
+        long id = OnlineJobsTest.registeredPlayer(old, "old pw");   // the device's account, before a reinstall
+        prefs.edit().putLong("playerId", id).putString("name_preference", old).putBoolean("registrationExists", true).commit();
+        home = start(new Intent());
+        multiplayer();
+        click(AlertDialog.BUTTON_NEGATIVE);                  // "New"
+        fill(latest(), R.id.username_edit, name, R.id.password_edit, "new pw", R.id.passwordConf_edit, "new pw",
+                R.id.email_edit, name + "@mail.example");
+        click(BUTTON_POSITIVE);
+        waitForMessage("An email will be sent");
+        assertTrue(prefs.getLong("playerId", 0) != id);
+        AuthTokenFetcher.getToken(id, "old pw", true, 1, 35, false, "d1");   // the old account keeps its password
+    }
+
+    @Test
     public void friendInviteLinkSendsTheRequest() throws Exception {
         long inviter = OnlineJobsTest.registeredPlayer("cy" + System.nanoTime() % 1000000, "pw1");
         String name = "di" + System.nanoTime() % 1000000;

@@ -133,6 +133,7 @@ public class CribbageProTest {
         assertEquals(played, playedCards(resumed));
         assertEquals(count, text(resumed, R.id.countText));
         assertEquals(scores, text(resumed, R.id.p0ScoreText) + "/" + text(resumed, R.id.p1ScoreText));
+        assertEquals(View.GONE, resumed.findViewById(R.id.gameButton).getVisibility());   // cards are played, not the button
     }
 
     @Test
@@ -161,6 +162,7 @@ public class CribbageProTest {
         four.performClick();
         assertEquals(View.INVISIBLE, four.getVisibility());
         assertEquals("3", text(game, R.id.p1ScoreText));
+        assertEquals(1, count("db_saves", "SELECT * FROM saves WHERE saveId=1 AND peggingTotal=1"));   // the Go is pegging too
     }
 
     @Test

@@ -80,6 +80,7 @@ public class PreferencesTest {
 
     @Test
     public void customAvatarsFromTheEditorAndFromAPicture() throws Exception {
+        register();
         Preferences preferences = open("launch_account_options");
         click(preferences, "customized_customavatar_preference");
         ShadowActivity.IntentForResult edit = shadowOf(preferences).getNextStartedActivityForResult();
@@ -91,6 +92,9 @@ public class PreferencesTest {
         shadowOf(preferences).receiveResult(edit.intent, shadowOf(editor).getResultCode(), saved);
         assertEquals(CryptoUtil.toHex(saved.getByteArrayExtra("AVATAR_ID")), prefs.getString("customavatar_image_id", null));
         assertEquals(3, new Avatar(saved.getByteArrayExtra("AVATAR_ID")).getHead());
+        assertTrue(prefs.getBoolean("doPlayerUpdate", false));   // the next home start sends it (m=updPlayer)
+        Robolectric.buildActivity(HomeActivity.class).setup();
+        waitFor(() -> !prefs.getBoolean("doPlayerUpdate", true));
         // a part the editor never names still draws (as nothing)
         assertEquals(4, Preferences.decodeSampledBitmapFromResource(editor.getResources(), 0, 4, 4).getWidth());
 
@@ -192,8 +196,8 @@ public class PreferencesTest {
         Preferences preferences = openFrom(home.get());
         click(preferences, "game_options");
         click(section(preferences, "game_options"), "count_preference");
-        home.pause().stop().restart().start().resume();
-        assertFalse(home.get().autoCount);
+        Robolectric.buildActivity(CribbagePro.class, new Intent().putExtra("diff", "0")).setup();
+        assertTrue(Screens.message(ShadowDialog.getLatestDialog()).startsWith("You count your own hand"));
 
         preferences = openFrom(home.get());
         click(preferences, "account_options");

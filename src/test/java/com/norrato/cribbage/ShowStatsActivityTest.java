@@ -80,5 +80,6 @@ public class ShowStatsActivityTest {
 		assertEquals("1", text(total, R.id.winsText));
 		assertEquals("28", text(total, R.id.handText));
 		assertEquals("1", text(total, R.id.twentyeightText));
+		assertEquals("1 1", text(total, R.id.winLossStreakText) + " " + text(total, R.id.highWinLossStreakText));
 	}
 }

@@ -2,6 +2,7 @@ package com.norrato.cribbage;
 
 import static com.norrato.cribbage.Screens.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -9,8 +10,10 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
+import android.graphics.drawable.BitmapDrawable;
 import android.preference.PreferenceManager;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.RadioGroup;
 import android.widget.TextView;
@@ -95,6 +98,7 @@ public class ShowTopStatActivityTest {
 		assertEquals("Total for All Opponents", ((TextView) total.findViewById(R.id.diffLevelText)).getText().toString());
 		assertEquals("1", ((TextView) total.findViewById(R.id.winsText)).getText().toString());
 		assertEquals("16", ((TextView) total.findViewById(R.id.handText)).getText().toString());
+		assertNotNull(((BitmapDrawable) ((ImageView) stats.findViewById(R.id.avatar)).getDrawable()).getBitmap());   // the built-in avatar
 
 		stats.findViewById(R.id.btnAchievements).performClick();
 		ShowAchievementsActivity achievements = Robolectric.buildActivity(ShowAchievementsActivity.class, shadowOf(stats).getNextStartedActivity()).setup().get();

@@ -68,7 +68,8 @@ function expire(r, g) {
 
 // The end: each player gets the summary (99: 12 the other's hand, 13 own hand, 14 crib, 15 the other's score, 16 own
 // pegging, 17 own score, 18 the other's pegging, 19 dealer, 20 gold, 21 gold won), then GAME_OVER (17) or, the winner of
-// a forfeit, OPP_FORFEIT (81). A contest's gold goes from the loser to the winner.
+// a forfeit, OPP_FORFEIT (81). A contest's gold goes from the loser to the winner; a room counted by hand counts for
+// both players' games counted by hand.
 function gameOver(r, g, winner, cmd) {
   g.over = true;
   wait(r, g, []);
@@ -76,6 +77,7 @@ function gameOver(r, g, winner, cmd) {
   r.players.forEach((id) => {
     const p = store.player(id), o = other(r, id), won = id === winner;
     p.gold = won ? p.gold + r.gold : Math.max(0, p.gold - r.gold);
+    if (!r.autoPeg) p.manGames++;
     send(r, id, 110, { 10: 99, 12: g.hands[o] || [], 13: g.hands[id] || [], 14: g.crib, 15: g.scores[o], 16: g.pegs[id],
       17: g.scores[id], 18: g.pegs[o], 19: g.dealer, 20: p.gold, 21: won ? 2 * r.gold : 0 });
     if (cmd === 17 || won) send(r, id, 112, { 10: cmd });

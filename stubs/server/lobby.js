@@ -25,9 +25,10 @@ const toLobby = (opCode, params, except) => lobby.forEach((s, id) => id !== exce
 const toRoom = (r, params, except) => r.players.forEach((id) => id !== except && toPlayer(id, 112, params));
 
 // a player as getPlayerInfo reads it: 10 id, 11 avatar, 12 level, 13 name, 14 custom avatar, 15 online, 18 stars (0: no
-// client sends RATE_PLAYER, so nobody is rated), 19 points, 20 games, 22 address, 23 avatar bytes (hex)
+// client sends RATE_PLAYER, so nobody is rated), 19 points, 20 games, 21 games counted by hand, 22 address, 23 avatar
+// bytes (hex)
 const playerMap = (p, extra) => ({ 10: p.id, 11: p.avatarId, 12: level(p), 13: p.name, 14: p.customAvatar ? 1 : 0,
-  15: store.online.has(p.id) ? 1 : 0, 18: 0, 19: p.multiPoints, 20: p.multiGames.length, 22: p.address ? 1 : 0,
+  15: store.online.has(p.id) ? 1 : 0, 18: 0, 19: p.multiPoints, 20: p.multiGames.length, 21: p.manGames, 22: p.address ? 1 : 0,
   ...(p.customAvatar && p.caid ? { 23: p.caid } : {}), ...extra });
 
 // a room as getRoomInfos reads it into RoomInfo(id, maxPlayers, started, limitSeconds, lat, lon, createStamp, name, private,
@@ -243,9 +244,11 @@ commands[56] = (socket, params, p) => event(socket, 110, { 10: 56, 11: byIndex([
 commands[57] = (socket, params, p) => { const m = messages.get(Number(params['11'])); if (m && m.to === p.id) m.read = 1; };
 commands[58] = (socket, params, p) => { const m = messages.get(Number(params['11'])); if (m && (m.to === p.id || m.from === p.id)) messages.delete(m.id); };
 
-// Player data (70 -> PLAYER_INFO 71), ratings (68 -> RATING_DETAILS 69: id, name, average stars, then pairs of reason and
-// count from key 14; none, as nobody is rated) and versus stats (91: id, name, own wins, their wins).
+// Player data (70 -> PLAYER_INFO 71), the player's gold (87 -> GOLD_UPDATE 60), ratings (68 -> RATING_DETAILS 69: id, name,
+// average stars, then pairs of reason and count from key 14; none, as nobody is rated) and versus stats (91: id, name, own
+// wins, their wins).
 commands[70] = (socket, params, p) => player(params['11']) && event(socket, 110, { 10: 71, 11: playerMap(player(params['11'])) });
+commands[87] = (socket, params, p) => event(socket, 110, { 10: 60, 11: p.gold, 12: 0 });
 commands[68] = (socket, params, p) => {
   const o = player(params['11']);
   if (o) event(socket, 110, { 10: 69, 11: o.id, 12: o.name, 13: 0 });

@@ -10,9 +10,10 @@ const online = new Map(); // id -> socket of the logged-in player
 const settings = { configVersion: 1, minClientVersion: '2.0.0', protocolVersion: 2, serverMessage: '' };
 let lastId = 100000; // ids above 255, since the client turns small numeric JSON keys into bytes
 
+// A new player starts with 100 gold to stake, four contests of the largest value (25)
 function newPlayer(fields) {
   const p = { id: ++lastId, name: 'Anonymous', email: '', password: null, avatarId: 0, customAvatar: false, caid: null,
-    simSerial: '', oauthUserId: null, oauthToken: null, address: null, points: 0, multiPoints: 0, gold: 0,
+    simSerial: '', oauthUserId: null, oauthToken: null, address: null, points: 0, multiPoints: 0, gold: 100, manGames: 0,
     stats: {}, statGuids: new Set(), unfinished: new Set(), ach: {}, achGuids: new Set(),
     friends: new Set(), friendRequests: new Set(), multiGames: [], failures: 0, failedAt: 0, ...fields };
   players.set(p.id, p);

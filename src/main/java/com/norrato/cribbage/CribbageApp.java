@@ -247,6 +247,10 @@ public class CribbageApp extends Application {
 		return manGamesPlayed;
 	}
 
+	public void setManGamesPlayed(long manGamesPlayed) {
+		this.manGamesPlayed = manGamesPlayed;
+	}
+
 	public DynamicConfig getDynamicConfig() {
 		return dynamicConfig;
 	}

@@ -182,6 +182,8 @@ public class ShowGamesListTabHostActivity extends BaseActivity implements LobbyH
 			reconnect();
 		} else if (connection.getBaseHandler() != this) {
 			joinLobby();
+		} else {
+			requestOwnData();
 		}
 		handler.removeCallbacks(ping);
 		handler.postDelayed(ping, PING_INTERVAL);
@@ -209,6 +211,13 @@ public class ShowGamesListTabHostActivity extends BaseActivity implements LobbyH
 		connection.sendRequestLobbyData();
 		connection.sendRequestFriendList();
 		connection.sendRequestSavedGamesList();
+		requestOwnData();
+	}
+
+	/** The player's gold and own data (the games counted by hand that a contest needs), again on each return from a game. */
+	private void requestOwnData() {
+		connection.sendRequestGoldUpdate();
+		connection.sendRequestPlayerData(myPlayerId);
 	}
 
 	/** A ReconnectTask logs in again with a new connection, which then takes the lobby's place. */
@@ -932,8 +941,12 @@ public class ShowGamesListTabHostActivity extends BaseActivity implements LobbyH
 		});
 	}
 
-	/** The answer to findPlayerNameById for a player outside the lobby. */
+	/** The player's own data (requestOwnData), or the answer to findPlayerNameById for a player outside the lobby. */
 	public void playerInfo(PlayerInfo player) {
+		if (player.getPlayerId() == myPlayerId) {
+			((CribbageApp) getApplicationContext()).setManGamesPlayed(player.getManGamesPlayed());
+			return;
+		}
 		showMessageLater(player.getName(), "XP Level " + player.getLevel() + ", " + (player.getStatus() == 1 ? "online" : "offline")
 				+ ", not in the lobby.");
 	}

@@ -19,11 +19,13 @@ import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.Button;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
 import com.norrato.cribbage.client.ConnectionHandler;
 import com.norrato.cribbage.client.NodeClient;
 import com.norrato.cribbage.model.Card;
+import com.norrato.cribbage.model.PlayerInfo;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -81,9 +83,9 @@ public class OnlineGameTest {
         assertEquals(121, over[1 - winner].getIntExtra("oppScore", 0));
         assertTrue(over[winner].getStringExtra("msg").startsWith("You won!"));
         assertEquals(10.0, over[winner].getDoubleExtra("lastGamesWinnings", 0), 0);                 // a contest's gold
-        // Hers: the prize, or too little gold for a rematch.
+        // Hers: the prize, or a rematch offered (she has gold left).
         ShowGameOverActivity screen = Robolectric.buildActivity(ShowGameOverActivity.class, over[0]).setup().get();
-        assertTrue(text(screen, R.id.messageText).contains(winner == 0 ? "Prize Won: +10.00" : "You need to have more gold"));
+        assertTrue(text(screen, R.id.messageText).contains(winner == 0 ? "Prize Won: +10.00" : "Would you like to rematch"));
 
         // Rematch on both screens: a new game, dealt by the loser.
         for (int i = 0; i < 2; i++) {
@@ -165,6 +167,53 @@ public class OnlineGameTest {
         waitFor(() -> shadowOf(pone).peekNextStartedActivity() != null);                 // the dealer does not deal in time
         assertTrue(shadowOf(pone).getNextStartedActivity().getStringExtra("msg").endsWith("forfeited the game: you won!"));
         assertEquals("Your time to play ran out: the game is lost.", message(latest()));
+        lobbies.get(1).pause().resume();                                                 // his lobby: a game counted by hand
+        waitFor(() -> app.getManGamesPlayed() == 1);
+    }
+
+    @Test
+    public void aContestForGoldWithAFriendAndNoneCountedByHandBeforeThreeSuchGames() throws Exception {
+        String name = "c" + System.nanoTime() % 100000;
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("registrationCompleted", true).commit();   // no guests
+        ShowGamesListTabHostActivity annLobby = lobby("ann" + name), bobLobby = lobby("bob" + name);
+        ListView friends = annLobby.findViewById(R.id.lobbyFriendList);
+        bobLobby.connection.sendFriendRequest(annLobby.connection.getUserName());
+        waitFor(() -> friends.getAdapter().getCount() == 1);
+        annLobby.connection.sendFriendConfirm(Long.parseLong(bobLobby.connection.getUserName()));
+        waitFor(() -> ((PlayerInfo) friends.getAdapter().getItem(0)).getFriendType() == 2 && gold(annLobby).equals("100"));
+
+        click(friends, 0);
+        latest().getListView().performItemClick(null, 0, 0);                               // Invite to a Game
+        click(DialogInterface.BUTTON_NEUTRAL);                                             // Contest
+        click(DialogInterface.BUTTON_POSITIVE);                                            // Agree
+        Intent create = shadowOf(annLobby).getNextStartedActivity();
+        CreateGameActivity setup = Robolectric.buildActivity(CreateGameActivity.class, create).setup().get();
+        assertEquals("Cribbage Pro Contest Setup", text(setup, R.id.createGameTitle));
+        ((EditText) setup.findViewById(R.id.goldValue)).setText("10");
+        ((CheckBox) setup.findViewById(R.id.gameChkCount)).setChecked(true);
+        setup.findViewById(R.id.createGameButton).performClick();
+        assertTrue(message(latest()).startsWith("You must play 3 Manual Counting multiplayer games"));
+        ((CheckBox) setup.findViewById(R.id.gameChkCount)).setChecked(false);
+        setup.findViewById(R.id.createGameButton).performClick();
+        shadowOf(annLobby).receiveResult(create, shadowOf(setup).getResultCode(), shadowOf(setup).getResultIntent());
+        CribbagePro ann = game(annLobby);
+        waitFor(() -> ("\"ann" + name + "\" invites you to a contest for 10 gold.").equals(message(latest())));
+        click(DialogInterface.BUTTON_POSITIVE);                                            // Join
+        CribbagePro bob = game(bobLobby);
+        waitFor(() -> dealButton(ann).isShown() || dealButton(bob).isShown());
+
+        ann.onBackPressed();                                                             // she forfeits
+        click(DialogInterface.BUTTON_NEGATIVE);
+        waitFor(() -> shadowOf(bob).peekNextStartedActivity() != null);
+        for (int i = 0; i < 2; i++) {                                                    // both back in their lobbies
+            app.setConnection(lobbies.get(i).get().connection);
+            lobbies.get(i).pause().resume();
+        }
+        waitFor(() -> gold(annLobby).equals("90") && gold(bobLobby).equals("110"));
+    }
+
+    private static String gold(ShowGamesListTabHostActivity lobby) {
+        return text(lobby, R.id.lobbyStatusText).replace("Cribbage Gold: ", "");
     }
 
     /** Two players at a table: she makes a room with these options (as CreateGameActivity returns them), he joins it. */

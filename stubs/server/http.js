@@ -189,12 +189,11 @@ const routes = {
 };
 
 // account deletion and stats reset: the device signature and the password must match
-function account({ q, f, raw }, change) {
+function account({ f }, change) {
   const p = player(f.playerId);
-  const password = q.v === '2.6.15' ? raw.password || '' : f.password; // the older client sends it as typed
   if (!p) return 'FAILED|1';
-  if (!signed(raw.devId || '', f.sig)) return 'FAILED|4';
-  if ((p.password ?? '') !== password) return 'FAILED|7';
+  if (!signed(f.devId || '', f.sig)) return 'FAILED|4';
+  if ((p.password ?? '') !== (f.password || '')) return 'FAILED|7';
   change(p);
   return 'Processed|0';
 }

@@ -12,6 +12,7 @@ import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.SocketTimeoutException;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.util.zip.GZIPInputStream;
 import java.util.zip.Inflater;
 import java.util.zip.InflaterInputStream;
@@ -42,7 +43,7 @@ public class AccountDeleteTask extends AsyncTask<Void, Integer, Integer> {
 				password = "";
 
 			URL url = new URL("https://www.game-server.example/controller_23.php?v=2.6.15&m=accDel&" + auth);
-			String data = "playerId=" + playerId + "&password=" + password + "&devId=" + deviceId + "&sig=" + encrypted;
+			String data = "playerId=" + playerId + "&password=" + URLEncoder.encode(password, "UTF-8") + "&devId=" + deviceId + "&sig=" + encrypted;
 			
 			urlConnection = (HttpURLConnection) url.openConnection();
 			urlConnection.setConnectTimeout(8000);

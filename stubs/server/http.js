@@ -228,9 +228,9 @@ function crc32(buf) {
 const paths = {
   'authtoken_2.php': authToken,
   // the oldest token request (AuthTokenUtil): the token alone on the first line, or a refusal without one
-  'authtoken.php'({ raw }) {
-    const p = player(raw.i);
-    return p && p.password != null && raw.p === p.password ? store.issueToken(p, raw.p) : { status: 403, body: '' };
+  'authtoken.php'({ f }) {
+    const p = player(f.i);
+    return p && p.password != null && f.p === p.password ? store.issueToken(p, f.p) : { status: 403, body: '' };
   },
   'config/getConfig.php'({ f }) {
     const p = player(f.playerId);

@@ -8,6 +8,7 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.util.zip.GZIPInputStream;
 import java.util.zip.Inflater;
 import java.util.zip.InflaterInputStream;
@@ -29,7 +30,7 @@ public class AuthTokenUtil {
 			StringBuffer urlParameters = new StringBuffer();
 		    urlParameters.append("i").append('=').append(playerId);
 		    urlParameters.append(POST_SEPERATOR);
-		    urlParameters.append("p").append('=').append(playerPassword);
+		    urlParameters.append("p").append('=').append(URLEncoder.encode(playerPassword, "UTF-8"));
 		    
 		    byte[] buff = urlParameters.toString().getBytes();
 						
@@ -66,9 +67,12 @@ public class AuthTokenUtil {
 			    con.setDoOutput(true);
 			    con.setDoInput(true);
 			    con.setUseCaches(false);
+			    con.setConnectTimeout((int) maxWaitTime);
+			    con.setReadTimeout((int) maxWaitTime);
 			    con.setRequestProperty("Connection", "Keep-Alive");
 	            con.setRequestProperty( "Accept-Encoding", "gzip, deflate" );
 			    
+			    try {
 			    con.connect();
 			    
 			    DataOutputStream out = new DataOutputStream(con.getOutputStream());
@@ -77,6 +81,9 @@ public class AuthTokenUtil {
 			    out.close();
 			    
 			    response = con.getResponseCode();
+			    } catch (java.io.IOException ioe) {
+			    	ioe.printStackTrace();
+			    }
 				
 			    currWaitTime = System.currentTimeMillis() - startTime;
 				loopCounter++;

@@ -39,6 +39,8 @@ public class AvatarEditorActivity extends AppCompatActivity {
 
     protected Avatar avatar = new Avatar();
 
+    private boolean launchAvatarApplied = false;
+
     /**
      * A spinner position plus 2 is the avatar "factor" the fragment edits, so Head is factor 2.
      * Reordering or inserting entries changes which layer every position edits.
@@ -137,6 +139,8 @@ public class AvatarEditorActivity extends AppCompatActivity {
                                         // no female entry.
                                         if (currentSectionSelection + 2 == 7)
                                             currentSectionSelection++;  //Females don't have beards. Move up one.
+                                        if (currentSectionSelection > 5)
+                                            sectionSpinner.setSelection(currentSectionSelection - 1);
                                     }
                                 }
                             }
@@ -208,15 +212,16 @@ public class AvatarEditorActivity extends AppCompatActivity {
 
 
     /**
-     * This runs on every resume. Whenever the launching intent carries "AVATAR_ID", the avatar is
-     * reset to that id and the editor returns to section 0.
+     * On the first resume of this activity, if the launching intent carries "AVATAR_ID", the
+     * avatar is set to that id and the editor returns to section 0.
      */
     @Override
     public void onResume() {
         super.onResume();
 
         Intent creationIntent = this.getIntent();
-        if (creationIntent != null && creationIntent.hasExtra("AVATAR_ID")) {
+        if (!launchAvatarApplied && creationIntent != null && creationIntent.hasExtra("AVATAR_ID")) {
+            launchAvatarApplied = true;
             byte[] avatarId = creationIntent.getByteArrayExtra("AVATAR_ID");
 
             log("onResume customized avatar with id: " + AesCrypto.toHex(avatarId));

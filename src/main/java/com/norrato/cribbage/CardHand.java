@@ -247,6 +247,11 @@ public class CardHand {
     public void setCards(Card[] newCards, boolean sort) {
         numCards = 0;
         numSelected = 0;
+        for (int i = 0; i < 8; i++) {
+            cards[i] = null;
+            visibleFlags[i] = false;
+            selectedFlags[i] = false;
+        }
         for (int i = 0; i < newCards.length; i++) {
             if (newCards[i] != null) {
                 cards[i] = newCards[i] != null ? new Card(newCards[i].getOrdinal()) : null;

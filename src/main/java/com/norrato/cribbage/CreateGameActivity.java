@@ -77,9 +77,9 @@ public class CreateGameActivity extends Activity {
 			pointsLayout.setVisibility(View.VISIBLE);
 		}
 		
-		// A friend invite needs an id above 1 and a name; it hides the password and the level
+		// A friend invite has an id above 0 or a name; it hides the password and the level
 		// minimum and shows the minimum as 0.
-		if (invitedFriendPlayerId > 1 && invitedFriendName != null) {
+		if (invitedFriendPlayerId > 0 || invitedFriendName != null) {
 			passwordLayout.setVisibility(View.GONE);
 			passwordNoteView.setVisibility(View.GONE);
 			playerLevelMinValue.setText("0");

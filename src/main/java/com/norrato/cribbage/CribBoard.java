@@ -527,6 +527,9 @@ public class CribBoard {
 		int y = 0;
 		switch (whichPegTrack(score)) {
 			case 0:
+				x = 0;
+				y = 0;
+				break;
 				
 			case 1: 
 				y = 0;

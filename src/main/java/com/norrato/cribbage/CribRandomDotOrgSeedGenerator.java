@@ -106,10 +106,10 @@ public class CribRandomDotOrgSeedGenerator implements SeedGenerator {
     public byte[] generateSeed(Context cxt, int length) throws SeedException {
         byte[] seedData = new byte[length];
         int count = 0;
-        checkDiskCache(cxt);
         try {
             // Wait to acquire the lock on the cache
             cacheLock.lock();
+            checkDiskCache(cxt);
             while (count < length) {
                 if (cacheOffset < cache.length) {
                     int numberOfBytes = Math.min(length - count, cache.length - cacheOffset);
@@ -167,7 +167,7 @@ public class CribRandomDotOrgSeedGenerator implements SeedGenerator {
             // run the commands
             connection.connect();
             if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
-              // do nothing for now
+                throw new IOException("Unexpected response code: " + connection.getResponseCode());
             } else {
 
                 /* Check to see if the server returned a compressed stream */

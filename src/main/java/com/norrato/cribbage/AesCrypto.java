@@ -135,7 +135,7 @@ public class AesCrypto {
 
 	public static String generateSHA1(final String aInput, boolean useCapital) throws UnsupportedEncodingException, NoSuchAlgorithmException {
 		MessageDigest mda = MessageDigest.getInstance("SHA-1");
-		mda.update(aInput.getBytes("ASCII"),0, aInput.length());
+		mda.update(aInput.getBytes("UTF-8"));
 		byte []sha1hash = mda.digest();
 		return toHex(sha1hash, useCapital);        
 	}

@@ -123,7 +123,7 @@ public class CryptoUtil {
 	
 	public static String generateSHA1(String input, boolean returnLowerCase) throws UnsupportedEncodingException, NoSuchAlgorithmException {
 		MessageDigest crypt = MessageDigest.getInstance("SHA-1");
-		crypt.update(input.getBytes("ASCII"), 0, input.length());
+		crypt.update(input.getBytes("UTF-8"));
 		return CryptoUtil.toHex(crypt.digest(), returnLowerCase);
 	}
 	

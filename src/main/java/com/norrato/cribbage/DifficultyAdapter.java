@@ -33,6 +33,7 @@ class DifficultyAdapter extends CheckBoxArrayAdapter<SpannableString> {
         // The last row carries the checkbox; all other rows show a scaled icon instead
         if (i + 1 == getCount()) {
             checkBox.setVisibility(View.VISIBLE);
+            textView.setCompoundDrawablesWithIntrinsicBounds(null, null, null, null);
             checkBox.setChecked(this.checkBoxSelected);
             checkBox.setOnCheckedChangeListener(new DifficultyCheckListener(this));
             textView.setOnClickListener(new DifficultyTextClickListener(this));

@@ -10,12 +10,14 @@ import android.widget.ImageView;
  */
 public class DownloadAvatarTask extends AsyncTask<Object, Integer, Bitmap> {
     private ImageView imageView;
+    private ImageTag imageTag;
     public  long playerId;
     private static final String TAG = DownloadAvatarTask.class.getSimpleName();
     @Override
     public Bitmap doInBackground(Object... params) {
         imageView= (ImageView) params[0];
         playerId= (Long) params[1];
+        imageTag= (ImageTag) imageView.getTag();
 
         Log.d(TAG, "+++++++++++++++++ doInBackground :" + playerId + " for :" + imageView.getTag()); 
         return new AvatarImageLoader().loadAvatarBitmap(playerId);
@@ -23,8 +25,10 @@ public class DownloadAvatarTask extends AsyncTask<Object, Integer, Bitmap> {
     @Override
     public void onPostExecute(Bitmap result){
         Log.d(TAG, "+++++++++++++++++ DONE onPostExecute :" + playerId + " for :" + imageView.getTag() + "\n Saving to cache....");
-        // The bitmap is cached under the tag the view holds when the download finishes.
-        AvatarImageCache.getInstance().put((ImageTag)imageView.getTag(), result);
-        imageView.setImageBitmap(result);
+        // The bitmap is cached under the tag the view held when the download started.
+        AvatarImageCache.getInstance().put(imageTag, result);
+        if (imageView.getTag() == imageTag) {
+            imageView.setImageBitmap(result);
+        }
     }
 }

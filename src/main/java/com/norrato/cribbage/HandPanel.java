@@ -57,7 +57,7 @@ public class HandPanel {
 		int i;
 		for( i = 0; i < newCards.length; i++) {
 			if( newCards[i] != null ) {
-				cards[i] = newCards[i] == null ? null : new Card( newCards[i].getOrdinal() );
+				cards[numCards] = newCards[i] == null ? null : new Card( newCards[i].getOrdinal() );
 				numCards++;
 			}
 		}

@@ -173,6 +173,7 @@ public class HelpAboutActivity extends BaseActivity {
 		if(this.getIntent().getBooleanExtra("launch_overview", false)) {
 			// webView is set in onCreate, which runs before onStart.
 			this.webView.loadUrl("file:///android_asset/overview.html");
+			this.getIntent().removeExtra("launch_overview");
 		}
 		
 	}

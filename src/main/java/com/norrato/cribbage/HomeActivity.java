@@ -98,7 +98,6 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
-import java.util.Locale;
 import java.util.UUID;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
@@ -765,7 +764,7 @@ public class HomeActivity extends BaseActivity {
             // "|abc|" cannot match inside a longer GUID. A missing "g" parameter is recorded as
             // "|null|", so after the first such invite, later invites without a GUID are skipped.
             String hasNotifiedInvite = preferences.getString(HAS_NOTIFIED_APP_INVITE, "|");
-            if (!hasNotifiedInvite.contains("|" + referralGuid + "|") && referral != null && username != null) {
+            if (!hasNotifiedInvite.contains("|" + referralGuid + "|") && referral != null && isInteger(referral) && username != null) {
                 String friendlyStringPlayer1 = username.trim();
 
                 // A player counts as unregistered when the id is not positive or the name is null,
@@ -870,6 +869,15 @@ public class HomeActivity extends BaseActivity {
 
     private void syncPlayer(Player player) {
         new TransferRegistrationTask(this, player.getName()).execute(player);
+    }
+
+    private static boolean isInteger(String value) {
+        try {
+            Integer.parseInt(value);
+            return true;
+        } catch (NumberFormatException e) {
+            return false;
+        }
     }
 
     private void promptForFacebookAssociation() {
@@ -1907,8 +1915,8 @@ public class HomeActivity extends BaseActivity {
 
 		// We need this for grabbing the connection and passing along to the Games List activity 
 		app.setConnection(this.connectionHandler);
-		/* A non-negative count is replaced by the base games played */
-		if (gamesPlayedToday >= 0) {
+		/* A negative count is replaced by the base games played */
+		if (gamesPlayedToday < 0) {
 			gamesPlayedToday = defaultGamesPlayed;
 		}
 		app.setGamesPlayedToday(gamesPlayedToday);
@@ -2188,6 +2196,8 @@ public class HomeActivity extends BaseActivity {
 		log("**** HomeActivity - onDestroy");
 
 		super.onDestroy();
+
+		scheduler.shutdown();
 
 		// The tracker's current dialog is cleared before tracking stops. Failures here must not
 		// stop the cleanup below.
@@ -2873,12 +2883,7 @@ public class HomeActivity extends BaseActivity {
             });
         }
         if (copyText != null) {
-            String year = Calendar.getInstance().getDisplayName(Calendar.YEAR, Calendar.SHORT, Locale.getDefault());
-            // getDisplayName can return null for a field with no text form, so a fixed year is
-            // used instead.
-            if(year == null) {
-                year = "2021";
-            }
+            String year = String.valueOf(Calendar.getInstance().get(Calendar.YEAR));
             copyText.setText("©" + year + " Example Games, Inc. - v2.7.18");
             copyText.setTextColor(Color.WHITE);
         }

@@ -2,6 +2,7 @@ package com.norrato.cribbage;
 
 import android.content.DialogInterface;
 import android.view.View;
+import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -69,6 +70,15 @@ class LoginDialogShowListener implements DialogInterface.OnShowListener {
                 ((AlertDialog) dialogInterface).setButton(-3, "Forgot\nPassword", new ForgotPasswordClickListener(this));
             } else {
                 ((AlertDialog) dialogInterface).setButton(-3, null, (DialogInterface.OnClickListener) null);
+            }
+            // The button view already exists once the dialog shows, so its text and visibility
+            // are set here as well.
+            Button forgotButton = ((AlertDialog) dialogInterface).getButton(-3);
+            if (forgotButton != null) {
+                if (showForgotButton) {
+                    forgotButton.setText("Forgot\nPassword");
+                }
+                forgotButton.setVisibility(showForgotButton ? View.VISIBLE : View.GONE);
             }
         }
         // The tracker is optional. When it is present, it must be given this dialog before

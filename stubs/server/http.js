@@ -83,9 +83,9 @@ const routes = {
     console.log(`mail to ${p.email}: the new password of ${p.name} (${p.id}) is ${p.password}`);
     return 'Processed';
   },
-  changePass({ f, raw }) {
+  changePass({ f }) {
     const p = player(f.playerId);
-    const oldPass = raw.oldPass || '', newPass = raw.newPass || ''; // sent as typed
+    const oldPass = f.oldPass || '', newPass = f.newPass || '';
     if (!p || p.password == null || p.password !== oldPass) return 'FAILED|7';
     if (newPass.length < 3) return 'FAILED|3';
     p.password = newPass;

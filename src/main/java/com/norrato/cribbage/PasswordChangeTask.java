@@ -12,6 +12,7 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.util.zip.GZIPInputStream;
 import java.util.zip.Inflater;
 import java.util.zip.InflaterInputStream;
@@ -81,10 +82,10 @@ public class PasswordChangeTask extends AsyncTask<Object, Integer, Boolean>
 		    postDataBuffer.append("playerId=");
 		    postDataBuffer.append(playerId);
 		    postDataBuffer.append("&oldPass=");
-		    // Both passwords are appended exactly as given.
-		    postDataBuffer.append(oldPassword);
+		    // Both passwords are URL-encoded as UTF-8.
+		    postDataBuffer.append(URLEncoder.encode(oldPassword, "UTF-8"));
 		    postDataBuffer.append("&newPass=");
-		    postDataBuffer.append(newPassword);
+		    postDataBuffer.append(URLEncoder.encode(newPassword, "UTF-8"));
 		    postDataBuffer.append("&");
 			String urlParameters = postDataBuffer.toString();
 

@@ -151,6 +151,14 @@ public class PreferencesTest {
             // refused as a wrong password
         }
         assertTrue(AuthTokenFetcher.getToken(playerId, "better", false, 1, 35, false, "d").length() > 0);
+        // a password with the form's own characters arrives whole
+        ShadowToast.reset();
+        click(preferences, "password_preference");
+        type(R.id.password_edit, "better");
+        type(R.id.new_password_edit, "b&t+er");
+        ok();
+        waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+        assertTrue(AuthTokenFetcher.getToken(playerId, "b&t+er", false, 1, 35, false, "d").length() > 0);
     }
 
     @Test

@@ -75,9 +75,9 @@ const routes = {
     oauth(p, f);
     return ['Processed', p.id, p.name, p.avatarId, p.email].join('|');
   },
-  resetPass({ f, raw }) {
-    const p = (raw.name && store.byName(raw.name)) || player(f.playerId); // a typed name is the account's
-    if (!p || !p.email || (raw.name && p.name.toLowerCase() !== raw.name.toLowerCase())) return 'FAILED';
+  resetPass({ f }) {
+    const p = (f.name && store.byName(f.name)) || player(f.playerId); // a typed name is the account's
+    if (!p || !p.email || (f.name && p.name.toLowerCase() !== f.name.toLowerCase())) return 'FAILED';
     p.password = crypto.randomBytes(4).toString('hex');
     p.failures = 0;
     console.log(`mail to ${p.email}: the new password of ${p.name} (${p.id}) is ${p.password}`);

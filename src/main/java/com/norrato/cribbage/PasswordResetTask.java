@@ -14,6 +14,7 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.util.zip.GZIPInputStream;
 import java.util.zip.Inflater;
 import java.util.zip.InflaterInputStream;
@@ -71,7 +72,7 @@ public class PasswordResetTask extends AsyncTask<Player, Integer, Boolean>
 		    postDataBuffer.append("&");
 		    if (email != null) {
 			    postDataBuffer.append("name=");
-		    	postDataBuffer.append(email);
+		    	postDataBuffer.append(URLEncoder.encode(email, "UTF-8"));
 			    postDataBuffer.append("&");
 		    }
 			String urlParameters = postDataBuffer.toString();

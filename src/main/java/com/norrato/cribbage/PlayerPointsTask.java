@@ -163,7 +163,7 @@ public class PlayerPointsTask extends AsyncTask<Void, Void, float[]> {
                 // result, so the last one wins.
                 if (responseString.toLowerCase().contains("processed") && responseString.contains("|")) {
                     parts = responseString.split("\\|");
-                    if (parts.length > 4) {
+                    if (parts.length > 6) {
                         playerPoints = new float[6];
                         playerPoints[0] = Float.parseFloat(parts[1]);
                         playerPoints[1] = Float.parseFloat(parts[2]);

@@ -26,6 +26,7 @@ import com.norrato.cribbage.model.Player;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.InputStream;
 
 /**
  * The settings screen, built from res/xml/preferences.xml: the account (name, avatar, email,
@@ -181,11 +182,22 @@ public class Preferences extends PreferenceActivity implements Preference.OnPref
 			editor.putString("customavatar_image_id", CryptoUtil.toHex(avatarId)).putBoolean("doPlayerUpdate", true).commit();
 		} else {
 			try {
-				Bitmap bitmap = BitmapFactory.decodeStream(getContentResolver().openInputStream(data.getData()));
+				InputStream in = getContentResolver().openInputStream(data.getData());
+				Bitmap bitmap;
+				try {
+					bitmap = BitmapFactory.decodeStream(in);
+				} finally {
+					if (in != null) {
+						in.close();
+					}
+				}
 				File file = getFileStreamPath(requestCode == PICK_PICTURE ? "avatarImage.png" : "privateAvatarImage.png");
 				FileOutputStream out = new FileOutputStream(file);
-				bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-				out.close();
+				try {
+					bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+				} finally {
+					out.close();
+				}
 				// The public picture is found by its name in the app's files, the private one by its path.
 				preference.setAvatarImage(requestCode == PICK_PICTURE ? file.getName() : file.getPath(), bitmap);
 			} catch (Exception e) {

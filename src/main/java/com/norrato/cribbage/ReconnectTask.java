@@ -125,8 +125,8 @@ public class ReconnectTask extends AsyncTask<String, Integer, Long> implements L
     protected ProgressDialog progressDialog;
     protected ConnectionHandler connection;
 
-    protected boolean reconnectInProgress;
-    protected boolean loginComplete;
+    protected volatile boolean reconnectInProgress;
+    protected volatile boolean loginComplete;
     protected long playerId;
 
     public ReconnectTask(Activity activity, ConnectionHandler connection, long playerId) {

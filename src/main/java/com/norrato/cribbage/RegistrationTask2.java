@@ -246,6 +246,7 @@ public class RegistrationTask2 extends AsyncTask<Player, Long, Player> {
 	@Override
 	protected Player doInBackground(Player... players) {
 		Player player = null;
+		long originalId = players[0] != null ? players[0].getPlayerId() : 0;
 		
 		long start = System.currentTimeMillis();
 		long time = 0;
@@ -254,7 +255,7 @@ public class RegistrationTask2 extends AsyncTask<Player, Long, Player> {
 		
 		int count = 0;
 		// Runs at most until 4000 ms have elapsed. Every attempt after the first waits 1000 ms.
-		while (player == null && time < TIMEOUT && !activity.isFinishing()) {
+		while ((player == null || player.getPlayerId() == -99) && time < TIMEOUT && !activity.isFinishing()) {
 			if (activity.isFinishing()) {
 				return null;
 			}
@@ -268,8 +269,11 @@ public class RegistrationTask2 extends AsyncTask<Player, Long, Player> {
 				}
 			}
 
-			if (player == null && !activity.isFinishing()) {
+			if ((player == null || player.getPlayerId() == -99) && !activity.isFinishing()) {
 				try {
+					if (player != null) {
+						player.setPlayerId(originalId);
+					}
 					player = transferRegistration(players[0]);
 				} catch (IOException e) {
 					e.printStackTrace();

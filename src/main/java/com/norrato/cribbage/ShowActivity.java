@@ -6,6 +6,7 @@ import android.content.res.Configuration;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.View;
 import android.view.Window;
@@ -104,7 +105,7 @@ public class ShowActivity extends BaseActivity {
 	    rowText.setGravity(Gravity.CENTER_VERTICAL);
 	    if (useLargeLayout) {
 		float pixels = 24 * density + 0.5f;
-		rowText.setTextSize(pixels);
+		rowText.setTextSize(TypedValue.COMPLEX_UNIT_PX, pixels);
 	    }
 	    linLayout1.addView(rowText);
 	    row.addView(linLayout1);

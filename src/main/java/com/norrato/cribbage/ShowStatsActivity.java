@@ -72,6 +72,7 @@ public class ShowStatsActivity extends BaseActivity {
 		private Context context;
 		private boolean succeeded;
 		private long playerId;
+		private ArrayList<Map<String,Object>> loadedList;
 		
 		public LoadStatsTask(Context ctx, long playerId) {
 			this.context = ctx;
@@ -185,7 +186,7 @@ public class ShowStatsActivity extends BaseActivity {
 				Log.d("ShowStats_HttpConn","Response code:"+rc);
 				if (rc == HttpURLConnection.HTTP_OK) {
 					
-					statsList = new ArrayList<Map<String,Object>>();
+					loadedList = new ArrayList<Map<String,Object>>();
 					
 					Log.d("ShowStats_HttpConn","Processing response...");
 					
@@ -231,7 +232,7 @@ public class ShowStatsActivity extends BaseActivity {
 								// Types 0 to 3 have their own labels. Any other value is labelled
 								// Competitive.
 								statsMap.put("diffText","Total for "+(oppType==0?"Standard":oppType==1?"Challenging":oppType==2?"Brutal":oppType==3?"Multiplayer - Classic":"Multiplayer - Competitive"));
-								statsList.add(statsMap);
+								loadedList.add(statsMap);
 								// Success needs at least one parsed row. A 200 response with no
 								// usable lines leaves succeeded false, so statsList is nulled and
 								// the toast is shown.
@@ -247,6 +248,7 @@ public class ShowStatsActivity extends BaseActivity {
 				conn.disconnect();
 			} catch(Exception e) {
 				e.printStackTrace();
+				succeeded = false;
 			} finally {
 				if(conn != null) {
 					try {
@@ -260,7 +262,7 @@ public class ShowStatsActivity extends BaseActivity {
 			// A null statsList is the failure signal. populateStats hides the stats layout when it
 			// sees null.
 			if(!succeeded) {
-				statsList = null;
+				loadedList = null;
 			}
 			
 			// Flushes whether or not the load succeeded, so cached entries reach disk.
@@ -290,6 +292,7 @@ public class ShowStatsActivity extends BaseActivity {
 				}
 				dialog = null;
 			}
+			statsList = loadedList;
 			if(succeeded) {
 				populateStats();
 			} else {

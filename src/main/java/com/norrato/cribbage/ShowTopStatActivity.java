@@ -466,6 +466,7 @@ public class ShowTopStatActivity extends BaseActivity {
 						Log.d(httpLogTag,"Processing http response now...");
 						results = new ArrayList<PlayerInfo>();
 						InputStream stream = null;
+						Inflater inf = null;
 		            	String encoding = urlConnection.getContentEncoding();
 			            if (encoding != null && encoding.equalsIgnoreCase("gzip")) {
 			            	InputStream in= urlConnection.getInputStream();
@@ -474,13 +475,14 @@ public class ShowTopStatActivity extends BaseActivity {
 		            	else if (encoding != null && encoding.equalsIgnoreCase("deflate")) {
 			            	InputStream in= urlConnection.getInputStream();
 			            	// nowrap mode expects raw deflate data with no zlib header.
-			            	Inflater inf = new Inflater(true);
+			            	inf = new Inflater(true);
 			            	stream = new InflaterInputStream(in, inf);
 			            }
 		            	else {
 		            		stream = urlConnection.getInputStream();
 		            	}
 		            	BufferedReader reader = new BufferedReader(new InputStreamReader(stream),8192);
+		            	try {
 		                
                         String line = "";
 						// a line that fails to parse ends processing of the whole response
@@ -528,7 +530,7 @@ public class ShowTopStatActivity extends BaseActivity {
 		                            	pi.setCompetitiveSkillRating(rating);
 		                            	pi.setCompetitiveSkillLevel(level);
 		                            	totalRanked = Integer.parseInt(parts[24]);
-		                            	if (pi.getPlayerId() == playerId) {
+		                            	if (pi.getPlayerId() == playerId && parts.length > 25) {
 		                            		percentileRank = Integer.parseInt(parts[25]);
 		                            	}
 		                            }
@@ -544,7 +546,10 @@ public class ShowTopStatActivity extends BaseActivity {
 		                    	}
 							}
 						}
-						reader.close();
+						} finally {
+							if (inf != null) inf.end();
+							reader.close();
+						}
 						
 						Log.d(httpLogTag,"Processing http response DONE success: "+done);
 					}

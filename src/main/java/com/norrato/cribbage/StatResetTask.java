@@ -12,6 +12,7 @@ import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.SocketTimeoutException;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.util.zip.GZIPInputStream;
 import java.util.zip.Inflater;
 import java.util.zip.InflaterInputStream;
@@ -44,7 +45,7 @@ public class StatResetTask extends AsyncTask<Void, Integer, Integer> {
 			String sigParams = "playerId="+ playerId +"&sig=" + sig;
 			if(password == null)
 				password = "";
-			String params = "playerId="+ playerId +"&password="+password+"&devId="+deviceId+"&sig=" + sig;
+			String params = "playerId="+ playerId +"&password="+URLEncoder.encode(password, "UTF-8")+"&devId="+URLEncoder.encode(String.valueOf(deviceId), "UTF-8")+"&sig=" + URLEncoder.encode(String.valueOf(sig), "UTF-8");
 			URL url = new URL("https://www.game-server.example/controller_23.php?v=2.6.15&m=accStatReset&"+sigParams);
 			conn = (HttpURLConnection)url.openConnection();
 			conn.setConnectTimeout(8000);

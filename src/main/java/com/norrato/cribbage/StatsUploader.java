@@ -39,7 +39,12 @@ public class StatsUploader extends AsyncTask<Stat, Integer, Long> {
 			context = s.getCtx();
 			SharedPreferences prefs = PreferenceManager
 					.getDefaultSharedPreferences(context);
-			long playerId = prefs.getLong("playerId", 0);
+			long playerId;
+			try {
+				playerId = prefs.getLong("playerId", 0);
+			} catch (ClassCastException e) {
+				playerId = prefs.getInt("playerId", 0);
+			}
 			// A stored player id of 0 is the default and means no player yet, so nothing is
 			// uploaded. The context comes from the last Stat in params.
 			if (s.isUploadOnly() && playerId > 0) {

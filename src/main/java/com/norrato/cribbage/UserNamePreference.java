@@ -241,7 +241,9 @@ public class UserNamePreference extends EditTextPreference
 
     	if( playerId == 0 ) {
     		restoreText( savedName );
-    		Toast.makeText( getContext(), "Server unable to validate - try later.", Toast.LENGTH_SHORT).show();
+    		if( positiveResult ) {
+    			Toast.makeText( getContext(), "Server unable to validate - try later.", Toast.LENGTH_SHORT).show();
+    		}
     	}
     	else if( positiveResult ) {
     		String editName = editText.getText().toString();

@@ -31,9 +31,9 @@ public class WebViewDialog extends Dialog
 	private WebViewClient externalClient;
 
 	/**
-	 * Static, so every instance loads the URL passed to the most recently constructed dialog.
+	 * Per instance, so every dialog loads the URL passed to its own constructor.
 	 */
-	private static String startUrl;
+	private String startUrl;
 
 	private ProgressDialog progressDialog;
 	private WebView webView;
@@ -58,7 +58,7 @@ public class WebViewDialog extends Dialog
 	public WebViewDialog(Context context, String startUrl, String spinnerText, WebViewClient client)
 	{
 		super(context);
-		WebViewDialog.startUrl = startUrl;
+		this.startUrl = startUrl;
 		this.spinnerText = spinnerText;
 		externalClient = client;
 	}

@@ -477,6 +477,7 @@ public class GameEventChildThread extends Thread {
 			try {
 				log("Opening stat database...");
 				statsDB = baseContext.openOrCreateDatabase("db_stats", 0, null);
+				statsDB.beginTransaction();
 
 				// insert new stat into db
 				ContentValues values = new ContentValues();
@@ -494,7 +495,7 @@ public class GameEventChildThread extends Thread {
 				values.put("xskunk", s.getXskunk());
 				values.put("skunked", s.getSkunked());
 				values.put("xskunked", s.getXskunked());
-				SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");
+				SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 				values.put("dt", dateFormat.format(s.getDt()));
 				statsDB.insert("stats", null, values);
 				
@@ -502,7 +503,7 @@ public class GameEventChildThread extends Thread {
 				
 				// update stats table
 				String tempSQL = "UPDATE stats_local SET totalPlayed = totalPlayed + 1, wins = wins + " + s.getWon() + ", " +
-						 "losses = losses + " + (s.isWin() ? "1" : "0") + ", " +
+						 "losses = losses + " + (s.isWin() ? "0" : "1") + ", " +
 						 "twentyeight = twentyeight + " + s.getTwentyEight() + ", " +
 						 "twentynine = twentynine + " + s.getTwentyNine() + ", " +
 						 "skunk = skunk + " + s.getSkunk() + ", " +
@@ -513,9 +514,13 @@ public class GameEventChildThread extends Thread {
 						 "WHERE opponentType = " + s.getOpponentType().ordinal() + ";";
 				statsDB.execSQL(tempSQL);
 				
+				statsDB.setTransactionSuccessful();
+				statsDB.endTransaction();
 				log("Initial stat info saved.");
 			} catch (Exception ex) {
 				ex.printStackTrace();
+				if (statsDB != null && statsDB.inTransaction())
+					statsDB.endTransaction();
 				returnFailureCode = -1;
 			}
 			

@@ -680,20 +680,26 @@ public class StatsThread extends Thread {
 	            	final SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 	            	String value = dateFormat.format( stat.getDt() );
 	            	values.put("dt", value );
-	            	mNewDB.insert("stats", null, values );
-	            	String query = "UPDATE stats_local" +
-	            			" SET totalPlayed = totalPlayed + 1" +
-	            			", wins = wins + " + ( stat.getWon() ) +
-	            			", losses = losses + " + ( stat.isWin()? "0" : "1" ) +
-	            			", twentyeight = twentyeight + " + ( stat.getTwentyEight() ) +
-	            			", twentynine = twentynine + " + ( stat.getTwentyNine() ) +
-	            			", skunk = skunk + " + ( stat.getSkunk() ) +
-	            			", xskunk = xskunk + " + ( stat.getXskunk() ) +
-	            			", skunked = skunked + " + ( stat.getSkunked() ) +
-	            			", xskunked = xskunked + " + ( stat.getXskunked() ) +
-	            			", dt = '" + dateFormat.format( stat.getDt() )+ "'" +
-	                		" WHERE opponentType = " + stat.getOpponentType().ordinal() + ";";
-	                mNewDB.execSQL( query );
+	            	mNewDB.beginTransaction();
+	            	try {
+		            	mNewDB.insert("stats", null, values );
+		            	String query = "UPDATE stats_local" +
+		            			" SET totalPlayed = totalPlayed + 1" +
+		            			", wins = wins + " + ( stat.getWon() ) +
+		            			", losses = losses + " + ( stat.isWin()? "0" : "1" ) +
+		            			", twentyeight = twentyeight + " + ( stat.getTwentyEight() ) +
+		            			", twentynine = twentynine + " + ( stat.getTwentyNine() ) +
+		            			", skunk = skunk + " + ( stat.getSkunk() ) +
+		            			", xskunk = xskunk + " + ( stat.getXskunk() ) +
+		            			", skunked = skunked + " + ( stat.getSkunked() ) +
+		            			", xskunked = xskunked + " + ( stat.getXskunked() ) +
+		            			", dt = '" + dateFormat.format( stat.getDt() )+ "'" +
+		                		" WHERE opponentType = " + stat.getOpponentType().ordinal() + ";";
+		                mNewDB.execSQL( query );
+		                mNewDB.setTransactionSuccessful();
+	            	} finally {
+	            		mNewDB.endTransaction();
+	            	}
 	        	}
 	        	// rc stays -1 if the insert or the first update threw, which skips the streak and
 	        	// high-score updates below.

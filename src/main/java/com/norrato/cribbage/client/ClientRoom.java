@@ -312,6 +312,7 @@ public class ClientRoom implements Comparable<ClientRoom>, Serializable {
                     // scheduled time of day onto today's date so that only clock times are
                     // compared. Because of this, 23:50 against 00:10 differs by 1420 minutes, not
                     // 20.
+                    compare.setDate(1);
                     compare.setYear(now.getYear());
                     compare.setMonth(now.getMonth());
                     compare.setDate(now.getDate());
@@ -498,11 +499,9 @@ public class ClientRoom implements Comparable<ClientRoom>, Serializable {
         		PlayerInfo second = players.get(1);
         		if (second != null && second.getPlayerId() == myPlayerId) {
         		
-        			// Rebuilding the list keeps just these two entries, so anything past index 1
-        			// is dropped.
-        			players.clear();
-	                players.add(second);
-	                players.add(first);
+        			// Swapping the two entries leaves anything past index 1 in place.
+	                players.set(0, second);
+	                players.set(1, first);
         		}
         	}
         }

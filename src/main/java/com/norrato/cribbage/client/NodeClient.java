@@ -425,13 +425,13 @@ public class NodeClient {
 	}
 	
 	/**
-	 * refresh=true always builds a new instance. The old socket is disconnected only if it reports
-	 * connected. URISyntaxException is rethrown unchecked.
+	 * refresh=true always builds a new instance. The old socket is disconnected, whether connected
+	 * or still connecting. URISyntaxException is rethrown unchecked.
 	 */
 	public static NodeClient getInstance(boolean refresh) {
 		if(instance == null || refresh) {
 			try {
-				if(instance != null && instance.mSocket != null && instance.mSocket.connected()) {
+				if(instance != null && instance.mSocket != null) {
 					instance.mSocket.disconnect();
 					instance = null;
 				}

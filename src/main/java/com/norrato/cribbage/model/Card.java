@@ -135,6 +135,11 @@ public class Card implements Comparable<Card>, Serializable {
 		return (((Card)otherCard).getOrdinal() == ordinal);
 	}
 
+	@Override
+	public int hashCode() {
+		return ordinal;
+	}
+
 	public String getDescription() {
 		String[] nums = new String[]{"Ace", "2", "3", "4", "5",
 				"6", "7", "8", "9", "10", "Jack", "Queen", "King"};

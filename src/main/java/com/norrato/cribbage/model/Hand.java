@@ -52,6 +52,7 @@ public class Hand implements Serializable {
 		this.scored = hand.scored;
 		this.manuallyScored = hand.manuallyScored;
 		this.scoreRequested = hand.scoreRequested;
+		this.handScore = hand.handScore;
 		this.isCrib = hand.isCrib;
 		this.cards = new Card[5];
 		for (int i = 0; i < hand.cards.length; i++) {

@@ -102,7 +102,7 @@ public class MessageCacheVO implements Serializable, Comparable<MessageCacheVO> 
 			return -1;
 		}
 		
-		int returnVal = ( int ) ( messageKey - another.getMessageKey() );
+		int returnVal = Long.compare( messageKey, another.getMessageKey() );
 		
 		return returnVal;
 	}

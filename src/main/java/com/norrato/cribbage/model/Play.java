@@ -236,11 +236,13 @@ public class Play
 			return null;
 		// myPlay returns null and changes nothing when c would pass 31. Otherwise the play must be
 		// undone by myUnPlay, which assumes c is still the last card pushed.
+		int availBefore = myCardsAvail;
 		sl = myPlay(c);
 		if (sl == null)
 			return null;
 		Card ac = autoPlay();
 		myUnPlay(c);
+		myCardsAvail = availBefore;
 		return ac;
 		
 	}

@@ -32,17 +32,21 @@ public class PrivateMessage implements Comparable<PrivateMessage>,Serializable {
 
     /**
      * Lower state sorts first, so state 1 against state 3 gives 1 - 3 = -2. For equal states the
-     * arguments are swapped in the date comparison, which puts later createDate values first. If
-     * pm is null or either date is null, this always returns -1, whichever side is missing.
+     * arguments are swapped in the date comparison, which puts later createDate values first. Within
+     * a state, messages without a createDate sort after dated ones. If pm is null, this returns -1.
      */
     @Override
     public int compareTo(PrivateMessage pm) {
-        if (pm != null && pm.getCreateDate() != null && getCreateDate() != null) {
-            return pm.getState() == getState() ? pm.getCreateDate().compareTo(getCreateDate()) : getState()
-                    - pm.getState();
-        } else {
+        if (pm == null) {
             return -1;
         }
+        if (pm.getState() != getState()) {
+            return getState() - pm.getState();
+        }
+        if (pm.getCreateDate() != null && getCreateDate() != null) {
+            return pm.getCreateDate().compareTo(getCreateDate());
+        }
+        return pm.getCreateDate() == getCreateDate() ? 0 : (getCreateDate() == null ? 1 : -1);
     }
 
     public Date getCreateDate() {

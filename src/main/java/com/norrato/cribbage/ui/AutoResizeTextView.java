@@ -186,7 +186,7 @@ public class AutoResizeTextView extends AppCompatTextView {
 		availableArea.right = layoutWidth;
 		availableArea.bottom = heightLimit;
 		// Never allow more lines than there are words in the text.
-		super.setMaxLines(Math.min(text.split(" ").length, maxLines));
+		super.setMaxLines(maxLines == -1 ? text.split(" ").length : Math.min(text.split(" ").length, maxLines));
 		// When maxLines is positive, it is first capped at the number of pieces split on single
 		// spaces, so "two of hearts" allows 3 lines. The result is applied in pixels through
 		// super, so maxTextSize is not overwritten.
@@ -195,6 +195,8 @@ public class AutoResizeTextView extends AppCompatTextView {
 
 	private void initialize() {
 		textPaint = new TextPaint(getPaint());
+		lineSpacingMultiplier = getLineSpacingMultiplier();
+		lineSpacingExtra = getLineSpacingExtra();
 		maxTextSize = getTextSize();
 		availableArea = new RectF();
 		textSizeCache = new SparseIntArray();

@@ -110,7 +110,7 @@ public class AvatarComponentAdapter extends BaseAdapter {
 			case 7:
 				return (position > 0) ? Avatar.getAvatarComponentResourceId(gender, 9, position - 1) : 0;
 			case 8:
-				return (position > 0) ? Avatar.getAvatarComponentResourceId(gender, 10, position) : 0;
+				return Avatar.getAvatarComponentResourceId(gender, 10, position);
 			case 9:
 				return (position > 0) ? colorArray.getColor(position - 1, 0) : 0;
 			case 10:

@@ -58,8 +58,9 @@ public class AvatarImage extends NetworkImageView {
 		int fullWidth = (getWidth()  - getPaddingLeft() - getPaddingRight());
 		int fullHeight = (getHeight() - getPaddingTop() - getPaddingBottom());
 
-		// Computed on the first draw from the size and padding, then reused by every later draw.
-		if (overlayBounds == null) overlayBounds = new Rect(getPaddingLeft(), getPaddingTop(), getWidth() - getPaddingRight(), getHeight() - getPaddingBottom());
+		// Allocated on the first draw, then updated on every draw from the current size and padding.
+		if (overlayBounds == null) overlayBounds = new Rect();
+		overlayBounds.set(getPaddingLeft(), getPaddingTop(), getWidth() - getPaddingRight(), getHeight() - getPaddingBottom());
 
 		// The layered avatar is drawn only when there is no local bitmap, the avatar is present
 		// and enabled, and the view is not in edit mode.

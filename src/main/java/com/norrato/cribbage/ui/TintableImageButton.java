@@ -51,6 +51,7 @@ public class TintableImageButton extends ImageButton {
 		// Index 0 is the first attribute declared in the styleable.
 		tintColors = a.getColorStateList(0);
 		a.recycle();
+		if (tintColors != null) applyTint();
 	}
 
 	@Override

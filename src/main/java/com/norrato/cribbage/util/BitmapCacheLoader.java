@@ -39,7 +39,7 @@ public class BitmapCacheLoader extends ImageLoader {
 	    }
 	    
 	    public void clearMemoryCache() { 
-	    	this.diskCache.clear();
+	    	this.memoryCache.evictAll();
 	    }
 	    
 	    public void clearAllCache() { 

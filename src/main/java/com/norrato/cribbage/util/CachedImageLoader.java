@@ -14,6 +14,7 @@ import com.android.volley.toolbox.ImageLoader;
  */
 public class CachedImageLoader extends ImageLoader {
 	private final Cache diskCache;
+	private final LruCache<String, Bitmap> memoryCache;
 
 	/**
 	 * Lookups and stores go straight to the map under ImageLoader's own keys.
@@ -28,6 +29,7 @@ public class CachedImageLoader extends ImageLoader {
 			}
 		});
 		diskCache = queue.getCache();
+		memoryCache = cache;
 	}
 
 	public void clearAllCache() {
@@ -39,6 +41,6 @@ public class CachedImageLoader extends ImageLoader {
 		diskCache.clear();
 	}
 	public void clearMemoryCache() {
-		diskCache.clear();
+		memoryCache.evictAll();
 	}
 }

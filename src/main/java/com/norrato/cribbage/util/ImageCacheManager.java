@@ -17,7 +17,7 @@ import com.android.volley.RequestQueue;
 public class ImageCacheManager {
 
 	/**
-	 * There is one instance per process. The context from the first getInstance call is kept, and
+	 * There is one instance per process. The application context from the first getInstance call is kept, and
 	 * later ones are ignored.
 	 */
 	private static ImageCacheManager instance;
@@ -28,7 +28,7 @@ public class ImageCacheManager {
 
 
 	private ImageCacheManager(Context context) {
-		appContext = context;
+		appContext = context.getApplicationContext();
 		// getRequestQueue reads appContext, so appContext has to be assigned before this call.
 		this.requestQueue = getRequestQueue();
 		bitmapCache = new LruCache<String, Bitmap>(52);

@@ -314,11 +314,11 @@ public byte[] generateSeed(final Context context,int bytesRequired) throws SeedE
     SeedGenerator sharedGenerator = new SecureRandomSeedGenerator();
     seed = sharedGenerator.generateSeed(bytesRequired);
 
-    // Called to load the next item from disk cache into main cache, if needed
-    checkDiskCache(context);
-
     try {
         cacheLock.lock();
+
+        // Called to load the next item from disk cache into main cache, if needed
+        checkDiskCache(context);
 
         while (bytesWritten < bytesRequired) {
             if (cacheOffset < cache.length) {
@@ -336,7 +336,11 @@ public byte[] generateSeed(final Context context,int bytesRequired) throws SeedE
             } else    {
                 // Only the remaining count is passed, and downloadBytes rounds it up to at least
                 // the current cache length.
+                if (context == null)
+                    throw new IOException("No context available to download random data.");
                 downloadBytes(bytesRequired - bytesWritten,false,context);
+                if (cacheOffset >= cache.length)
+                    throw new IOException("Random cache was not refreshed.");
             }
         }
 

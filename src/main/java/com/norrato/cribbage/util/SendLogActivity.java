@@ -61,6 +61,8 @@ public class SendLogActivity extends Activity {
 			log("CollectLogTask, gathering...");
 
 			final StringBuilder log = new StringBuilder();
+			Process process = null;
+			BufferedReader bufferedReader = null;
 			try {
 				ArrayList<String> commandLine = new ArrayList<String>();
 				commandLine.add("logcat");
@@ -73,8 +75,8 @@ public class SendLogActivity extends Activity {
 
 				// With "-d" logcat dumps its buffer and exits, so the read loop below ends. With
 				// the default arguments the command is "logcat -d -v time".
-				Process process = Runtime.getRuntime().exec(commandLine.toArray(new String[commandLine.size()]));
-				BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(process.getInputStream()));
+				process = Runtime.getRuntime().exec(commandLine.toArray(new String[commandLine.size()]));
+				bufferedReader = new BufferedReader(new InputStreamReader(process.getInputStream()));
 
 				String line;
 				while ((line = bufferedReader.readLine()) != null) {
@@ -83,6 +85,17 @@ public class SendLogActivity extends Activity {
 				}
 			} catch (IOException e) {
 				android.util.Log.e("AndroidLogCollector", "CollectLogTask.doInBackground failed", e);
+			} finally {
+				if (null != bufferedReader) {
+					try {
+						bufferedReader.close();
+					} catch (IOException e) {
+						e.printStackTrace();
+					}
+				}
+				if (null != process) {
+					process.destroy();
+				}
 			}
 
 			log("CollectLogTask, returning with log length:" + log.length());

@@ -23,7 +23,7 @@ public class VolleySingleton {
 	private VolleySingleton(Context context) {
 		// Must be set before getRequestQueue runs, because that method reads it. Only its
 		// application context is used.
-		appContext = context;
+		appContext = context.getApplicationContext();
 		requestQueue = getRequestQueue();
 
 		imageCache = new LruCache<String, Bitmap>(52);

@@ -82,10 +82,10 @@ class DiffieHellmanCryptoProvider {
 
         } 
 		catch (NoSuchAlgorithmException e) {
-			e.printStackTrace();
+			throw new IllegalStateException(e);
 		}  
 		catch (NoSuchPaddingException e) {
-            e.printStackTrace();
+            throw new IllegalStateException(e);
         }
 
 	}
@@ -95,15 +95,14 @@ class DiffieHellmanCryptoProvider {
 			this.cipher.init(Cipher.ENCRYPT_MODE, this.skeySpec, this.ivSpec);
 			return this.cipher.doFinal(data);
 		} catch (InvalidKeyException e) {
-			e.printStackTrace();
+			throw new IllegalStateException(e);
 		} catch (IllegalBlockSizeException e) {
-			e.printStackTrace();
+			throw new IllegalStateException(e);
 		} catch (BadPaddingException e) {
-			e.printStackTrace();
+			throw new IllegalStateException(e);
 		} catch (InvalidAlgorithmParameterException e) {
-			e.printStackTrace();
+			throw new IllegalStateException(e);
 		}
-		return null;
 	}
 
 	public byte[] decrypt(byte[] data) {

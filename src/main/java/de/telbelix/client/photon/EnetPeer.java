@@ -333,12 +333,12 @@ class EnetPeer extends PeerBase
 
 
         synchronized (m_sentReliableCommands) {
-        	m_sentReliableCommands = new LinkedList();
+        	m_sentReliableCommands.clear();
         }
 
         //init m_outgoingAcknowledgementsList
         synchronized(m_outgoingAcknowledgementsList) {
-        	m_outgoingAcknowledgementsList = new LinkedList();
+        	m_outgoingAcknowledgementsList.clear();
         }
     }
 
@@ -1009,7 +1009,7 @@ class EnetPeer extends PeerBase
 	                } else if (channel.containsUnreliableSequenceNumber(command.m_unreliableSequenceNumber)) {
 	                    // the list already contains one with that sequence number; discard.
 	                    if (debugOut.atLeast(DebugLevel.INFO)) {
-	                        this.getListener().debugReturn(DebugLevel.INFO, "command was received before! Old/New: " + channel.getIncomingUnreliableCommandsList().toArray()[command.m_unreliableSequenceNumber] + "/" + command);
+	                        this.getListener().debugReturn(DebugLevel.INFO, "command was received before! Old/New: " + channel.fetchUnreliableSequenceNumber(command.m_unreliableSequenceNumber) + "/" + command);
 	                    }
 	                    commandIsInSequence = false;
 	                } else {

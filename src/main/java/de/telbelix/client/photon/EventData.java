@@ -33,12 +33,12 @@ public class EventData
     /// <summary>Returns a string with minimal information about this event.</summary>
     public String ToString()
     {
-        return String.format( "Event {0}.", Code.toString() );
+        return String.format( "Event %s.", Code.toString() );
     }
 
     /// <summary>Returns a string with detailed information about this event.</summary>
     public String ToStringFull()
     {
-        return String.format( "Event {0}: {1}", Code, Parameters.toString() );
+        return String.format( "Event %s: %s", Code, Parameters.toString() );
     }
 }

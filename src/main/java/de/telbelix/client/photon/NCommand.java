@@ -225,6 +225,8 @@ class NCommand implements Comparable
                 break;
             case CT_VERIFYCONNECT:
                 short _peerId =  incomingStream.getShort();
+                // Skip the rest of the verify-connect body so the next command starts at the right offset.
+                incomingStream.get(new byte[CmdSizeVerifyConnect - HEADER_LENGTH - 2]);
                 // The server respond with a new peerId (the real peerID).
                 if (peer.m_peerID == -1)  // only if not set up already
                 {

@@ -120,7 +120,6 @@ class NConnect
             // After reporting ExceptionOnConnect, stopConnection also resets the peer.
             peer.getListener().debugReturn(DebugLevel.ERROR, e.getMessage());
             peer.getListener().onStatusChanged(StatusCode.ExceptionOnConnect);
-            peer.getListener().onStatusChanged(StatusCode.Disconnect);
             this.stopConnection();
 
             return false;

@@ -545,7 +545,7 @@ public abstract class PeerBase {
 			return true;
 		} else {
 			if (this.debugOut.value() >= DebugLevel.ERROR.value()) {
-				this.getListener().debugReturn(DebugLevel.ALL, "No regular operation UDP message: " + inBuff[0]);
+				this.getListener().debugReturn(DebugLevel.ERROR, "No regular operation UDP message: " + inBuff[0]);
 			}
 
 			return false;

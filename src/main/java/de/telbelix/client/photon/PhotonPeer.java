@@ -249,6 +249,7 @@ public abstract class PhotonPeer
             {
                 e.printStackTrace();
             }
+            return;
         }
 
         this.peerBase.m_channelCount = value;
@@ -372,9 +373,10 @@ public abstract class PhotonPeer
             {
                 e.printStackTrace();
             }
+            return;
         }
 
-        // The clamp applies in every state, including when the state check above has logged.
+        // The clamp applies only when the state check above has passed.
         if (value < 520)
         {
             value = 520;  // send buffer min is 520

@@ -8,6 +8,7 @@ import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.nio.BufferUnderflowException;
 import java.nio.ByteBuffer;
+import java.nio.charset.Charset;
 import java.util.Collections;
 import java.util.Enumeration;
 import java.util.HashMap;
@@ -322,6 +323,8 @@ public class Protocol {
       writer.writeByte('v');
 
     writer.writeShort(serObject.size());
+    if (serObject.isEmpty())
+      writer.writeByte(0);
     boolean first = true;
     for (Enumeration en = serObject.elements(); en.hasMoreElements(); ) {
       Object serVal = en.nextElement();
@@ -428,13 +431,13 @@ public class Protocol {
           serializeShort(writer, (short) data.length, false);
           writer.write(data);
         } catch (ArrayIndexOutOfBoundsException e) {
-          e.printStackTrace();
+          throw new IOException(e);
         } catch (IllegalArgumentException e) {
-          e.printStackTrace();
+          throw new IOException(e);
         } catch (IllegalAccessException e) {
-          e.printStackTrace();
+          throw new IOException(e);
         } catch (InvocationTargetException e) {
-          e.printStackTrace();
+          throw new IOException(e);
         }
       }
     }
@@ -548,11 +551,11 @@ public class Protocol {
   }
 
   private static String deserializeString(ByteBuffer reader) {
-    short len = reader.getShort();
+    int len = reader.getShort() & 0xFFFF;
     checkLength(reader, len);
     byte[] strbuf = new byte[len];
     reader.get(strbuf);
-    return new String(strbuf);
+    return new String(strbuf, Charset.forName("UTF-8"));
   }
 
   private static Byte[] deserializeByteArray(ByteBuffer reader) {
@@ -695,6 +698,8 @@ public class Protocol {
     Object ret;
 
     if (typeCode == 'y') {
+      if (len == 0)
+        return new Object[0][];
       Object firstElem = deserializeArray(reader);
       ret = Array.newInstance(firstElem.getClass(), len);
       Array.set(ret, 0, firstElem);
@@ -715,23 +720,23 @@ public class Protocol {
       ret = null;
 
       if (CodeDict.containsKey(cTypeCode)) {
-        try {
-          CustomType ct = (CustomType) CodeDict.get(cTypeCode);
-          ret = Array.newInstance(ct.Type, len);
-          for (int i = 0; i < len; i++) {
-            short elemSize = reader.getShort();
-            checkLength(reader, elemSize);
-            byte[] data = new byte[elemSize];
-            reader.get(data, 0, elemSize);
+        CustomType ct = (CustomType) CodeDict.get(cTypeCode);
+        ret = Array.newInstance(ct.Type, len);
+        for (int i = 0; i < len; i++) {
+          short elemSize = reader.getShort();
+          checkLength(reader, elemSize);
+          byte[] data = new byte[elemSize];
+          reader.get(data, 0, elemSize);
+          try {
             Object elem = ct.DeserializeFunction.invoke(null, new Object[] {data});
             Array.set(ret, i, elem);
+          } catch (IllegalArgumentException e) {
+            e.printStackTrace();
+          } catch (IllegalAccessException e) {
+            e.printStackTrace();
+          } catch (InvocationTargetException e) {
+            e.printStackTrace();
           }
-        } catch (IllegalArgumentException e) {
-          e.printStackTrace();
-        } catch (IllegalAccessException e) {
-          e.printStackTrace();
-        } catch (InvocationTargetException e) {
-          e.printStackTrace();
         }
       }
     }

@@ -32,9 +32,9 @@ public class ProtocolTest {
         TypedHashMap<String, Integer> typed = new TypedHashMap<>(String.class, Integer.class);
         typed.put("a", 1);
         Object[] values = { "text", (byte) -7, (short) 300, 70000, 1L << 40, 1.5f, 2.25, true, null, map, typed,
-                new Vector<Object>(Arrays.asList(3, 4)), new BigInteger("12345678901234567890") };
+                new Vector<Object>(Arrays.asList(3, 4)), new BigInteger("12345678901234567890"), new Vector<Object>(), "long".repeat(10000) };
         Object[][] arrays = { { new int[] { 1, 2 }, new Integer[] { 1, 2 } }, { new String[] { "a", "b" }, new String[] { "a", "b" } },
-                { new int[][] { { 1 }, { 2, 3 } }, new Integer[][] { { 1 }, { 2, 3 } } }, { new byte[] { 1, -2 }, new Byte[] { 1, -2 } },
+                { new int[][] { { 1 }, { 2, 3 } }, new Integer[][] { { 1 }, { 2, 3 } } }, { new int[0][], new Integer[0][] }, { new byte[] { 1, -2 }, new Byte[] { 1, -2 } },
                 { new Byte[] { 5 }, new Byte[] { 5 } }, { new byte[][] { { 1 }, { 2 } }, new Byte[][] { { 1 }, { 2 } } },
                 { new Object[] { "a", 1, null }, new Object[] { "a", 1, null } },
                 { new BigInteger[] { BigInteger.ONE, BigInteger.TEN }, new BigInteger[] { BigInteger.ONE, BigInteger.TEN } } };

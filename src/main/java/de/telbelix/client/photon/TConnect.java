@@ -21,7 +21,7 @@ class TConnect {
     /**
      * Set when this connection must no longer be used.
      */
-    boolean obsolete;
+    volatile boolean obsolete;
     
     /**
      * The socket; once connected, used to send.
@@ -221,7 +221,7 @@ class TConnect {
                 final int length = TConnect.MSG_HEADER_BYTES;
                 int currentOffset = 0;
                 buffer = new byte[length];
-                while (currentOffset < length) {
+                while (currentOffset < length && !connection.obsolete) {
                     int readNow;
                     try {
                         readNow = inputStream.read(buffer, currentOffset, length - currentOffset);
@@ -232,12 +232,15 @@ class TConnect {
                             break;
                         }
                     }
+                    catch (SocketTimeoutException e) {
+                        continue;
+                    }
                     catch (IOException e) {
                         if (connection.obsolete == false) {
                             connection.obsolete = true;
                             if (connection.peer.debugOut.value() >= DebugLevel.ERROR.value()) connection.peer.enqueueDebugReturn(DebugLevel.ERROR, "Receiving failed. SocketException: " + e.getMessage());
                         }
-                        continue;
+                        break;
                     }
                 }
                 // -15 is 0xF1 as a signed Java byte. On any other value buffer stays set, and its
@@ -247,7 +250,7 @@ class TConnect {
                     buffer = null;
                 }
                 else
-                    if (connection.peer.debugOut.value() >= DebugLevel.ERROR.value()) connection.peer.enqueueDebugReturn(DebugLevel.ERROR, String.format("Routing response did not start with: {0:x} but with: {1:x}-15", buffer[1]));
+                    if (connection.peer.debugOut.value() >= DebugLevel.ERROR.value()) connection.peer.enqueueDebugReturn(DebugLevel.ERROR, String.format("Routing response did not start with: %x but with: %x", 0xF1, buffer[0] & 0xFF));
             }
 
             // routing: ended
@@ -284,7 +287,10 @@ class TConnect {
                                     + ". All ok, just keep waiting for it...");
                         }
 
-                        if (read < 0) continue receiving;
+                        if (read < 0) {
+                            connection.obsolete = true;
+                            continue receiving;
+                        }
 
                         offset += read;
                     }
@@ -358,8 +364,11 @@ class TConnect {
                                     + ". All ok, just keep waiting for it...");
                         }
 
-                        // At end of stream the bytes read so far are still delivered below.
-                        if (read < 0) break;
+                        // At end of stream the connection ends and the partial message is dropped.
+                        if (read < 0) {
+                            connection.obsolete = true;
+                            continue receiving;
+                        }
                         newStream.write(data, 0, read);
                         offset += read;
                     }

@@ -254,7 +254,7 @@ class TPeer extends PeerBase
         }
         else
         {
-        	getListener().debugReturn(DebugLevel.ERROR, String.format("Error serializing operation! OpCode: {0} Parameters: {1}", operationCode, SupportClass.HashMapToString(parameters)));
+        	getListener().debugReturn(DebugLevel.ERROR, String.format("Error serializing operation! OpCode: %s Parameters: %s", operationCode, SupportClass.HashMapToString(parameters)));
         	message = null;
         }
         
@@ -444,7 +444,7 @@ class TPeer extends PeerBase
             if (getTrafficStatsEnabled())
             {
                 TrafficStatsOutgoing.increaseTotalPacketCount();
-                TrafficStatsOutgoing.addTotalCommandsInPackets(outgoingOpList.size());
+                TrafficStatsOutgoing.addTotalCommandsInPackets(1);
             }
             
 			rt.sendTcp(data);
@@ -576,7 +576,7 @@ class TPeer extends PeerBase
 		        disconnected();
 		        break;
 		    default:
-		        getListener().debugReturn(DebugLevel.ERROR, String.format("ERROR: Unknown Proxy-Response: {0}" + response));
+		        getListener().debugReturn(DebugLevel.ERROR, String.format("ERROR: Unknown Proxy-Response: %s", response));
 		        disconnected();
 		        break;
 		}

@@ -44,8 +44,8 @@ public class AesCrypto {
 		return cipher.doFinal(data);
 	}
 
-	private static void appendHexByte(StringBuffer hexString, byte b, boolean includeSpace) {
-		if(includeSpace) {
+	private static void appendHexByte(StringBuffer hexString, byte b, boolean lowerCase) {
+		if(lowerCase) {
 			hexString.append("0123456789abcdef".charAt((b>>4)&0x0F));
 			hexString.append("0123456789abcdef".charAt(b&0x0F));
 		} else {
@@ -133,11 +133,11 @@ public class AesCrypto {
 		return encrypt(password.substring(0, 16), input, false, true);
 	}
 
-	public static String generateSHA1(final String aInput, boolean useCapital) throws UnsupportedEncodingException, NoSuchAlgorithmException {
+	public static String generateSHA1(final String aInput, boolean returnLowerCase) throws UnsupportedEncodingException, NoSuchAlgorithmException {
 		MessageDigest mda = MessageDigest.getInstance("SHA-1");
 		mda.update(aInput.getBytes("UTF-8"));
 		byte []sha1hash = mda.digest();
-		return toHex(sha1hash, useCapital);        
+		return toHex(sha1hash, returnLowerCase);        
 	}
 
 	public static byte[] toByte(final String aHexString) {
@@ -153,12 +153,12 @@ public class AesCrypto {
 		return toHex(aByteArray, false);
 	}
 	
-	public static String toHex(byte[] aByteArray, boolean useCapital) {
+	public static String toHex(byte[] aByteArray, boolean returnLowerCase) {
 		if(aByteArray == null)
 			return "";
 		StringBuffer hexString = new StringBuffer(2*aByteArray.length); 
 		for (int i = 0; i < aByteArray.length; ++i)
-			appendHexByte(hexString, aByteArray[i], useCapital);
+			appendHexByte(hexString, aByteArray[i], returnLowerCase);
 		return hexString.toString();
 	} 
 
@@ -180,7 +180,7 @@ public class AesCrypto {
 		return toHex(aesEncryptCbc(keyBytes, noPadding ? padBytes(input.getBytes()) : input.getBytes(),noPadding));
 	}
 
-	public static String generateSHA1(byte[] data, boolean useCapital) {
+	public static String generateSHA1(byte[] data, boolean returnLowerCase) {
     	MessageDigest md = null;
         String digestString = null;
 		try {
@@ -190,7 +190,7 @@ public class AesCrypto {
 		}
         if(md != null) {
         	byte[] sha1Data = md.digest(data);
-        	digestString = toHex(sha1Data, useCapital);
+        	digestString = toHex(sha1Data, returnLowerCase);
         }
 		return digestString;        
     }

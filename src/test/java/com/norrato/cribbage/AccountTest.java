@@ -29,7 +29,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** The online account (issue 7) from the home screen's Multiplayer button, against the stand-in servers. */
+/** The online account from the home screen's Multiplayer button, against the stand-in servers. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountTest {
     @ClassRule

@@ -34,7 +34,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
- * The online lobby (issue 8) against the stand-in servers: players logged in as HomeActivity's LoginTask does, each
+ * The online lobby against the stand-in servers: players logged in as HomeActivity's LoginTask does, each
  * handed to a lobby started by Robolectric as launchGamesList does.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -41,7 +41,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 /**
- * Online games (issue 9): two players, each logged in on a connection of its own, meet in the lobby and play through
+ * Online games: two players, each logged in on a connection of its own, meet in the lobby and play through
  * their own game screens against the stand-in's game server.
  */
 @RunWith(RobolectricTestRunner.class)

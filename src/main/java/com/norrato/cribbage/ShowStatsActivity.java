@@ -544,7 +544,7 @@ public class ShowStatsActivity extends BaseActivity {
 		SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(getBaseContext());
 
         // playerId defaults to 0 when no id has been stored.
-        playerId = (long)(settings.getLong("playerId", 0));
+        playerId = settings.getLong("playerId", 0);
         
         boolean registrationCompleted = (boolean)(settings.getBoolean("registrationCompleted", false));
 		

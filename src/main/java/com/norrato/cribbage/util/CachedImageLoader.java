@@ -22,7 +22,7 @@ public class CachedImageLoader extends ImageLoader {
 	public CachedImageLoader(RequestQueue queue, final LruCache<String, Bitmap> cache) {
 		super(queue, new ImageLoader.ImageCache() {
 			public Bitmap getBitmap(String key) {
-				return (Bitmap)cache.get(key);
+				return cache.get(key);
 			}
 			public void putBitmap(String key, Bitmap b) {
 				cache.put(key, b);

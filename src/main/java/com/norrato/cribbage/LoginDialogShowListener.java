@@ -64,16 +64,15 @@ class LoginDialogShowListener implements DialogInterface.OnShowListener {
                 this.rememberBox.setVisibility(View.GONE);
                 showForgotButton = false;
             }
-            // -3 is DialogInterface.BUTTON_NEUTRAL. Null text with a null listener clears that
-            // button.
+            // Null text with a null listener clears the neutral button.
             if (showForgotButton) {
-                ((AlertDialog) dialogInterface).setButton(-3, "Forgot\nPassword", new ForgotPasswordClickListener(this));
+                ((AlertDialog) dialogInterface).setButton(DialogInterface.BUTTON_NEUTRAL, "Forgot\nPassword", new ForgotPasswordClickListener(this));
             } else {
-                ((AlertDialog) dialogInterface).setButton(-3, null, (DialogInterface.OnClickListener) null);
+                ((AlertDialog) dialogInterface).setButton(DialogInterface.BUTTON_NEUTRAL, null, (DialogInterface.OnClickListener) null);
             }
             // The button view already exists once the dialog shows, so its text and visibility
             // are set here as well.
-            Button forgotButton = ((AlertDialog) dialogInterface).getButton(-3);
+            Button forgotButton = ((AlertDialog) dialogInterface).getButton(DialogInterface.BUTTON_NEUTRAL);
             if (forgotButton != null) {
                 if (showForgotButton) {
                     forgotButton.setText("Forgot\nPassword");

@@ -11,9 +11,9 @@
 set -euo pipefail
 base=$1; build=$2; fw=$3
 
-command -v aapt >/dev/null || { echo "android-prepare: aapt not found; run ./setup.sh (apt-get install aapt android-framework-res)" >&2; exit 1; }
-command -v unzip >/dev/null || { echo "android-prepare: unzip not found; run ./setup.sh" >&2; exit 1; }
-[ -f "$fw" ] || { echo "android-prepare: $fw missing; run ./setup.sh (apt-get install android-framework-res)" >&2; exit 1; }
+command -v aapt >/dev/null || { echo "android-prepare: aapt not found; apt-get install aapt android-framework-res (or .ci/run)" >&2; exit 1; }
+command -v unzip >/dev/null || { echo "android-prepare: unzip not found; apt-get install unzip" >&2; exit 1; }
+[ -f "$fw" ] || { echo "android-prepare: $fw missing; apt-get install android-framework-res (or .ci/run)" >&2; exit 1; }
 
 unpack_aars() {  # $1 = dir holding *.aar files
   local a d

@@ -245,9 +245,9 @@ public class ReconnectTask extends AsyncTask<String, Integer, Long> implements L
         String pwdHash = null;
         try {
             byte[] bytes = pwd.getBytes("UTF-8");
-            String bsash = CryptoUtil.generateSHA1(bytes, true);
+            String passwordSha1 = CryptoUtil.generateSHA1(bytes, true);
 
-            pwdHash = CryptoUtil.generateSHA1(bsash + encryptedToken, true);
+            pwdHash = CryptoUtil.generateSHA1(passwordSha1 + encryptedToken, true);
         } catch (Exception ex) {
             ex.printStackTrace();
             return -1l;

@@ -22,6 +22,7 @@ import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
+import com.norrato.cribbage.client.ClientRoom;
 import com.norrato.cribbage.client.ConnectionHandler;
 import com.norrato.cribbage.client.NodeClient;
 import com.norrato.cribbage.model.Card;
@@ -125,8 +126,9 @@ public class OnlineGameTest {
             lobbies.get(i).pause().resume();
             ListView rooms = lobby.findViewById(R.id.lobbyRoomList);
             waitFor(() -> rooms.getAdapter().getCount() == 1);
+            boolean saved = ((ClientRoom) rooms.getAdapter().getItem(0)).isSavedGame();  // or already resumed by the other
             rooms.performItemClick(null, 0, 0);
-            latest().getListView().performItemClick(null, 0, 0);                          // Resume Game
+            if (saved) latest().getListView().performItemClick(null, 0, 0);             // Resume Game
             resumed[i] = game(lobby);
         }
         waitFor(() -> playedCards(resumed[1]).equals(played));

@@ -10,16 +10,16 @@ import java.security.InvalidAlgorithmParameterException;
 import java.security.InvalidKeyException;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
-import java.security.SecureRandom;
+import java.security.spec.InvalidKeySpecException;
 import java.util.zip.GZIPOutputStream;
 
 import javax.crypto.BadPaddingException;
 import javax.crypto.Cipher;
 import javax.crypto.IllegalBlockSizeException;
-import javax.crypto.KeyGenerator;
 import javax.crypto.NoSuchPaddingException;
-import javax.crypto.SecretKey;
+import javax.crypto.SecretKeyFactory;
 import javax.crypto.spec.IvParameterSpec;
+import javax.crypto.spec.PBEKeySpec;
 import javax.crypto.spec.SecretKeySpec;
 
 public class AesCrypto {
@@ -87,14 +87,15 @@ public class AesCrypto {
 		return output;
 	}
 	
-	private static byte[] deriveAesKey(byte[] aPassword) throws NoSuchAlgorithmException {
-		// Use this to generate a key
-		KeyGenerator kgen = KeyGenerator.getInstance("AES"); 
-		SecureRandom sr = SecureRandom.getInstance("SHA1PRNG");
-		sr.setSeed(aPassword);         
-		kgen.init(128, sr);
-		SecretKey skey = kgen.generateKey();
-		return skey.getEncoded();		
+	private static byte[] deriveAesKey(byte[] aPassword) throws NoSuchAlgorithmException, InvalidKeyException {
+		// PBKDF2 derives the same 128-bit key from the same password each time; the password is its own
+		// salt, as the hex output has no room for one
+		SecretKeyFactory kdf = SecretKeyFactory.getInstance("PBKDF2WithHmacSHA1");
+		try {
+			return kdf.generateSecret(new PBEKeySpec(new String(aPassword).toCharArray(), aPassword, 1000, 128)).getEncoded();
+		} catch (InvalidKeySpecException e) {
+			throw new InvalidKeyException(e);
+		}
 	}
 
 	public static String decrypt(String password, String input) throws InvalidAlgorithmParameterException, InvalidKeyException,

@@ -10,26 +10,26 @@ import java.security.InvalidAlgorithmParameterException;
 import java.security.InvalidKeyException;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
-import java.security.SecureRandom;
+import java.security.spec.InvalidKeySpecException;
 import java.util.zip.GZIPOutputStream;
 
 import javax.crypto.BadPaddingException;
 import javax.crypto.Cipher;
 import javax.crypto.IllegalBlockSizeException;
-import javax.crypto.KeyGenerator;
 import javax.crypto.NoSuchPaddingException;
-import javax.crypto.SecretKey;
+import javax.crypto.SecretKeyFactory;
 import javax.crypto.spec.IvParameterSpec;
+import javax.crypto.spec.PBEKeySpec;
 import javax.crypto.spec.SecretKeySpec;
 
 public class CryptoUtil {
-	private static byte[] deriveAesKey(byte[] key) throws NoSuchAlgorithmException {
-		KeyGenerator kgen = KeyGenerator.getInstance("AES");
-		SecureRandom sr = SecureRandom.getInstance("SHA1PRNG");		// Seeded PRNG so the derived key follows from the seed
-		sr.setSeed(key);
-		kgen.init(128, sr);
-		SecretKey skey = kgen.generateKey();
-		return skey.getEncoded();		
+	private static byte[] deriveAesKey(byte[] key) throws NoSuchAlgorithmException, InvalidKeyException {
+		SecretKeyFactory kdf = SecretKeyFactory.getInstance("PBKDF2WithHmacSHA1");		// PBKDF2 salted with the key itself (the hex output carries no salt), so the derived key follows from the key alone
+		try {
+			return kdf.generateSecret(new PBEKeySpec(new String(key).toCharArray(), key, 1000, 128)).getEncoded();
+		} catch (InvalidKeySpecException e) {
+			throw new InvalidKeyException(e);
+		}
 	}
 	
 	// Pads data with the byte 20 up to a multiple of the 16-byte block size

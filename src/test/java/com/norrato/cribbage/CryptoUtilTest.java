@@ -21,6 +21,10 @@ public class CryptoUtilTest {
         // the older format pads with byte 20, which the reader's trim() removes
         assertEquals("s3cret", CryptoUtil.decryptNoPadding(KEY, CryptoUtil.encryptNoPadding(KEY, "s3cret")).trim());
 
+        // a key derived from the key decrypts what it encrypted
+        assertEquals("s3cret", CryptoUtil.decrypt(KEY, CryptoUtil.encrypt(KEY, "s3cret", true, false), true, false));
+        assertEquals("s3cret", AesCrypto.decrypt(KEY, AesCrypto.encrypt(KEY, "s3cret", true, false), true, false));
+
         byte[] bytes = {0, 15, -1, -128, 127};
         assertEquals("000FFF807F", CryptoUtil.toHex(bytes));
         assertEquals("000fff807f", CryptoUtil.toHex(bytes, true));

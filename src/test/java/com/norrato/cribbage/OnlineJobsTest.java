@@ -2,12 +2,14 @@ package com.norrato.cribbage;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import android.preference.PreferenceManager;
 import com.norrato.cribbage.client.ConnectionHandler;
 import com.norrato.cribbage.client.LoginHandler;
 import com.norrato.cribbage.client.NodeClient;
+import com.norrato.cribbage.util.CribbageSeedGenerator;
 import com.norrato.cribbage.util.RemoteSeedGenerator;
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
@@ -24,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
+import org.uncommons.maths.random.SeedException;
 
 /** The app's online jobs against the stand-in servers (stubs/server). */
 @RunWith(RobolectricTestRunner.class)
@@ -40,6 +43,8 @@ public class OnlineJobsTest {
         String cache = PreferenceManager.getDefaultSharedPreferences(app).getString("rdo_cache", "");
         assertEquals(1200, cache.length());
         assertFalse(cache.matches("0+"));
+        // the older generator, asked without a context while its cache is used up, fails as a SeedException
+        assertThrows(SeedException.class, () -> new CribbageSeedGenerator().generateSeed(32));
     }
 
     @Test

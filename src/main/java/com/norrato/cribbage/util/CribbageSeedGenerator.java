@@ -112,7 +112,7 @@ public class CribbageSeedGenerator implements SeedGenerator
 	
     @Override
     public byte[] generateSeed(int length) throws SeedException {
-    	// With no context the disk cache is neither read nor written.
+    	// With no context the disk cache is neither read nor written, and no download can be made.
     	return generateSeed(null, length);
     }
 	
@@ -146,7 +146,11 @@ public class CribbageSeedGenerator implements SeedGenerator
             		cacheOffset += availableBytes;
             	} else {
                     // This can throw an IOException if the query fails.
+            		if (context == null)
+            			throw new IOException("No context available to download random data.");
             		downloadCache(length-bytesRead, false, context);
+            		if (cacheOffset >= cache.length)
+            			throw new IOException("Random cache was not refreshed.");
             	}	
             }
             // Saved after every call so consumed bytes are not handed out again after a restart.
@@ -233,8 +237,8 @@ public class CribbageSeedGenerator implements SeedGenerator
                     }
                 }
         	} else {
-        		// A non-200 reply returns normally with the cache unchanged, so the generateSeed
-        		// loop asks again.
+        		// A non-200 reply returns normally with the cache unchanged, and generateSeed then
+        		// fails with a SeedException.
         		log("refreshCache: Unable to fetch new data with response code:" + http_response);
         	}
     	} finally {

@@ -116,7 +116,7 @@ public class  AvatarPreference extends Preference {
         // parseInt throw NumberFormatException.
         try {
             return a.getInteger(index, 0);
-        } catch (ClassCastException cce) {
+        } catch (UnsupportedOperationException uoe) {
             return Integer.parseInt(a.getString(index));
         }
     }

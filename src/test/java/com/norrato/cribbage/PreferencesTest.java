@@ -63,6 +63,8 @@ public class PreferencesTest {
         click(preferences, "mug_preference");
         assertEquals("2", prefs.getString("difficulty_preference", "1"));
         assertTrue(prefs.getBoolean("count_preference", false) && prefs.getBoolean("mug_preference", false));
+        // an avatar default given as a numeric string reads as its number
+        assertEquals(2, new AvatarPreference(preferences).onGetDefaultValue(preferences.getResources().obtainTypedArray(R.array.values_board), 2));
     }
 
     @Test

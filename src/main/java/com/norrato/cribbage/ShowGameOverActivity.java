@@ -104,7 +104,7 @@ public class ShowGameOverActivity extends BaseActivity {
         Method method = null;
         boolean foundMethod = false;
         try {
-            method = View.class.getDeclaredMethod("setContentDescription",String.class);
+            method = View.class.getDeclaredMethod("setContentDescription",CharSequence.class);
             foundMethod = true;
         } catch (Exception e) {}
         if(foundMethod && method != null)  {

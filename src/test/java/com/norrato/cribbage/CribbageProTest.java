@@ -95,6 +95,9 @@ public class CribbageProTest {
             assertEquals(0, count("db_saves", "SELECT * FROM saves WHERE saveId=1 AND yourTotal<121 AND myTotal<121"));
         }
         assertTrue(ShadowLog.getLogsForTag("CribbagePro_PostReplay").stream().anyMatch(l -> l.msg.equals("Game Replay POSTED")));
+        // The game-over screen names the cards it shows for a screen reader.
+        ShowGameOverActivity overScreen = Robolectric.buildActivity(ShowGameOverActivity.class, over).setup().get();
+        assertNotNull(overScreen.findViewById(R.id.crib_card1).getContentDescription());
 
         // Deja Vu: the same first hand, dealt by the same dealer.
         List<Card> lastFirstHand = firstHand;

@@ -19,19 +19,19 @@ class LoginForgotPasswordListener implements DialogInterface.OnClickListener {
     public void onClick(DialogInterface dialog, int which) {
         // When a username is required, it must be 3 to 9 letters or digits before a reset is sent.
         // Otherwise the reset goes out with no username.
-        if(listener.requireUsername) {
+        if(listener.hasUsernameField) {
             String username = listener.usernameEdit.getText().toString();
             if(username==null || username.length()<3) {
-                Toast.makeText(listener.homeActivity.getApplicationContext(), "You must provide a username.", Toast.LENGTH_SHORT).show();
+                Toast.makeText(listener.activity.getApplicationContext(), "You must provide a username.", Toast.LENGTH_SHORT).show();
             } else if(username.length()>9) {
-                Toast.makeText(listener.homeActivity.getApplicationContext(), "Username must be 9 characters or less.", Toast.LENGTH_SHORT).show();
+                Toast.makeText(listener.activity.getApplicationContext(), "Username must be 9 characters or less.", Toast.LENGTH_SHORT).show();
             } else if(!username.matches("[0-9a-zA-Z]+")) {
-                Toast.makeText(listener.homeActivity.getApplicationContext(), "Username must be alphanumeric characters only.", Toast.LENGTH_SHORT).show();
+                Toast.makeText(listener.activity.getApplicationContext(), "Username must be alphanumeric characters only.", Toast.LENGTH_SHORT).show();
             } else {
-                HomeActivity.requestPasswordReset(listener.homeActivity, new Player(listener.homeActivity.playerId, username, null, null, listener.homeActivity.deviceId, null));
+                listener.activity.requestPasswordReset(new Player(listener.activity.playerId, username, null, null, listener.activity.deviceUuid, null));
             }
         } else {
-            HomeActivity.requestPasswordReset(listener.homeActivity, new Player(listener.homeActivity.playerId, null, null, null, listener.homeActivity.deviceId, null));
+            listener.activity.requestPasswordReset(new Player(listener.activity.playerId, null, null, null, listener.activity.deviceUuid, null));
         }
     }
 }

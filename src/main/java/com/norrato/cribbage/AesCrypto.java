@@ -10,16 +10,13 @@ import java.security.InvalidAlgorithmParameterException;
 import java.security.InvalidKeyException;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
-import java.security.spec.InvalidKeySpecException;
 import java.util.zip.GZIPOutputStream;
 
 import javax.crypto.BadPaddingException;
 import javax.crypto.Cipher;
 import javax.crypto.IllegalBlockSizeException;
 import javax.crypto.NoSuchPaddingException;
-import javax.crypto.SecretKeyFactory;
 import javax.crypto.spec.IvParameterSpec;
-import javax.crypto.spec.PBEKeySpec;
 import javax.crypto.spec.SecretKeySpec;
 
 public class AesCrypto {
@@ -88,14 +85,8 @@ public class AesCrypto {
 	}
 	
 	private static byte[] deriveAesKey(byte[] aPassword) throws NoSuchAlgorithmException, InvalidKeyException {
-		// PBKDF2 derives the same 128-bit key from the same password each time; the password is its own
-		// salt, as the hex output has no room for one
-		SecretKeyFactory kdf = SecretKeyFactory.getInstance("PBKDF2WithHmacSHA1");
-		try {
-			return kdf.generateSecret(new PBEKeySpec(new String(aPassword).toCharArray(), aPassword, 1000, 128)).getEncoded();
-		} catch (InvalidKeySpecException e) {
-			throw new InvalidKeyException(e);
-		}
+		// The same key CryptoUtil derives, so both read each other's output
+		return CryptoUtil.deriveAesKey(aPassword);
 	}
 
 	public static String decrypt(String password, String input) throws InvalidAlgorithmParameterException, InvalidKeyException,

@@ -23,7 +23,7 @@ import javax.crypto.spec.PBEKeySpec;
 import javax.crypto.spec.SecretKeySpec;
 
 public class CryptoUtil {
-	private static byte[] deriveAesKey(byte[] key) throws NoSuchAlgorithmException, InvalidKeyException {
+	static byte[] deriveAesKey(byte[] key) throws NoSuchAlgorithmException, InvalidKeyException {
 		SecretKeyFactory kdf = SecretKeyFactory.getInstance("PBKDF2WithHmacSHA1");		// PBKDF2 salted with the key itself (the hex output carries no salt), so the derived key follows from the key alone
 		try {
 			return kdf.generateSecret(new PBEKeySpec(new String(key).toCharArray(), key, 1000, 128)).getEncoded();
